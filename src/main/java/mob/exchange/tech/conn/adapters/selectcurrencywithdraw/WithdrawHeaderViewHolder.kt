@@ -1,0 +1,19 @@
+package mob.exchange.tech.conn.adapters.selectcurrencywithdraw
+
+import android.view.View
+import android.widget.TextView
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.adapters.delagates.DelegateViewHolder
+import mob.exchange.tech.conn.utils.extensions.gone
+
+/**
+ * The description view is hidden when null but never shown again here, so a recycled view keeps
+ * its hidden state.
+ */
+class WithdrawHeaderViewHolder(view: View) : DelegateViewHolder<WithdrawHeader>(view) {
+    override fun onBind(item: WithdrawHeader) {
+        itemView.findViewById<TextView>(R.id.tv_header).text = item.header
+        if (item.descriptions != null) itemView.findViewById<TextView>(R.id.tv_description).text = item.descriptions
+        else itemView.findViewById<TextView>(R.id.tv_description).gone()
+    }
+}

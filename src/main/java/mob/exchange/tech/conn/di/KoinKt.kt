@@ -1,0 +1,13 @@
+package mob.exchange.tech.conn.di
+
+/**
+ * Every module the Koin container loads; a binding outside these modules cannot be resolved.
+ */
+val appComponents = listOf(
+    viewModelModule,
+    utilsModule,
+    interactorModule,
+    repositoryModule,
+    networkModule,
+    storageModule
+)

@@ -1,0 +1,27 @@
+package mob.exchange.tech.conn.di
+
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.module.Module
+import org.koin.dsl.module
+
+/**
+ * Koin module that registers every screen view model; each definition is a lambda so a fresh
+ * instance is built per ViewModel owner, not shared.
+ */
+val viewModelModule: Module = module {
+    // Registration order carries no meaning; a view model missing here fails only when its screen
+    // first resolves it.
+    viewModel(definition = HomeTabViewModelDefinition)
+    viewModel(definition = HomeTabFavoriteViewModelDefinition)
+    viewModel(definition = RegistrationViewModelDefinition)
+    viewModel(definition = RegistrationResendViewModelDefinition)
+    viewModel(definition = RegistrationVerificationViewModelDefinition)
+    viewModel(definition = OtpDescriptionViewModelDefinition)
+    viewModel(definition = OtpBackupCodeViewModelDefinition)
+    viewModel(definition = OtpSavingViewModelDefinition)
+    viewModel(definition = OtpConfirmSavingViewModelDefinition)
+    viewModel(definition = OtpVerificationViewModelDefinition)
+    viewModel(definition = OtpCreateViewModelDefinition)
+    viewModel(definition = ManageOtpViewModelDefinition)
+    viewModel(definition = RecoveryInputEmailViewModelDefinition)
+}

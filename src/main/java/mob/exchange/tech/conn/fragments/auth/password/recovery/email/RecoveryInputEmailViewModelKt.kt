@@ -1,0 +1,1 @@
+package mob.exchange.tech.conn.fragments.auth.password.recovery.email

@@ -1,0 +1,6 @@
+package mob.exchange.tech.conn.models.auth.change_passwords
+
+/**
+ * Singleton success outcome of the password change.
+ */
+object ChangeSuccess : ChangePasswordResult()

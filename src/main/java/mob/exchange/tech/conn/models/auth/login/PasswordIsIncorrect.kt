@@ -1,0 +1,6 @@
+package mob.exchange.tech.conn.models.auth.login
+
+/**
+ * Singleton outcome with no payload.
+ */
+object PasswordIsIncorrect : LoginResult()

@@ -1,0 +1,16 @@
+package mob.exchange.tech.conn.models.cache
+
+import android.util.Log
+
+import io.reactivex.functions.Consumer
+
+import mob.exchange.tech.conn.models.TAG
+
+/**
+ * Logs symbol stream errors under the shared error tag.
+ */
+internal object RXCacheLinkWithWebSocket17 : Consumer<Throwable> {
+        override fun accept(t: Throwable?) {
+            Log.d(TAG.ERROR.tag, t?.localizedMessage)
+        }
+    }

@@ -1,0 +1,14 @@
+package mob.exchange.tech.conn.models.cache
+
+import io.reactivex.functions.Consumer
+
+import mob.exchange.tech.conn.models.rest.ActiveOrdersResponse
+
+/**
+ * Forwards order reports to the reports subject when one is set.
+ */
+internal object RXCacheLinkWithWebSocket22 : Consumer<List<ActiveOrdersResponse>> {
+        override fun accept(it: List<ActiveOrdersResponse>) {
+            RXCache.onReports?.onNext(it)
+        }
+    }

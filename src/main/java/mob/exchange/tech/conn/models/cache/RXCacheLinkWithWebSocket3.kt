@@ -1,0 +1,28 @@
+package mob.exchange.tech.conn.models.cache
+
+import io.reactivex.functions.Consumer
+
+import mob.exchange.tech.conn.models.rpc.params.OrderbookParams
+import mob.exchange.tech.conn.models.rpc.response.RPCNotification
+
+/**
+ * Keeps the per-symbol order book cache; null notifications from failed parsing are ignored.
+ */
+internal object RXCacheLinkWithWebSocket3 : Consumer<RPCNotification<OrderbookParams>?> {
+        override fun accept(it: RPCNotification<OrderbookParams>?) {
+            if (it == null) return
+
+            // A new symbol or a snapshot starts a fresh holder so the merge below builds from
+            // empty.
+            if (!RXCache.orderbookCache.containsKey(it.params.symbol) || it.method.contains("snapshotOrderbook", ignoreCase = true))
+                RXCache.orderbookCache[it.params.symbol] = RXCache.OrderbookHolder()
+
+            (RXCache.orderbookCache[it.params.symbol] as RXCache.OrderbookHolder?)?.apply {
+
+                // Ask and bid levels are merged into the holder separately.
+                mergeMap(this.ask, it.params.ask)
+                mergeMap(this.bid, it.params.bid)
+                return
+            }
+        }
+    }

@@ -1,0 +1,1 @@
+package mob.exchange.tech.conn.network.account.refresh.interceptor

@@ -1,0 +1,10 @@
+package mob.exchange.tech.conn.utils
+
+import android.util.Log
+
+/**
+ * Logs under the fixed tag "exception" and never rethrows.
+ */
+fun catch(e: Exception) {
+    Log.e("exception", e.localizedMessage ?: e.toString())
+}

@@ -1,0 +1,24 @@
+package mob.exchange.tech.conn.utils.flavorconstants
+
+const val DBLocale = "locale_changelly_pro"
+
+const val PrefsName = "changelly_pro_prefs"
+
+const val localizationEnabled = true
+
+const val skipPrivacyPolicy = true
+
+const val deposit2faErrorIsAvailable = false
+
+const val kycIsAvailable = true
+
+/**
+ * false keeps the fees and limits screens shown.
+ */
+const val skipFeesAndLimits = false
+
+const val apiTag = "refzzz33"
+
+const val defaultPair = "BTCUSDT"
+
+const val defaultSecondaryCurrency = "USD"
