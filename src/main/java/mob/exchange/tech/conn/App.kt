@@ -148,7 +148,7 @@ class App : Application() {
         fun createAPI(){
             // Replaces the shared api on each call; earlier references keep the old client.
             api = Retrofit.Builder()
-                    .baseUrl("https://api.pro.changelly.com/api/2/")
+                    .baseUrl(BuildConfig.BACKEND_URL)
                     .client(setupOkHttpClient())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

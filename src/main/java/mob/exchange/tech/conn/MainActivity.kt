@@ -65,7 +65,7 @@ import mob.exchange.tech.wss.WebSocketManager
 import mob.exchange.tech.wss.WebSocketManagerBuilder
 import mob.exchange.tech.wss.messages.ApplicationMessageDispatcher
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.threeten.bp.Duration
 
 class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
     private fun setupSockets() {
         val dispatcher = ApplicationMessageDispatcher()
         socket = WebSocketManagerBuilder(
-            url = "wss://api.exchange.example/api/2/ws",
+            url = BuildConfig.BACKEND_WS_URL,
             messageDispatcher = dispatcher,
             subscriptionManager = ApplicationSubscriptionManager,
             publicKey = Settings.publicKey(),

@@ -46,7 +46,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
- * Koin module binding each interactor interface to one implementation. Every binding is a single,
+ * Koin module binding each interactor interface to one implementation. Every binding but the
+ * currency detail one (a factory: it holds one screen's state) is a single,
  * so all callers share one instance per Koin container and any state an interactor holds lives as
  * long as that container.
  */
@@ -83,7 +84,7 @@ val interactorModule = module {
     }
     // ApiRightsStateScheduler is resolved by concrete class, not an interface, so it must be
     // declared under that exact type elsewhere.
-    single<ICurrencyDetailInteractor> {
+    factory<ICurrencyDetailInteractor> {
         CurrencyDetailInteractor(get<ICurrencyDetailRepository>(), get<ICurrencyBalanceRepository>(), get<ApiRightsStateScheduler>())
     }
 }

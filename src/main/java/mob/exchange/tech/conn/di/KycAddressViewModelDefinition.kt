@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Builds the address step's view model from the scope; the scope must resolve both interactors, or
  * Koin throws when the view model is requested.
  */
-private object KycAddressViewModelDefinition : Function2<Scope, DefinitionParameters, KycAddressViewModel> {
+internal object KycAddressViewModelDefinition : Function2<Scope, DefinitionParameters, KycAddressViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): KycAddressViewModel {
         return KycAddressViewModel(
             scope.get<IKycAddressInteractor>(),

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Same wiring as the address step but with the photo interactor; parameters are ignored, so any
  * passed at injection are dropped.
  */
-private object KycIdentityViewModelDefinition : Function2<Scope, DefinitionParameters, KycIdentityViewModel> {
+internal object KycIdentityViewModelDefinition : Function2<Scope, DefinitionParameters, KycIdentityViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): KycIdentityViewModel {
         return KycIdentityViewModel(
             scope.get<IKycPhotoInteractor>(),

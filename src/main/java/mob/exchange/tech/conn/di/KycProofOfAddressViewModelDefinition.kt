@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Proof of address reuses IKycPhotoInteractor from the identity step, so both screens get whatever
  * single binding the scope holds for it.
  */
-private object KycProofOfAddressViewModelDefinition : Function2<Scope, DefinitionParameters, KycProofOfAddressViewModel> {
+internal object KycProofOfAddressViewModelDefinition : Function2<Scope, DefinitionParameters, KycProofOfAddressViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): KycProofOfAddressViewModel {
         return KycProofOfAddressViewModel(
             scope.get<IKycPhotoInteractor>(),

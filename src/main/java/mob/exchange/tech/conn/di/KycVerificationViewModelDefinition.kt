@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Verification view model takes its interactor first and the session second; swapping the two
  * arguments breaks the constructor call because their types differ.
  */
-private object KycVerificationViewModelDefinition : Function2<Scope, DefinitionParameters, KycVerificationViewModel> {
+internal object KycVerificationViewModelDefinition : Function2<Scope, DefinitionParameters, KycVerificationViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): KycVerificationViewModel {
         return KycVerificationViewModel(
             scope.get<IKycVerificationInteractor>(),

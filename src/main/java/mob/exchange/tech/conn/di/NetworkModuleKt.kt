@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.di
 
+import mob.exchange.tech.conn.BuildConfig
 import mob.exchange.tech.conn.network.account.base.AccountClient
 import mob.exchange.tech.conn.network.account.base.KycClient
 import mob.exchange.tech.conn.network.account.executor.IRequestExecutor
@@ -21,13 +22,13 @@ private const val REFRESH_OTP_INTERCEPTOR = "refreshOtpInterceptor"
 val networkModule: Module = module {
     // The refresh API gets no interceptor, so the refresh interceptor can call it without looping
     // through itself.
-    single { SessionClient("https://reg.exchange.example/").refreshApi }
+    single { SessionClient(BuildConfig.BACKEND_LOGIN_URL).refreshApi }
 
     // The account API resolves the interceptor that refreshes the session through refreshApi.
-    single { AccountClient("https://reg.exchange.example/", get(named(REFRESH_INTERCEPTOR))).accountApi }
+    single { AccountClient(BuildConfig.BACKEND_LOGIN_URL, get(named(REFRESH_INTERCEPTOR))).accountApi }
 
     // The KYC API uses the separate KYC session interceptor instead of the refresh one.
-    single { KycClient("https://reg.exchange.example/", get(named(REFRESH_OTP_INTERCEPTOR))).kycApi }
+    single { KycClient(BuildConfig.BACKEND_LOGIN_URL, get(named(REFRESH_OTP_INTERCEPTOR))).kycApi }
 
     single<IRequestExecutor> { RequestExecutor() }
 

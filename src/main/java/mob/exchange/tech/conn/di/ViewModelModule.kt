@@ -2,6 +2,7 @@ package mob.exchange.tech.conn.di
 
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -24,4 +25,16 @@ val viewModelModule: Module = module {
     viewModel(definition = OtpCreateViewModelDefinition)
     viewModel(definition = ManageOtpViewModelDefinition)
     viewModel(definition = RecoveryInputEmailViewModelDefinition)
+    viewModel(definition = KycStartViewModelDefinition())
+    viewModel(definition = KycInputMobileViewModelDefinition())
+    viewModel(definition = KycVerifyMobileViewModelDefinition())
+    viewModel(definition = KycPersonViewModelDefinition())
+    viewModel(definition = KycAddressViewModelDefinition)
+    viewModel(definition = KycIdentityViewModelDefinition)
+    viewModel(definition = KycProofOfAddressViewModelDefinition)
+    viewModel(definition = KycVerificationViewModelDefinition)
+    viewModel(definition = SelectCountryKycViewModelDefinition())
+    viewModel(definition = CurrencyDetailViewModelDefinition())
+    viewModel(named(CurrencyListViewModelTag.VM_DEPOSIT.name), definition = CurrencyListDepositViewModelDefinition())
+    viewModel(named(CurrencyListViewModelTag.VM_ALL.name), definition = CurrencyListAllViewModelDefinition())
 }

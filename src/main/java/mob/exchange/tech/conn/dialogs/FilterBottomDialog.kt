@@ -202,12 +202,12 @@ class FilterBottomDialog(
     fun resetFilter() {
         filterData.reset()
 
-        findViewById<View>(com.pro.changelly.R.id.layout_custom_date)?.let {
+        findViewById<View>(R.id.layout_custom_date)?.let {
             setDate(0, it)
         }
 
         // Reset date filter
-        findViewById<LinearLayout>(com.pro.changelly.R.id.layout_date_filter)?.let { layout ->
+        findViewById<LinearLayout>(R.id.layout_date_filter)?.let { layout ->
             var i = 0
             val childCount = layout.childCount
             while (i < childCount) {
@@ -218,7 +218,7 @@ class FilterBottomDialog(
         }
 
         // Reset side filter
-        findViewById<LinearLayout>(com.pro.changelly.R.id.layout_side_filter)?.let { layout ->
+        findViewById<LinearLayout>(R.id.layout_side_filter)?.let { layout ->
             var i = 0
             val childCount = layout.childCount
             while (i < childCount) {

@@ -8,12 +8,12 @@ import mob.exchange.tech.conn.utils.Formatter
 
 class SymbolDtoExchangePairMapper: BaseMapper<List<SymbolDTO>, List<ExchangePair>> {
     override fun map(from: List<SymbolDTO>): List<ExchangePair> { return from.map { i -> ExchangePair(
-        id = i.symbol,
-        symbol = Formatter.symbol(i.symbol),
+        pairSymbol = i.symbol,
+        pairSymbolName = Formatter.symbol(i.symbol),
         price = Formatter.amount(i.price),
-        volume = Formatter.amountMarkets(i.volume),
-        percents = if (i.change24 == 0.0) "0%" else String.format(Locale.US, "%+.2f%%",  i.change24),
-        diff = i.change24
+        volumeBtc = Formatter.amountMarkets(i.volume),
+        changePercentString = if (i.change24 == 0.0) "0%" else String.format(Locale.US, "%+.2f%%",  i.change24),
+        changePercentDouble = i.change24
     )
     } }
 }

@@ -17,7 +17,7 @@ class TransactionHistoryMapper : BaseMapper<List<TransactionHistoryResponce>, Li
                     amount = Formatter.amount(i.amount),
                     status = CurrencyTransactionHistory.STATUS.mapStatus(i.status),
                     type = CurrencyTransactionHistory.TYPE.mapType(i.type),
-                    date = Formatter.standardDateFormat(i.createdAt)
+                    createdAt = Formatter.standardDateFormat(i.createdAt)
             )
         }
     }

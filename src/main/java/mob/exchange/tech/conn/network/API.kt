@@ -90,7 +90,7 @@ interface API {
             @Field("currency") currency: String,
             @Field("amount") amount: Double,
             @Field("address") address: String,
-            @Field("paymentId") paymentId: String,
+            @Field("paymentId") paymentId: String?,
             @Field("includeFee") includeFee: Boolean? = true
     ): Observable<WithdrawResponse>
 

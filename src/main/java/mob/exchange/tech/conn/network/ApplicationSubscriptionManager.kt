@@ -66,7 +66,7 @@ object ApplicationSubscriptionManager: SubscriptionManager {
     ) {
         update(
             Subscription(
-                Subscription.Type.NEW_ORDER, null,
+                Subscription.Type.NEW_ORDER, Subscription.Action.NONE,
                 NewOrderParams((NewOrderParams.generateOrderId()), symbol, side, price, type, timeInForce, expireTime, quantity, stopPrice, postOnly),
                 "newOrder"
             )

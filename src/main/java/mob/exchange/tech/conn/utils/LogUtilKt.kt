@@ -5,6 +5,8 @@ import android.util.Log
 /**
  * Logs under the fixed tag "exception" and never rethrows.
  */
-fun catch(e: Exception) {
+fun catch_(e: Exception) {
     Log.e("exception", e.localizedMessage ?: e.toString())
 }
+
+fun Exception.catch_() = catch_(this)

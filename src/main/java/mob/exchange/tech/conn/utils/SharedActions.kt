@@ -244,7 +244,7 @@ object SharedActions {
                 dialogAlert.dismiss()
                 imageOnScreen = false
             }
-            dialogAlert?.window?.findViewById<ImageButton>(com.pro.changelly.R.id.btn_close_alert)?.setOnClickListener {
+            dialogAlert?.window?.findViewById<ImageButton>(R.id.btn_close_alert)?.setOnClickListener {
                 dialogAlert.dismiss()
                 imageOnScreen = false
             }
@@ -287,7 +287,7 @@ object SharedActions {
                 dialogAlert.dismiss()
                 imageOnScreen = false
             }
-            dialogAlert?.window?.findViewById<ImageButton>(com.pro.changelly.R.id.btn_close_alert)?.setOnClickListener {
+            dialogAlert?.window?.findViewById<ImageButton>(R.id.btn_close_alert)?.setOnClickListener {
                 afterFinishFragment.invoke()
                 dialogAlert.dismiss()
                 imageOnScreen = false

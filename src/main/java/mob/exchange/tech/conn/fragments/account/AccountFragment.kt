@@ -64,16 +64,15 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
 
         listView.adapter = balanceAdapter
 
-        button_show_hide?.isChecked = Settings.isFilterBalancesEnabled
+        button_show_hide?.isChecked = Settings.isFilterBalancesEnabled()
         button_show_hide?.jumpDrawablesToCurrentState()
 
-        // getCurrencies(true) skips low balances, matching the toggle being forced on by
-        // setupClickListeners.
-        balanceAdapter.setData(getCurrencies(true))
-        balanceAdapter.setFullData(getCurrencies(true))
+        // The list follows the toggle restored from Settings just above.
+        balanceAdapter.setData(getCurrencies(button_show_hide?.isChecked ?: false))
+        balanceAdapter.setFullData(getCurrencies(button_show_hide?.isChecked ?: false))
         balanceAdapter.notifyDataSetChanged()
 
-        search_view?.setOnTextChangedListener {
+        search_view?.onTextChangedListener = {
             val name = it.toUpperCase()
             // The filter always runs against fullData, so the visible list is never narrowed step
             // by step. Deleting characters brings back rows that an earlier, longer query hid.
@@ -83,7 +82,7 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
             AppCache.accountSearch = it
         }
         search_view?.setHint(resources.getString(R.string.search_currency))
-        search_view?.setLeftIconPadding(R.dimen.account_search_icon_padding)
+        search_view?.leftIconPadding = R.dimen.account_search_icon_padding
         setupClickListeners()
 
         // Restoring the saved query after the listener is attached runs the filter once, so the
@@ -141,7 +140,7 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
             // onToggleSoftKeyboard only collapses the toolbar, giving the search field more room.
             KeyboardUtils.addKeyboardToggleListener(requireActivity(), this)
             if (Navigation.checkFragmentIsCurrent(this)) {
-                rateUsConditionHandler.setFragmentManager(childFragmentManager)
+                rateUsConditionHandler.fragmentManager = childFragmentManager
                 rateUsConditionHandler.start()
                 updateBalances()
                 // The last known estimate is drawn at once, so the labels are filled before the
@@ -301,13 +300,8 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
             balanceAdapter.notifyDataSetChanged()
             // The choice is saved only after the adapter is updated, and it is read back in
             // onViewCreated.
-            Settings.isFilterBalancesEnabled = isChecked
+            Settings.setFilterBalancesEnabled(isChecked)
         }
-        // Setting the toggle here, after its listener is attached, fires the listener, so the list
-        // is rebuilt with low balances skipped and true is written back to Settings. That
-        // overrides the value restored from Settings in onViewCreated, so the filter starts on
-        // each time the view is created.
-        button_show_hide.isChecked = true
 
     }
 

@@ -148,7 +148,7 @@ class TransferFragment(): BaseFragmentNavigation() {
             Navigation.replaceTop(ExchangeFragment().apply { arguments = Bundle().apply { putString("symbol", it) } }, FlowTag.EXCHANGE)
         }
         setViewMorePairs {
-            Navigation.replaceTop(MarketsFragment.getInstance(searchCurrency = currency ?: ""), FlowTag.MARKETS)
+            Navigation.replaceTop(MarketsFragment.getInstance(searchText = currency ?: ""), FlowTag.MARKETS)
         }
 
     }
@@ -174,7 +174,7 @@ class TransferFragment(): BaseFragmentNavigation() {
             else AnalyticsManager.sendEvent(AnalyticsManager.Event.AccountBalanceToTradingClicked)
 
             val text = requireView().findViewById<EditText?>(R.id.transfer_amount_et)?.text?.toString()
-            if (!text.isNullOrEmpty()) {
+            if (!text.isNullOrEmpty() && text.toDoubleOrNull() != null) {
                 // Disabled before the request so a second tap cannot send a duplicate transfer;
                 // both the success and error paths re-enable it.
                 requireView().findViewById<Button>(R.id.transfer_to_btn).isClickable = false

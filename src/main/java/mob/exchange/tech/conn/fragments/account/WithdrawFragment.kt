@@ -149,12 +149,12 @@ class WithdrawFragment : BaseFragmentNavigation() {
                                 // HTTP errors go to the shared withdraw error handler, which is
                                 // given a callback that shows the locked-withdraw-key alert. Other
                                 // errors are only logged.
-                                ErrorWrapper.onWithdrawError(this, err) {
+                                with(ErrorWrapper) { onWithdrawError(err) {
                                     SharedActions.showKeyAlert(
                                         requireContext(),
                                         R.string.locked_withdraw_key
                                     )
-                                }
+                                } }
                             } else {
                                 Crashlytics.logException(err)
                             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 open class BaseAuthViewModel<T> : ViewModel() {
 
-    protected open val state = MutableLiveData<T>()
+    open val state = MutableLiveData<T>()
     protected var currentJob: Job? = null
 
     protected fun executeTask(action: suspend CoroutineScope.() -> Unit) {

@@ -46,7 +46,7 @@ class DetailMarketTrades : BaseFragmentNavigation(), TradesDetail {
         // the subscription below run with an empty key.
         symbol = arguments?.getString(TAG.SYMBOL.tag) ?: ""
 
-        presenter.setSymbol(symbol)
+        presenter.symbol = symbol
 
         tradesAdapter = DetailTradesRecyclerAdapter()
         tradesAdapter.setSymbol(symbol)
@@ -138,6 +138,6 @@ class DetailMarketTrades : BaseFragmentNavigation(), TradesDetail {
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
-        this.presenter.setViewIsVisible(visible)
+        this.presenter.viewIsVisible = visible
     }
 }

@@ -36,9 +36,9 @@ abstract class KycBaseFragment(containerId: Int) : BaseFragmentNavigation(contai
             handleRefreshState(refreshState)
         }
 
-        twoFaDialog.setOnAction { viewModel.checkOtpCode(it) }
+        twoFaDialog.onAction = { viewModel.checkOtpCode(it) }
         // Closing the popup while the session still needs a refresh leaves the KYC flow
-        twoFaDialog.setOnDismiss {
+        twoFaDialog.onDismiss = {
             // A true state means the refresh has not succeeded yet, so the pending request is
             // cancelled before leaving.
             if (viewModel.refreshStateLiveData.value?.state == true) {
@@ -59,7 +59,7 @@ abstract class KycBaseFragment(containerId: Int) : BaseFragmentNavigation(contai
         }
         // The error flag is read through once, so a repeated state does not show the same error
         // twice.
-        twoFaDialog.setError(refreshState.isError.once)
-        twoFaDialog.setProgress(refreshState.inProgress)
+        twoFaDialog.isError = refreshState.isError.once
+        twoFaDialog.isProgress = refreshState.inProgress
     }
 }

@@ -71,7 +71,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
     ): View {
 
         val view = inflater.inflate(R.layout.fragment_history, container, false)
-        viewPager = view.findViewById(com.pro.changelly.R.id.markets_viewpager)
+        viewPager = view.findViewById(R.id.markets_viewpager)
         tabLayout = view.findViewById(R.id.markets_tab_layout)
 
 
@@ -314,7 +314,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
                         chosenDateInMillis = filterData.endDate
                     filterData.startDate = chosenDateInMillis
 
-                    filterBottomDialog.findViewById<TextView>(com.pro.changelly.R.id.tv_start_date)
+                    filterBottomDialog.findViewById<TextView>(R.id.tv_start_date)
                 } else {
                     // This mirrors the start branch: an end earlier than the current start is
                     // raised to the start, so startDate <= endDate holds after either pick.
@@ -322,7 +322,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
                         chosenDateInMillis = filterData.startDate
                     filterData.endDate = chosenDateInMillis
 
-                    filterBottomDialog.findViewById<TextView>(com.pro.changelly.R.id.tv_end_date)
+                    filterBottomDialog.findViewById<TextView>(R.id.tv_end_date)
                 }
 
                 // The label shows the clamped value, not the raw pick, so the dialog always

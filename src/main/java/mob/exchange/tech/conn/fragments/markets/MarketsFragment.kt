@@ -27,7 +27,7 @@ import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.search.SearchEditText
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 /**
  * Markets list screen: search box, sort bar and a tab pager of market lists, opening a symbol on

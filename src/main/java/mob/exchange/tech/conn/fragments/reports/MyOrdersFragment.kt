@@ -181,7 +181,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                 }
             }
         } catch (e: Exception) {
-            e.catch_()
+            catch_(e)
         }
         rvAdapter.notifyDataSetChanged()
     }
@@ -224,9 +224,6 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                     restoreFilter()
                     setDefaultFilterIfExists()
                 }
-                // clear() disposes every subscription in the bag, including the wssReports stream
-                // added in onViewCreated or refreshFromParent, not only this request.
-                compositeDisposable.clear()
             }, {
                 ErrorWrapper.parseAPIError(it) {
                     // The access-denied flag is set only on this exact server message and reset on
@@ -238,7 +235,6 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh_order)?.isRefreshing = false
                 requireView().findViewById<TextView>(R.id.tv_info_orders)?.text = getString(R.string.cannot_upload)
                 requireView().findViewById<TextView>(R.id.tv_info_orders)?.visibility = View.VISIBLE
-                compositeDisposable.clear()
             }))
     }
 
@@ -250,7 +246,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
     }
 
     private fun setDefaultFilterIfExists() {
-        (parentFragment as? ReportsFragment)?.currencyForFilter?.let {
+        (parentFragment as? ReportsFragment)?.getCurrencyForFilter()?.let {
             filterName(it)
         }
     }
@@ -302,7 +298,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                     if (res == "Order not found") {
                         // An order that is no longer found is treated as already cancelled and
                         // reported with a specific alert instead of the generic error.
-                        SharedActions.showKeyAlert(requireContext(), R.string.order_already_canceled, type = 4)
+                        SharedActions.showKeyAlert(requireContext(), R.string.order_already_canceled, alignment = 4)
                     } else {
                         ErrorWrapper.onError(error)
                     }
@@ -352,7 +348,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
             try {
                 filterAdapterData(text.split(Formatter.splitPattern))
             } catch (e: Exception) {
-                e.catch_()
+                catch_(e)
                 filterAdapterData(text)
             }
         } else {
@@ -391,7 +387,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
         try {
             // Needs the parent view and its search box; any failure is reported and leaves the
             // list unfiltered by name.
-            filterName(parentFragment!!.view!!.findViewById<CustomSearchView>(com.pro.changelly.R.id.csv_reports_search).text)
+            filterName(parentFragment!!.view!!.findViewById<CustomSearchView>(R.id.csv_reports_search).text)
         } catch (e: Exception) {
             ErrorWrapper.onError(e)
         }

@@ -369,7 +369,7 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
             filterName(
                 (parentFragment ?: throw NullPointerException())
                     .view
-                    ?.findViewById<CustomSearchView>(com.pro.changelly.R.id.csv_reports_search)
+                    ?.findViewById<CustomSearchView>(R.id.csv_reports_search)
                     ?.text!!
             )
         } catch (ex: Exception) {

@@ -61,7 +61,7 @@ class ReportsFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
             }
         })
 
-        requireView().findViewById<FilterInfoView>(R.id.report_filter_info).setClickListener(this)
+        requireView().findViewById<FilterInfoView>(R.id.report_filter_info).clickListener = this
 
         // The currency argument is read once, and the arguments are then cleared, so a recreated
         // view does not apply the same default filter again. getCurrencyForFilter also consumes it
@@ -102,7 +102,7 @@ class ReportsFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
             // The rate-us flow starts only when this fragment is the current navigation entry. It
             // is dismissed whenever the fragment becomes hidden.
             if (Navigation.checkFragmentIsCurrent(this)) {
-                rateUsConditionHandler.setFragmentManager(childFragmentManager)
+                rateUsConditionHandler.fragmentManager = childFragmentManager
                 rateUsConditionHandler.start()
             }
 
@@ -206,11 +206,11 @@ class ReportsFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
                     val titleView = if (isFirstDateClicked) {
                         if (filterData.endDate < date) date = filterData.endDate
                         filterData.startDate = date
-                        filterBottomDialog?.findViewById<TextView>(com.pro.changelly.R.id.tv_start_date)
+                        filterBottomDialog?.findViewById<TextView>(R.id.tv_start_date)
                     } else {
                         if (filterData.startDate > date) date = filterData.startDate
                         filterData.endDate = date
-                        filterBottomDialog?.findViewById<TextView>(com.pro.changelly.R.id.tv_end_date)
+                        filterBottomDialog?.findViewById<TextView>(R.id.tv_end_date)
                     }
 
                     titleView?.text = Formatter.dateFormatDMYOnly.format(date)
@@ -244,7 +244,7 @@ class ReportsFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
             getString(R.string.one_week), getString(R.string.custom)
         )
         filterBottomDialog = FilterBottomDialog(requireContext(), periodItems, filterData)
-        filterBottomDialog?.setFilterBottomDialogListener(filterBottomDialogListener)
+        filterBottomDialog?.filterBottomDialogListener = filterBottomDialogListener
         recoverBottomSheetDialogState()
     }
 

@@ -9,11 +9,11 @@ import mob.exchange.tech.conn.utils.navigation.flow.FlowTag
  */
 class ReportsRootFragment : BaseRootFragmentNavigation() {
 
-    override fun getFirstFragment(): NavigationFragment {
+    override val firstFragment: NavigationFragment get() {
         return ReportsFragment()
     }
 
-    override fun getFlowTag(): FlowTag {
+    override val flowTag: FlowTag get() {
         return FlowTag.ORDERS
     }
 }

@@ -42,7 +42,7 @@ open class KycBaseInteractor(
         result.value?.let {
             val model = KycVerification(
                 status = KycStatus.mapKycStatus(it.status),
-                reason = it.requestReason ?: it.message ?: ""
+                comment = it.requestReason ?: it.message ?: ""
             )
             kycRepository.setVerification(model)
         }

@@ -16,7 +16,7 @@ class KycSessionInteractor(private val api: SessionApi) {
         try {
             val request = RefreshOtpRequest(
                 session = Settings.session,
-                otp = otp
+                passcode = otp
             )
             val response = api.refreshToken(request)
             when {

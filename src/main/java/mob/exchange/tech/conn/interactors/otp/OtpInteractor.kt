@@ -22,16 +22,16 @@ class OtpInteractor(
 ) : IOtpInteractor {
 
 
-    override suspend fun createOtp(otp: String): OtpResult<OtpMeta> {
+    override suspend fun createOtp(otp: String?): OtpResult<OtpMeta> {
         try {
             val result = optRepository.toptCreate(
-                otp = otp
+                otpCode = otp
             )
             return OtpResult(
                 result = OtpMeta(
-                    backup_password = result.backup_password,
-                    otp_id = result.otp_id,
-                    otp_link = result.otp_link
+                    backupCode = result.backup_password,
+                    otpId = result.otp_id,
+                    link = result.otp_link
                 )
             )
         }catch (ce : CancellationException) {
@@ -47,7 +47,7 @@ class OtpInteractor(
 
             return OtpResult(
                 result = OtpActivateResult(
-                    accessToken = optRepository.toptActivate(otpId = optId, otp = passcode).access_token
+                    accessToken = optRepository.toptActivate(otpId = optId, passcode = passcode).access_token
                 )
             )
         }catch (ce: CancellationException) {
@@ -64,10 +64,10 @@ class OtpInteractor(
                 if ( e.code() == 400 && responceBody.contains(ACTIVATE_WRONG_CODE) ) {
 
                     // Only this branch returns a result without an access token. Callers tell it
-                    // apart from success by isWrongCode.
+                    // apart from success by wrongOtp.
                     OtpResult(
                         result = OtpActivateResult(
-                            isWrongCode = true
+                            wrongOtp = true
                         )
                     )
 
@@ -93,7 +93,7 @@ class OtpInteractor(
     override suspend fun confirmCreateOtp(token: String): OtpResult<Boolean> {
         try {
             return OtpResult(
-                result = optRepository.toptConfirm(otp = token)
+                result = optRepository.toptConfirm(token = token)
             )
         } catch (ce: CancellationException) {
             return OtpResult(isCancelled = true)
@@ -130,7 +130,7 @@ class OtpInteractor(
     override suspend fun deleteOtp(id: Long, code: String): OtpResult<Boolean> {
         try {
             return OtpResult(
-                result = optRepository.deleteTotp(otp_id = id, otp = code)
+                result = optRepository.deleteTotp(id = id, code = code)
             )
         } catch (ce: CancellationException) {
             return OtpResult(isCancelled = true)
@@ -143,7 +143,7 @@ class OtpInteractor(
     override suspend fun confirmDeleteOtp(token: String): OtpResult<Boolean> {
         try {
             return OtpResult(
-                result = optRepository.confirmDeleteTotp(otp = token)
+                result = optRepository.confirmDeleteTotp(token = token)
             )
         } catch (ce: CancellationException) {
             return OtpResult(isCancelled = true)

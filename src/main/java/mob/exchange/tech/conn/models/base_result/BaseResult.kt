@@ -11,9 +11,8 @@ open class BaseResult<T>(
      * Set once at construction from the error's throwable; null error or throwable means not
      * cancelled.
      */
-    private var isCancel: Boolean = error?.throwable is CancellationException
+    val isCancel: Boolean = error?.throwable is CancellationException
 
-    fun isCancel(): Boolean = isCancel
     constructor(throwable: Throwable) : this(null, BaseError(throwable))
     /**
      * Allows returning a partial value together with the failure.

@@ -8,7 +8,7 @@ class Action(val value: Boolean) {
     /**
      * return once transferred value or false if value is transferred
      */
-    fun getOnce(): Boolean {
+    val once: Boolean get() {
         // The first call returns value and marks it handled; every later call returns false, even
         // when value was true.
         return when {

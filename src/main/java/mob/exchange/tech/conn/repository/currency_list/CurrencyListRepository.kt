@@ -9,7 +9,7 @@ import mob.exchange.tech.conn.models.rest.CurrencyResponse
  * holds at that moment.
  */
 class CurrencyListRepository : ICurrencyListRepository {
-    override fun getCurrency(currency: String): CurrencyResponse {
+    override fun getCurrency(currency: String): CurrencyResponse? {
         return RXCache.getCurrency(currency)
     }
 

@@ -4,7 +4,7 @@ import mob.exchange.tech.conn.models.rest.BalanceResponse
 import mob.exchange.tech.conn.models.rest.CurrencyResponse
 
 interface ICurrencyListRepository {
-    fun getCurrency(currency: String): CurrencyResponse
+    fun getCurrency(currency: String): CurrencyResponse?
     fun getAllCurrencies(): List<CurrencyResponse>
     /**
      * Returns a mutable list, so callers may change it in place.

@@ -161,8 +161,8 @@ class LoginRepository(
                     val apiKeys = response.body()
                     if (apiKeys != null)
                         LoginApiKeys(
-                            privateKey = apiKeys.privateKey,
-                            publicKey = apiKeys.publicKey
+                            private_key = apiKeys.privateKey,
+                            public_key = apiKeys.publicKey
                         )
                     else LoginApiError()
                 }

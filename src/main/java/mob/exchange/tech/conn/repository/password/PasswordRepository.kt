@@ -36,7 +36,7 @@ class PasswordRepository(private val loginApi: AccountApi) : IPasswordRepository
                 // wrapped in an HttpException built from this response.
                 when (code()) {
                     200 -> ResetApiSuccess
-                    else -> ResetApiError(error = HttpException(this), customMessage = message())
+                    else -> ResetApiError(e = HttpException(this), message = message())
                 }
             }
         } catch (ce: CancellationException) {
@@ -44,7 +44,7 @@ class PasswordRepository(private val loginApi: AccountApi) : IPasswordRepository
         } catch (e: Exception) {
             // Network and parsing failures become an error result carrying the exception and its
             // message, which may be null.
-            ResetApiError(error = e, customMessage = e.message)
+            ResetApiError(e = e, message = e.message)
         }
     }
 
@@ -58,13 +58,13 @@ class PasswordRepository(private val loginApi: AccountApi) : IPasswordRepository
                     200 -> ResetApiSuccess
                     // 400 means the reset token is no longer valid
                     400 -> ResetApiTokenExpired
-                    else -> ResetApiError(error = HttpException(this), customMessage = message())
+                    else -> ResetApiError(e = HttpException(this), message = message())
                 }
             }
         } catch (ce: CancellationException) {
             ResetApiCancel
         } catch (e: Exception) {
-            ResetApiError(error = e, customMessage = e.message)
+            ResetApiError(e = e, message = e.message)
         }
     }
 
@@ -85,14 +85,14 @@ class PasswordRepository(private val loginApi: AccountApi) : IPasswordRepository
                     // this phrase; any other 400 returns the body text as the message.
                     code() == 400 && errorString.contains(INCORRECT_OLD_PASSWORD_MESSAGE) ->
                         ChangeApiWrongPassword
-                    code() == 400 -> ChangeApiError(customMessage = errorString)
-                    else -> ChangeApiError(customMessage = message())
+                    code() == 400 -> ChangeApiError(message = errorString)
+                    else -> ChangeApiError(message = message())
                 }
             }
         } catch (ce: CancellationException) {
             ChangeApiCancel
         } catch (e: Exception) {
-            ChangeApiError(error = e, customMessage = e.message)
+            ChangeApiError(e = e, message = e.message)
         }
     }
 }

@@ -17,3 +17,5 @@ fun Float.scale(accuracy: Int): String {
     // ties round to even.
     return BigDecimal(this.toDouble()).setScale(accuracy, RoundingMode.HALF_EVEN).toPlainString()
 }
+
+fun Int.dip(): Int = toFloat().dip().toInt()

@@ -11,6 +11,11 @@ import mob.exchange.tech.conn.utils.navigation.flow.FlowTag
 import mob.exchange.tech.conn.utils.navigation.flow.getFlowTag
 import mob.exchange.tech.conn.utils.navigation.listeners.ActiveFlowListener
 
+/**
+ * Milliseconds allowed between two back presses for them to count as one exit gesture.
+ */
+private const val DOUBLE_TAP_EXIT_DELAY = 2000L
+
 object Navigation {
 
     private val fragmentLifeCycleListener = FragmentLifecycleListener()
@@ -33,7 +38,7 @@ object Navigation {
         flows[flow]
     }
 
-    fun getCurrentFragment() = getCurrentRootFragment()?.currentFragment
+    fun getCurrentFragment() = getCurrentRootFragment()?.getCurrentFragment()
 
     fun getFragmentCount(): Int {
         return getCurrentRootFragment()?.fragmentsCount ?: 0
@@ -345,9 +350,9 @@ object Navigation {
         if (!isAttached) return
 
         activity?.let {
-            // A second back press within 2000 ms finishes the activity; otherwise the toast is
-            // shown and the time of this press is recorded.
-            if (System.currentTimeMillis() - lastTimeExitTap < 2000) {
+            // A second back press within DOUBLE_TAP_EXIT_DELAY ms finishes the activity; otherwise
+            // the toast is shown and the time of this press is recorded.
+            if (System.currentTimeMillis() - lastTimeExitTap < DOUBLE_TAP_EXIT_DELAY) {
                 lastTimeExitTap = 0
                 activity?.finish()
                 // exitToast builds a new Toast on every read, so this cancel targets a different

@@ -18,7 +18,7 @@ abstract class NavigationRootFragment : Fragment(), VisibilityListener {
     abstract val firstFragment: NavigationFragment?
     open fun canRemoveFirstScreenOnGoBack(): Boolean = false
 
-    abstract fun getFlowTag(): FlowTag
+    abstract val flowTag: FlowTag
 
     /**
      * Takes the first fragment the child manager lists, assuming replace() leaves only the top
@@ -30,7 +30,7 @@ abstract class NavigationRootFragment : Fragment(), VisibilityListener {
     val canGoBack: Boolean
         get() = getCurrentFragment()?.canGoBack() ?: true
 
-    fun getFragmentsCount(): Int? = attachedFragmentManager?.backStackEntryCount
+    val fragmentsCount: Int? get() = attachedFragmentManager?.backStackEntryCount
 
     private val attachedFragmentManager: FragmentManager?
         get() = if (isAdded) childFragmentManager else null
@@ -45,7 +45,7 @@ abstract class NavigationRootFragment : Fragment(), VisibilityListener {
      */
     fun goForward(fragment: NavigationFragment, animation: Animation? = null) {
         navigationLog("GoForward").d("root: %s, fragment: %s", this::class.java.simpleName, fragment::class.java.simpleName)
-        fragment.setFlowTag(getFlowTag())
+        fragment.setFlowTag(flowTag)
         attachedFragmentManager?.beginTransaction()?.let { transaction ->
             animation?.transition?.let { transaction.setTransition(it) }
             when (val anim = animation?.custom) {

@@ -16,5 +16,5 @@ class IndicatorHeaderDelegate : Delegate<IndicatorHeader>(IndicatorHeader::class
     override fun onCreateViewHolder(view: View): DelegateViewHolder<IndicatorHeader> =
         IndicatorHeaderViewHolder(view)
 
-    override fun getLayout(): Int = R.layout.header_indicator
+    override val layout: Int get() = R.layout.header_indicator
 }

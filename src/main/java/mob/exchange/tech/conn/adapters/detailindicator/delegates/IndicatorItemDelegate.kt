@@ -42,9 +42,9 @@ abstract class IndicatorItemDelegate<T : Indicator>(
         // The listener must be set before any click can reach it, so it is wired here rather than
         // at bind time.
         val viewHolder = getViewHolder(itemView)
-        viewHolder.setExpandedView(expandedView)
-        viewHolder.setDividerView(dividerView)
-        viewHolder.setChangeListener(indicatorChangeListener)
+        viewHolder.expandedView = expandedView
+        viewHolder.dividerView = dividerView
+        viewHolder.changeListener = indicatorChangeListener
         viewHolder.itemView.setOnClickListener {
             // Reports the opposite of the holder's current state at its adapter position; the
             // listener decides what changes, since the click never toggles the views itself.
@@ -61,5 +61,5 @@ abstract class IndicatorItemDelegate<T : Indicator>(
 
     abstract fun getViewHolder(view: View): IndicatorViewHolder<T>
 
-    override fun getLayout(): Int = R.layout.item_indicator
+    override val layout: Int get() = R.layout.item_indicator
 }

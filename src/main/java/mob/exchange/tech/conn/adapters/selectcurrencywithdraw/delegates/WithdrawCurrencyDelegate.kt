@@ -35,5 +35,5 @@ class WithdrawCurrencyDelegate(
                 }
             }
 
-    override fun getLayout(): Int = R.layout.item_withdraw_currency
+    override val layout: Int = R.layout.item_withdraw_currency
 }

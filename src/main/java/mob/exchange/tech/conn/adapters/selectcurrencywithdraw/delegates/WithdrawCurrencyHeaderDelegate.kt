@@ -13,5 +13,5 @@ import mob.exchange.tech.conn.adapters.selectcurrencywithdraw.WithdrawHeaderView
 class WithdrawCurrencyHeaderDelegate : Delegate<WithdrawHeader>(WithdrawHeader::class.java) {
 
     override fun onCreateViewHolder(view: View): DelegateViewHolder<WithdrawHeader> = WithdrawHeaderViewHolder(view)
-    override fun getLayout(): Int = R.layout.header_withdraw_currency
+    override val layout: Int = R.layout.header_withdraw_currency
 }

@@ -15,5 +15,5 @@ class WithdrawEmptySearchResultDelegate : Delegate<WithdrawEmptySearchResult>(Wi
     override fun onCreateViewHolder(view: View): DelegateViewHolder<WithdrawEmptySearchResult> =
         WithdrawEmptySearchResultViewHolder(view)
 
-    override fun getLayout(): Int = R.layout.item_withdraw_empty_search_result
+    override val layout: Int = R.layout.item_withdraw_empty_search_result
 }

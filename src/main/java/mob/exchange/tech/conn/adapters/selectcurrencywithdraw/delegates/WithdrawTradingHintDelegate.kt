@@ -18,6 +18,6 @@ class WithdrawTradingHintDelegate : Delegate<WithdrawTradingHint>(WithdrawTradin
     override fun onCreateViewHolder(view: View): WithdrawTradingHintViewHolder = WithdrawTradingHintViewHolder(view)
 
 
-    override fun getLayout(): Int = R.layout.item_withdraw_currency_info
+    override val layout: Int = R.layout.item_withdraw_currency_info
 
 }

@@ -16,7 +16,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.search.SearchEditText
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 abstract class CurrencyListFragment : BaseFragmentNavigation(R.layout.fragment_currency_list) {
@@ -39,11 +39,11 @@ abstract class CurrencyListFragment : BaseFragmentNavigation(R.layout.fragment_c
 
         requireView().findViewById<RecyclerView>(R.id.rvCurrency).adapter = recyclerAdapter
         requireView().findViewById<SearchEditText>(R.id.searchView).apply {
-            setSearchIconIsAvailable(false)
-            setDoOnExit { Navigation.goBack() }
+            searchIconIsAvailable = false
+            doOnExit = { Navigation.goBack() }
             // Every text change refilters in the view model and pushes a new list through the
             // observer.
-            setOnTextChangedListener { viewModel.onTextChanged(it) }
+            onTextChangedListener = { viewModel.onTextChanged(it) }
         }
         // Tied to viewLifecycleOwner so a recreated view re-subscribes without stacking observers;
         // LiveData redelivers the held list, so loading ends at once on return.

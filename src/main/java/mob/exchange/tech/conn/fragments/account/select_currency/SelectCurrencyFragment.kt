@@ -13,7 +13,7 @@ import mob.exchange.tech.conn.models.rest.CurrencyResponse
 import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.navigation.Navigation
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 class SelectCurrencyFragment : CurrencyListFragment(){

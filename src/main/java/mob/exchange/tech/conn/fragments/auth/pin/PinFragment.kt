@@ -39,7 +39,7 @@ import kotlinx.android.synthetic.main.fragment_pin.view.*
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.dialogs.LogoutDialog
@@ -157,7 +157,7 @@ class PinFragment : BaseFragmentNavigation() {
             vibrate(true)
             pin = pin.dropLast(1)
             pinTmp = pinTmp.dropLast(2)
-            animate(keyboard.findViewById<ImageButton>(com.pro.changelly.R.id.pin_confirm), R.anim.confirm_pin_animation)
+            animate(keyboard.findViewById<ImageButton>(R.id.pin_confirm), R.anim.confirm_pin_animation)
         } else {
             vibrate(true)
             onPinChanged()
@@ -303,7 +303,7 @@ class PinFragment : BaseFragmentNavigation() {
             if (it is ImageButton) {
                 if (it.id == R.id.pin_undo) {
                     undo()
-                } else if (it.id == com.pro.changelly.R.id.pin_confirm) {
+                } else if (it.id == R.id.pin_confirm) {
                     confirm()
                 }
             }
@@ -394,7 +394,7 @@ class PinFragment : BaseFragmentNavigation() {
      * first of the dialog callback and the 2-second delay moves on.
      */
     fun onPinCreated(pin: String) {
-        keyboard.findViewById<ImageButton>(com.pro.changelly.R.id.pin_confirm).isClickable = false
+        keyboard.findViewById<ImageButton>(R.id.pin_confirm).isClickable = false
         Settings.setPin(pin)
         if (changeingPin) {
             SharedActions.showCustomSnackbar(
@@ -418,7 +418,7 @@ class PinFragment : BaseFragmentNavigation() {
     private fun goNextScreen() {
         handler.removeCallbacks(runnable)
         pinDialog?.hide()
-        if (Navigation.isAttached()) {
+        if (Navigation.isAttached) {
             goToHome()
         } else {
             navigateToHome = true

@@ -9,7 +9,7 @@ import androidx.transition.TransitionManager
 
 import kotlinx.android.synthetic.main.fragment_currency_detail.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.BaseFragmentNavigation
@@ -45,13 +45,13 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
     }
     private val exchangePairsDialog: ExchangePairsDialog by lazy {
         ExchangePairsDialog(requireContext(), currencyName).apply {
-            setOnPairClick { openExchangeFragment(it) }
-            setOnMorePairsClick { openMarketsFragment() }
+            onPairClick = { openExchangeFragment(it) }
+            onMorePairsClick = { openMarketsFragment() }
         }
     }
     private val transferToMainDialog: TransferToMainDialog by lazy {
         TransferToMainDialog(requireContext()).apply {
-            setOnTransferToMainClick { openTransferFragment("main") }
+            onTransferToMainClick = { openTransferFragment("main") }
         }
     }
 
@@ -60,7 +60,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
     private val viewModel by viewModel<CurrencyDetailViewModel>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        viewModel.setCurrencyName(currencyName)
+        viewModel.currencyName = currencyName
         viewModel.requestData()
 
         rvTransactionHistory.adapter = historyAdapter
@@ -114,7 +114,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
         viewModel.showError.observe(viewLifecycleOwner, Observer {
             // once lets each error produce a single toast, so redelivery to a new view lifecycle
             // does not repeat it.
-            if (it.once) showToast(R.string.something_wrong_try_later)
+            if (it.once) requireContext().showToast(R.string.something_wrong_try_later)
         })
 
         tvCurrency.text = Formatter.currency(currencyName)
@@ -135,8 +135,8 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
             when (viewModel.apiRightWithdraw?.value) {
                 ApiRightsStateScheduler.State.ALLOWED -> {
                     // Funds only on the trading balance must first be moved to the main balance
-                    when { !viewModel.isMainBalanceEmpty() -> openWithdrawFragment()
-                        !viewModel.isTradingBalanceEmpty() -> transferToMainDialog.show() }
+                    when { !viewModel.isMainBalanceEmpty -> openWithdrawFragment()
+                        !viewModel.isTradingBalanceEmpty -> transferToMainDialog.show() }
                 }
                 ApiRightsStateScheduler.State.DENIED -> showKeyAlert(R.string.locked_withdraw_key)
             }
@@ -151,9 +151,9 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
                 // A null list (pairs not loaded yet) does not match size == 0, so the check falls
                 // through to the balance check and may open the dialog before items are set.
                 viewModel.exchangePairs.value?.size == 0 ->
-                    showToast(R.string.no_exchange_pairs)
-                viewModel.isTradingBalanceEmpty() ->
-                    showToast(R.string.trading_balance_is_empty)
+                    requireContext().showToast(R.string.no_exchange_pairs)
+                viewModel.isTradingBalanceEmpty ->
+                    requireContext().showToast(R.string.trading_balance_is_empty)
                 else -> exchangePairsDialog.show()
             }
         }
@@ -181,7 +181,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
 
     private fun setTransferButton() {
         // Disabled only when both balances are empty, since a transfer can go either way.
-        if (viewModel.isMainBalanceEmpty() && viewModel.isTradingBalanceEmpty()) btnTransfer.showActionDisabled(false)
+        if (viewModel.isMainBalanceEmpty && viewModel.isTradingBalanceEmpty) btnTransfer.showActionDisabled(false)
         else btnTransfer.showActionEnabled()
     }
 
@@ -189,7 +189,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
         // Withdraw stays enabled while the right is still unknown (null value); only an explicit
         // DENIED or an empty main balance disables it.
         if (viewModel.apiRightWithdraw?.value != ApiRightsStateScheduler.State.DENIED
-            && !viewModel.isMainBalanceEmpty()) btnWithdraw.showActionEnabled()
+            && !viewModel.isMainBalanceEmpty) btnWithdraw.showActionEnabled()
         else btnWithdraw.showActionDisabled(true)
     }
 
@@ -197,7 +197,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
         // Exchange is hidden only when pairs have actually loaded and are empty; a null list (not
         // yet loaded) keeps the current visibility. Visibility is only ever turned on when the
         // currency allows pay-in, so a currency without pay-in never shows it from here.
-        if (viewModel.isTradingBalanceEmpty() || (viewModel.exchangePairs.value != null && viewModel.exchangePairs.value?.size == 0)) {
+        if (viewModel.isTradingBalanceEmpty || (viewModel.exchangePairs.value != null && viewModel.exchangePairs.value?.size == 0)) {
             tvExchange.gone()
         } else if (viewModel.currency.value?.payinEnabled == true) {
             tvExchange.visible()
@@ -261,7 +261,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
     }
 
     private fun openMarketsFragment() {
-        Navigation.replaceTop(MarketsFragment.getInstance(currencyForFilter = currencyName), FlowTag.MARKETS)
+        Navigation.replaceTop(MarketsFragment.getInstance(searchText = currencyName), FlowTag.MARKETS)
     }
 
     private fun openReportFragment() {

@@ -145,7 +145,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
                                                                                 candleDataSet
                                                                           else
                                                                                 lineTypeChartDataSet
-    private var currencyAccuracy = 0
+    internal var currencyAccuracy = 0
 
     var fractionSize = 2
         set(value) {
@@ -170,7 +170,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
     private val macdCalculator = MACDCalculator(candleDataSet, lineMACDDataSet, lineMACDSignalDataSet, barMACDDataSet)
     private val rsiCalculator = RSICalculator(candleDataSet, lineRSIDataSet)
 
-    private var settings = ChartSettings()
+    internal var settings = ChartSettings()
 
     private val compositeDisposable = CompositeDisposable()
 
@@ -191,11 +191,11 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        volumeCalculator.setColors(color(requireContext(), R.color.positive), color(requireContext(), R.color.negative))
-        macdCalculator.setColors(color(requireContext(), R.color.positive), color(requireContext(), R.color.negative))
+        volumeCalculator.setColors(requireContext().color(R.color.positive), requireContext().color(R.color.negative))
+        macdCalculator.setColors(requireContext().color(R.color.positive), requireContext().color(R.color.negative))
 
         arguments?.let {
-            (presenter as CandlesChartPresenter<ChartView>).setPeriod(it.getString(TAG.PERIOD.tag, "D1"))
+            (presenter as CandlesChartPresenter<ChartView>).period = it.getString(TAG.PERIOD.tag, "D1")
         }
     }
 
@@ -234,18 +234,18 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         } else 0f
 
     private fun getSymbolInfo() {
-        val symbolPrice = RXCache.getSymbol(presenter.getSymbol())
+        val symbolPrice = RXCache.getSymbol(presenter.symbol)
         symbolPrice?.let {
             calculateAccuracy(it)
         } ?: run {
             compositeDisposable.addAll(RXCache.wssSymbol.observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ calculateAccuracy(it) }, { it.printStackTrace() }))
-            ApplicationSubscriptionManager.getSymbol(presenter.getSymbol())
+            ApplicationSubscriptionManager.getSymbol(presenter.symbol)
         }
     }
 
     private fun calculateAccuracy(symbol: SymbolResponse) {
-        currencyAccuracy = Formatter.getNumberAfterDot(symbol.getTickSize().toBigDecimal())
+        currencyAccuracy = Formatter.getNumberAfterDot(symbol.tickSize.toBigDecimal())
         // Axis labels start four digits coarser than the tick size and calcAccuracy widens them
         // only when the visible range needs it; a negative start is passed on as is.
         axisAccuracy = currencyAccuracy - 4
@@ -368,7 +368,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineTypeChartDataSet.getEntryForIndex(index).apply {
             this.x = index.toFloat()
             this.y = candle.close.toFloat()
-            this.data = parseDate(candle.timestamp)
+            this.data = candle.timestamp.parseDate()
         }
 
         candleDataSet.addEntry(candle.toEntry(index))
@@ -402,7 +402,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         updateRightPrice()
         updateAxis()
         // Last x the drag listener allows, half a candle past the last index of this batch.
-        dragListener.highestX = (data.size - 0.5).toFloat().roundX()
+        dragListener.highestX = roundX((data.size - 0.5).toFloat())
 
         if (topChart != null) {
             // Only the data set of the active chart type is attached; the other stays detached
@@ -505,7 +505,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
      */
     private fun updateRightPrice() {
         candleDataSet.getEntryForXValue(candleDataSet.xMax, 0f).apply {
-            formatString( data as Date).let{
+            (data as Date).formatString().let{
                 this@CandlesChart.candleIndexes[it]?.let { index ->
                     val candle = this@CandlesChart.candleArray.getOrNull(index)
                     candle?.let { c->
@@ -561,9 +561,9 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
      */
     private fun applyPaddingToChart(price: String) {
 
-        val topOffset = dip(16f)
-        val bottomOffset = dip(96f)
-        val rightPaddingBase = dip(16f)
+        val topOffset = 16f.dip()
+        val bottomOffset = 96f.dip()
+        val rightPaddingBase = 16f.dip()
         val textRightPadding = Paint().apply {
             textSize = 10F * resources.displayMetrics.scaledDensity
         }.measureText(price)
@@ -591,7 +591,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             lineDataSet.apply {
                 setDrawValues(false)
                 setDrawCircles(false)
-                color = color(requireContext(), if ( index == 0) R.color.bb_center_line else COLOR_BB_LINE)
+                color = requireContext().color(if ( index == 0) R.color.bb_center_line else COLOR_BB_LINE)
                 setDrawCircleHole(false)
                 axisDependency = YAxis.AxisDependency.RIGHT
                 highLightColor = Color.TRANSPARENT
@@ -606,7 +606,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             setDrawValues(false)
             fillAlpha = 30
             setDrawFilled(true)
-            fillColor = color(requireContext(), COLOR_BB_LINE)
+            fillColor = requireContext().color(COLOR_BB_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             fillFormatter = IFillFormatter { _, _ ->
                 topChart?.let { chart ->
@@ -620,7 +620,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             setDrawValues(false)
             fillAlpha = 255
             setDrawFilled(true)
-            fillColor = color(requireContext(), R.color.backgroundDark)
+            fillColor = requireContext().color(R.color.backgroundDark)
             axisDependency = YAxis.AxisDependency.RIGHT
             fillFormatter =  IFillFormatter { _, _ ->
                 topChart?.let { chart ->
@@ -640,7 +640,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineMADataSet.apply {
             setDrawValues(false)
             setDrawCircles(false)
-            color = color(requireContext(), COLOR_MA_LINE)
+            color = requireContext().color(COLOR_MA_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             highLightColor = Color.TRANSPARENT
             isHighlightEnabled = false
@@ -649,7 +649,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineEMADataSet.apply {
             setDrawValues(false)
             setDrawCircles(false)
-            color = color(requireContext(), COLOR_EMA_LINE)
+            color = requireContext().color(COLOR_EMA_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             highLightColor = Color.TRANSPARENT
             isHighlightEnabled = false
@@ -658,7 +658,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineMACDDataSet.apply {
             setDrawValues(false)
             setDrawCircles(false)
-            color = color(requireContext(), COLOR_MACD_FIRST_LINE)
+            color = requireContext().color(COLOR_MACD_FIRST_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             highLightColor = Color.TRANSPARENT
             isHighlightEnabled = false
@@ -667,7 +667,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineMACDSignalDataSet.apply {
             setDrawValues(false)
             setDrawCircles(false)
-            color = color(requireContext(), COLOR_MACD_SECOND_LINE)
+            color = requireContext().color(COLOR_MACD_SECOND_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             highLightColor = Color.TRANSPARENT
             isHighlightEnabled = false
@@ -676,7 +676,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineRSIDataSet.apply {
             setDrawValues(false)
             setDrawCircles(false)
-            color = color(requireContext(), COLOR_RSI_LINE)
+            color = requireContext().color(COLOR_RSI_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             isHighlightEnabled = false
         }
@@ -685,17 +685,17 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
           val gradient = GradientDrawable(
               GradientDrawable.Orientation.TOP_BOTTOM,
              intArrayOf(
-                 color(requireContext(), R.color.primary_25),
-                 color(requireContext(), R.color.transparent)
+                 requireContext().color(R.color.primary_25),
+                 requireContext().color(R.color.transparent)
              )
           )
             setDrawValues(false)
             setDrawCircles(false)
             setDrawFilled(true)
             axisDependency = YAxis.AxisDependency.RIGHT
-            color = color(requireContext(), R.color.primary)
+            color = requireContext().color(R.color.primary)
             fillDrawable = gradient
-            highLightColor =  color(requireContext(), R.color.transparent)
+            highLightColor =  requireContext().color(R.color.transparent)
             fillFormatter = IFillFormatter { _, _ ->
                 topChart?.let { chart ->
                      chart.axisRight?.axisMinimum
@@ -722,10 +722,10 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             color = Color.rgb(80, 80, 80)
             shadowColor = Color.LTGRAY
             shadowWidth = .7f
-            decreasingColor = color(requireContext(), R.color.negative)
+            decreasingColor = requireContext().color(R.color.negative)
             decreasingPaintStyle = Paint.Style.FILL
             increasingPaintStyle = Paint.Style.FILL
-            increasingColor = color(requireContext(), R.color.positive)
+            increasingColor = requireContext().color(R.color.positive)
             axisDependency = YAxis.AxisDependency.RIGHT
         }
 
@@ -755,7 +755,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         lineMAVolumeDataSet.apply {
             setDrawValues(false)
             setDrawCircles(false)
-            color = color(requireContext(), COLOR_MA_LINE)
+            color = requireContext().color(COLOR_MA_LINE)
             axisDependency = YAxis.AxisDependency.RIGHT
             highLightColor = Color.TRANSPARENT
             isHighlightEnabled = false
@@ -775,8 +775,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             setNoDataText("")
 
             axisRight.apply {
-                gridColor = color(requireContext(), R.color.border)
-                textColor = color(requireContext(), R.color.textPrimary_50)
+                gridColor = requireContext().color(R.color.border)
+                textColor = requireContext().color(R.color.textPrimary_50)
                 position = YAxis.YAxisLabelPosition.OUTSIDE_CHART
                 setDrawLabels(true)
                 setDrawGridLines(true)
@@ -798,7 +798,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
 
            description.apply {
                isEnabled = false
-               textColor = color(requireContext(), R.color.textPrimary_50)
+               textColor = requireContext().color(R.color.textPrimary_50)
                textSize = 10f
            }
 
@@ -838,7 +838,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
 
                     // The entry date is turned back into the timestamp key to find the candle
                     // index for the tooltip.
-                    val index = formatString(e.data as Date).let {
+                    val index = (e.data as Date).formatString().let {
                         candleIndexes[it]
                     } ?: return
 
@@ -865,10 +865,10 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             xAxis.apply {
                 setDrawLabels(true)
                 setDrawGridLines(false)
-                textColor = color(requireContext(), R.color.textPrimary_50)
+                textColor = requireContext().color(R.color.textPrimary_50)
                 position = XAxis.XAxisPosition.BOTTOM
                 labelCount = 4
-                axisLineColor = color(requireContext(), R.color.textPrimary_50)
+                axisLineColor = requireContext().color(R.color.textPrimary_50)
             }
 
             isScaleXEnabled = true
@@ -879,14 +879,14 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
                 override fun getFormattedValue(value: Float, axis: AxisBase): String {
                     return candleDataSet.getEntryForXValue(value, 0f)?.let {
                         val date = it.data as Date
-                       Formatter.chartDate(date, (presenter as CandlesChartPresenter<ChartView>).getPeriod())
+                       Formatter.chartDate(date, (presenter as CandlesChartPresenter<ChartView>).period)
                     } ?: ""
                 }
             }
 
             axisRight.apply {
-                gridColor = color(requireContext(), R.color.border)
-                textColor = color(requireContext(), R.color.textPrimary)
+                gridColor = requireContext().color(R.color.border)
+                textColor = requireContext().color(R.color.textPrimary)
                 position = YAxis.YAxisLabelPosition.OUTSIDE_CHART
                 setExtraOffsets(0f, 50f, 0f, 0f)
                 setDrawLabels(true)
@@ -971,7 +971,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             if (dragListener.detectedDirection == null) {
                 dragListener.intercept(event)
                 val detectedRightDirection = dragListener.detectedDirection != CandleDragListener.Direction.right
-                val highestVisibleX = (topChart?.highestVisibleX ?: 0f).roundX()
+                val highestVisibleX = roundX(topChart?.highestVisibleX ?: 0f)
                 val atTheEnd = highestVisibleX == dragListener.highestX
                 topChart?.chartAtTheEnd = highestVisibleX.toFloat() >= candleDataSet.xMax
                 topChart?.isDragEnabled = !(detectedRightDirection && atTheEnd)
@@ -1161,7 +1161,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
 
             val firstIndex: Int = currentDataSet.getIndexInEntries(minX.toInt())
             val lastIndex = currentDataSet.getIndexInEntries(maxX.toInt())
-            if (id != -1 && lastIndex != -1)
+            if (firstIndex != -1 && lastIndex != -1)
                 setAxisValuesForRange(firstIndex, lastIndex)
         }
     }
@@ -1190,8 +1190,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
     }
 
     override fun onNetworkChanged(connected: Boolean) {
-        if (connected && presenter.getSymbol() != "") {
-            ApplicationSubscriptionManager.subscribeCandles(presenter.getSymbol(), (presenter as CandlesChartPresenter<ChartView>).getPeriod() ?: "D1")
+        if (connected && presenter.symbol != "") {
+            ApplicationSubscriptionManager.subscribeCandles(presenter.symbol, (presenter as CandlesChartPresenter<ChartView>).period ?: "D1")
         }
     }
 
@@ -1210,10 +1210,10 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         changePeriod = true
         selectedEntry = null
         (presenter as CandlesChartPresenter<ChartView>).apply {
-            ApplicationSubscriptionManager.unsubCandles(getSymbol(), getPeriod() ?: "D1")
+            ApplicationSubscriptionManager.unsubCandles(symbol, this.period ?: "D1")
             macdCalculator.changePeriod()
             dispose()
-            setPeriod(period)
+            this.period = period
             subscribeToCharts()
         }
     }
@@ -1376,13 +1376,13 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
 
     override fun setIndicators(indicators: Indicators) {
         settings.apply {
-            topMA = indicators.getTopMA()
-            topEMA = indicators.getTopEMA()
-            topBB = indicators.getTopBB()
+            topMA = indicators.topMA
+            topEMA = indicators.topEMA
+            topBB = indicators.topBB
 
-            bottomVOL = indicators.getBottomVolume()
-            bottomMACD = indicators.getBottomMACD()
-            bottomRSI = indicators.getBottomRSI()
+            bottomVOL = indicators.bottomVolume
+            bottomMACD = indicators.bottomMACD
+            bottomRSI = indicators.bottomRSI
         }
 
         invalidateAllIndicators()
@@ -1618,7 +1618,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         val low = min.toFloat()
         val open = open.toFloat()
         val close = close.toFloat()
-        val date = parseDate(timestamp)
+        val date = timestamp.parseDate()
 
         return CandleEntry(index.toFloat(), high, low, open, close, date)
     }
@@ -1626,7 +1626,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
     @Throws(ParseException::class)
     private fun CandlesData.toLineEntry(index: Int): Entry {
         val close = close.toFloat()
-        val date = parseDate(timestamp)
+        val date = timestamp.parseDate()
 
         return LineEntry(index.toFloat(), close, date)
     }

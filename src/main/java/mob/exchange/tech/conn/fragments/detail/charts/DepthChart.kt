@@ -75,13 +75,13 @@ open class DepthChart : ChartsFragment(),
 
     override fun getHeightChart() = chart.height - chartVerticalPadding
 
-    override fun addChartData(data: List<ChartData?>) {
+    override fun addChartData(data: List<ChartData>) {
         updateChartData(data)
     }
 
     override fun hasXData() = false
 
-    override fun updateChartData(data: List<ChartData?>) {
+    override fun updateChartData(data: List<ChartData>) {
         // Only the first element is read, and it must be an AskBidHolder or the cast throws.
         updateOrderBook((data[0] as AskBidHolder).ask, (data[0] as AskBidHolder).bid)
     }
@@ -244,7 +244,7 @@ open class DepthChart : ChartsFragment(),
      * Highlighting is skipped while paused or before onCreateView has assigned the chart.
      */
     fun deselectValues() {
-        if (!isPaused() && this::chart.isInitialized) {
+        if (!isPaused && this::chart.isInitialized) {
             chart.highlightValue(null)
         }
     }

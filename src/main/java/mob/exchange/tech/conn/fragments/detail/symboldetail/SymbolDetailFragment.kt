@@ -40,11 +40,11 @@ class SymbolDetailFragment : BaseFragmentNavigation(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setBottomNavigationVisibility(false)
-        setScreenOrientation(currentOrientation)
+        screenOrientation = currentOrientation
         val detailFragmentPortrait =
             if (getCurrentFragment() == null)
                 SymbolDetailFragmentPortrait().apply {
-                    arguments = getArguments()
+                    arguments = this@SymbolDetailFragment.arguments
                 }
             else
                 (getCurrentFragment() as SymbolDetailFragmentProvider).getChartFragment()
@@ -76,9 +76,8 @@ class SymbolDetailFragment : BaseFragmentNavigation(),
         getCurrentFragment()?.onFeatureFlagsIsUpdated()
     }
 
-    override fun getOrientstion(): ScreenOrientation {
-        return getScreenOrientation()
-    }
+    override val orientstion: ScreenOrientation
+        get() = screenOrientation
 
     /**
      * Asking for PORTRAIT forces portrait once, then goes back to USER, so the sensor can rotate
@@ -86,11 +85,11 @@ class SymbolDetailFragment : BaseFragmentNavigation(),
      */
     override fun setOrientation(orientation: ScreenOrientation) {
         currentOrientation = orientation
-        setScreenOrientation(currentOrientation)
+        screenOrientation = currentOrientation
         changeOrientation()
         if (orientation == ScreenOrientation.PORTRAIT) {
             currentOrientation = ScreenOrientation.USER
-            setScreenOrientation(currentOrientation)
+            screenOrientation = currentOrientation
             changeOrientation()
         }
     }
@@ -104,7 +103,7 @@ class SymbolDetailFragment : BaseFragmentNavigation(),
         getCurrentFragment()?.onVisibilityChanged(visible)
         super.onVisibilityChanged(visible)
         // With no arguments or no symbol, the literal text "null" is subscribed.
-        var sym: String = arguments?.getString(TAG.SYMBOL.getTag(), "null") ?: "null"
+        var sym: String = arguments?.getString(TAG.SYMBOL.tag, "null") ?: "null"
         if (visible) {
             ApplicationSubscriptionManager.subscribeOrderbook(sym)
             ApplicationSubscriptionManager.subscribeTrades(sym)

@@ -100,7 +100,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         (provideFragment(CandlesChart()) as CandlesChart).apply {
             // The period argument is set on the new chart before it is attached. With no period in
             // the view model it uses one day.
-            arguments?.period(period(this@SymbolDetailFragmentHorizontal.viewModel.period.value?.label ?: Period.ONE_DAY.label))
+            arguments?.period(period(this@SymbolDetailFragmentHorizontal.viewModel.getPeriod().value?.label ?: Period.ONE_DAY.label))
             chartSettingsListener = this as ChartSettingsListener
             // Without indicators in the view model a fresh set is filled and stored back, so both
             // orientations share it.
@@ -140,7 +140,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
             // kept in compositeDisposable, which onDestroyView clears.
             compositeDisposable.addAll(RXCache.wssSymbol
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(Consumer { calculateAccuracy(it) }, ErrorConsumer)
+                    .subscribe(Consumer { calculateAccuracy(it) }, SymbolInfoErrorConsumer)
             )
             ApplicationSubscriptionManager.getSymbol(symbol)
         }
@@ -164,7 +164,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
 
         arguments?.let {
             // Posted to the main looper, so it runs after onViewCreated has returned.
-            Handler(Looper.getMainLooper()).post(ViewCreatedRunnable(it, this))
+            Handler(Looper.getMainLooper()).post(ShowPeriodDialogRunnable(it, this))
         }
 
         previousPrice = 0.0
@@ -205,8 +205,8 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
 
                 onTopReached()
 
-                candlesChart.setOnValueListener(OnValueListener(this, symbol))
-                candlesChart.setFractionSize(fractionSize)
+                candlesChart.onValueListener = OnValueListener(this, symbol)
+                candlesChart.fractionSize = fractionSize
 
                 val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics).toInt()
 
@@ -218,7 +218,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
                 })
                 requireView().findViewById<TextView>(R.id.detail_symbol).text ="${Formatter.currency(symbol.baseCurrency)}/${Formatter.currency(symbol.feeCurrency)}"
 
-                depthChart.setOnValueListener(object : OnDepthChartValueListener{
+                depthChart.onValueListener = (object : OnDepthChartValueListener{
                     override fun onNothingSelected() {
                         chartDepthDetailPointPopup.dismiss()
                     }
@@ -242,7 +242,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
                     }
                 })
 
-                (candlesChart.presenter as CandlesChartPresenter<ChartView>).setPeriod(period(requireView().findViewById<TextView>(R.id.btn_chart_settings_period)))
+                (candlesChart.presenter as CandlesChartPresenter<ChartView>).period = period(requireView().findViewById<TextView>(R.id.btn_chart_settings_period))
             }
         }
     }
@@ -306,7 +306,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         val fragment = IndicatorsDialog()
         fragment.show(childFragmentManager, fragment.javaClass.simpleName)
         // The listener is set after show, and it is stored statically on the dialog class.
-        IndicatorsDialog.setIndicatorFragmentListener(this)
+        IndicatorsDialog.indicatorFragmentListener = this
         this.chartSettingsIndicatorsDialog = fragment
     }
 
@@ -339,7 +339,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         val padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12f, dialogView.resources.displayMetrics).toInt()
         val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32f, dialogView.resources.displayMetrics).toInt()
 
-        val chartSettingsPeriods: MutableList<TextView> = ArrayList()
+        val chartSettingsPeriods = ArrayList<TextView>()
         val chartSettingsPeriodStrings = Period.values().map { it.label }
 
         // Builds a grid of 5 columns and 2 rows. The label index j * 5 + i puts labels 0-4 in the
@@ -356,7 +356,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
                 chartSettingsPeriods.add(chartSettingsPeriod)
                 // Every item shares the same list, so a click can change the selection across all
                 // ten items.
-                chartSettingsPeriod.setOnClickListener(PeriodItemClickListener(chartSettingsPeriod, chartSettingsPeriods, this))
+                chartSettingsPeriod.setOnClickListener(PeriodButtonClickListener(chartSettingsPeriod, chartSettingsPeriods, this))
                 when (j) {
                     0 -> {
                         dialogView.findViewById<LinearLayout>(R.id.top_settings).addView(chartSettingsPeriod)
@@ -388,7 +388,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         chartSettingsPeriod.setTextColor(ResourcesCompat.getColorStateList(resources, R.color.button_text_color, null))
         // The item for the period already in the view model starts selected; the case of the text
         // is ignored.
-        chartSettingsPeriod.isSelected = txt.equals(viewModel.period.value?.label, false)
+        chartSettingsPeriod.isSelected = txt.equals(viewModel.getPeriod().value?.label, false)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             chartSettingsPeriod.foreground = DrawableUtils.getSelectedItemDrawable(chartSettingsPeriod.context)
@@ -542,7 +542,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
             }
         })
 
-        requireView().findViewById<TextView>(R.id.btn_chart_settings_period).text = viewModel.period.value?.label
+        requireView().findViewById<TextView>(R.id.btn_chart_settings_period).text = viewModel.getPeriod().value?.label
 
         requireView().findViewById<TextView>(R.id.btn_chart_settings_period).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -681,13 +681,13 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
        // symbol the tick size is 0.0, whose text "0.0" gives 1.
        fractionSize = BigDecimal(tickSize.toString()).scale()
 
-        val low = scale(symbol.low, fractionSize)
-        val high = scale(symbol.high, fractionSize)
+        val low = symbol.low.toFloat().scale(fractionSize)
+        val high = symbol.high.toFloat().scale(fractionSize)
 
 
         requireView().findViewById<TextView>(R.id.text_low).text = fromHtml(formatVolumeText(getString(R.string.low), low))
         requireView().findViewById<TextView>(R.id.text_high).text = fromHtml(formatVolumeText(getString(R.string.high), high))
-        candlesChart.setFractionSize(fractionSize)
+        candlesChart.fractionSize = fractionSize
         requireView().findViewById<TextView>(R.id.detail_symbol_price).text = Formatter.amountWithAccuracy(symbol.last.toDouble(), priceAccuracy)
         requireView().findViewById<TextView>(R.id.detail_symbol_volume).text = Html.fromHtml(
                 formatVolumeText(
@@ -717,7 +717,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
                 diff == 0.0 || regex.containsMatchIn(percentsText) -> {
                     requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).text = "0%"
 
-                    color(requireContext(), R.color.textPrimary_50).let {
+                    requireContext().color(R.color.textPrimary_50).let {
                         requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).setTextColor(it)
                         requireView().findViewById<TextView>(R.id.detail_symbol_diff).setTextColor(it)
                     }
@@ -725,7 +725,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
                 diff < 0 -> {
                     requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).text = percentsText
 
-                    color(requireContext(), R.color.negative).let {
+                    requireContext().color(R.color.negative).let {
                         requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).setTextColor(it)
                         requireView().findViewById<TextView>(R.id.detail_symbol_diff).setTextColor(it)
                     }
@@ -733,7 +733,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
                 diff > 0 -> {
                     requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).text = percentsText
 
-                    color(requireContext(), R.color.positive).let {
+                    requireContext().color(R.color.positive).let {
                         requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).setTextColor(it)
                         requireView().findViewById<TextView>(R.id.detail_symbol_diff).setTextColor(it)
                     }
@@ -750,7 +750,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
     }
 
     override fun showError(error: String) {
-        ErrorWrapper.toast(this, error)
+        ErrorWrapper.run { toast(error) }
     }
     override fun showLoading() {
     }

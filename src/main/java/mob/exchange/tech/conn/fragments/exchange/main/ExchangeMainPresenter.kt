@@ -24,7 +24,7 @@ import mob.exchange.tech.conn.models.cache.RXCache
 import mob.exchange.tech.conn.models.hawk.Settings
 import mob.exchange.tech.conn.models.rest.ActiveOrdersResponse
 import mob.exchange.tech.conn.models.rest.SymbolResponse
-import mob.exchange.tech.conn.models.rpc.Error
+import mob.exchange.tech.conn.utils.Error
 import mob.exchange.tech.conn.models.rpc.params.AskBid
 import mob.exchange.tech.conn.models.rpc.response.NewOrderResult
 import mob.exchange.tech.conn.network.ApplicationSubscriptionManager
@@ -375,7 +375,7 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter, NewOrderListener {
                 // The left column's decimal count follows the selected mode: amounts and
                 // base-currency sums use the quantity increment's decimals, and fee-currency sums
                 // use the total tick's decimals.
-                val leftPartAccuracy = when (AppCache.getOrderbookSelectorType()) {
+                val leftPartAccuracy = when (AppCache.orderbookSelectorType) {
                     OrderbookType.AMOUNT -> {
                         view?.updateOrderbook(
                                 filteredAsks.take(50),
@@ -424,8 +424,8 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter, NewOrderListener {
     }
 
     override fun changeOrderbookExchangeSelector(type: OrderbookType) {
-        AppCache.setOrderbookSelectorType(type)
-        view?.setOrderbookSelectorText(AppCache.getOrderbookSelectorType())
+        AppCache.orderbookSelectorType = type
+        view?.setOrderbookSelectorText(AppCache.orderbookSelectorType)
         val accuracy = when (type){
             OrderbookType.AMOUNT -> amountAccuracy
             OrderbookType.SUM_FEE_CURRENCY -> totalAccuracy
@@ -476,7 +476,7 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter, NewOrderListener {
 
         view?.let { view ->
             view.setBaseFeeCurrencies(it.baseCurrency, it.feeCurrency)
-            view.setOrderbookSelectorText(AppCache.getOrderbookSelectorType())
+            view.setOrderbookSelectorText(AppCache.orderbookSelectorType)
             view.setEdittextsTicks(amountTick, priceTick, totalTick)
             view.setEdittextsEnabled(true)
             view.setPrice(BigDecimal(previosPrice))
@@ -570,7 +570,7 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter, NewOrderListener {
             if (total != null && price != null) {
                 // A zero total or price gives amount zero instead of dividing.
                 var amount = if (total != 0.0 && price != 0.0) total / price else 0.0
-                if (amount == Double.NaN)
+                if (amount.isNaN())
                     amount = 0.0
 
                 val amountRounded =

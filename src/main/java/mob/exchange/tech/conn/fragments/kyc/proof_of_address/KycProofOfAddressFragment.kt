@@ -35,11 +35,22 @@ import mob.exchange.tech.conn.utils.navigation.animation.Animation
 import mob.exchange.tech.conn.utils.navigation.animation.SharedAnimation
 
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
+private const val REQUEST_CAMERA = 1
+private const val REQUEST_GALLERY = 12
+
+/**
+ * Photo size bounds in bytes: 524288 to 10485760.
+ */
+private const val MIN_PHOTO_SIZE = 1024 * 512 // 512 kb
+private const val MAX_PHOTO_SIZE = 1024 * 1024 * 10 // 10 mb
+
+private const val PERMISSIONS_REQUEST_CODE = 123
+
 class KycProofOfAddressFragment :
-    KycBaseFragment<KycProofOfAddressViewModel>(R.layout.fragment_kyc_proof_of_address),
+    KycBaseFragment(R.layout.fragment_kyc_proof_of_address),
     KycPhotoChooseDialog.PhotoChooseListener, KycExitPhotoDialog.ClickListener,
     KycDeletePhotoDialog.DeleteKycPhotoClickListener {
 
@@ -87,21 +98,21 @@ class KycProofOfAddressFragment :
         btnDone.setOnButtonClicked {
             Navigation.goBack()
         }
-        addressPhotoList.setDeleteClickListener { photo ->
+        addressPhotoList.deleteClickListener = { photo ->
             if (!deleteDialog.isAdded) {
                 deleteDialog.showNow(childFragmentManager, photo)
             }
         }
-        addressPhotoList.setReloadClickListener { photoName ->
+        addressPhotoList.reloadClickListener = { photoName ->
             viewModel.reloadAddressPhoto(photoName)
         }
-        addressPhotoList.setPhotoClickListener { kycPhoto, imageView ->
+        addressPhotoList.photoClickListener = { kycPhoto, imageView ->
             val imagePath = kycPhoto.file?.absolutePath.orEmpty()
             if (imagePath.isNotEmpty())
                 Navigation.goForward(
                     KycPhotoViewerFragment.getInstance(imagePath),
                     animation = Animation(
-                        sharedAnimation = SharedAnimation(imageView, "kycPhotoImage", true)
+                        shared = SharedAnimation(imageView, "kycPhotoImage", true)
                     )
                 )
         }
@@ -174,7 +185,7 @@ class KycProofOfAddressFragment :
         galleryPictureProvider.prepareForPhotoType(photoType)
         try {
             // 12: gallery request code
-            startActivityForResult(galleryPictureProvider.galleryPictureIntent, 12)
+            startActivityForResult(galleryPictureProvider.getGalleryPictureIntent(), REQUEST_GALLERY)
         } catch (e: Throwable) {
             showToast(R.string.something_went_wrong)
             ErrorWrapper.onError(error = e, tag = "kycTakePhotoFromCamera")
@@ -203,7 +214,7 @@ class KycProofOfAddressFragment :
         // for the gallery. Any other code is left to the superclass.
         when (requestCode) {
             // camera request
-            1 -> {
+            REQUEST_CAMERA -> {
                 val file = cameraPictureProvider.handleCameraResult(requireActivity(), resultCode)
                 // A null file means no picture came back, and nothing is uploaded.
                 if (file != null && checkPhotoSize(file)) {
@@ -211,7 +222,7 @@ class KycProofOfAddressFragment :
                 }
             }
             // gallery request
-            12 -> {
+            REQUEST_GALLERY -> {
                 val file = galleryPictureProvider.handleGalleryResult(requireActivity(), resultCode, data)
                 if (file != null && checkPhotoSize(file)) {
                     viewModel.uploadAddressPhoto(file)
@@ -229,7 +240,7 @@ class KycProofOfAddressFragment :
      * granted.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 123) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             // indexOf gives -1 for a permission that is not in the result, and getOrNull(-1) is
             // null, so that permission counts as denied. An empty grantResults, as after a
             // cancelled dialog, also counts both as denied.
@@ -257,7 +268,7 @@ class KycProofOfAddressFragment :
         // error report.
         cameraPictureProvider.getCameraPictureIntent(requireContext())?.let { intent ->
             try {
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, REQUEST_CAMERA)
             } catch (e: Throwable) {
                 showToast(R.string.something_went_wrong)
                 ErrorWrapper.onError(error = e, tag = "kycTakePhotoFromCamera")
@@ -276,7 +287,7 @@ class KycProofOfAddressFragment :
         val isWritingPermissionGranted = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         val isCameraPermissionGranted = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         if (!isWritingPermissionGranted || !isCameraPermissionGranted) {
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), 123)
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), PERMISSIONS_REQUEST_CODE)
         }
         return isWritingPermissionGranted && isCameraPermissionGranted
     }
@@ -290,12 +301,12 @@ class KycProofOfAddressFragment :
         val photoSize = photoFile.length()
         return when {
             // below 512 KiB
-            photoSize < 524288L -> {
+            photoSize < MIN_PHOTO_SIZE -> {
                 showToast(R.string.file_min_size)
                 false
             }
             // above 10 MiB
-            photoSize > 10485760L -> {
+            photoSize > MAX_PHOTO_SIZE -> {
                 showToast(R.string.file_max_size)
                 false
             }

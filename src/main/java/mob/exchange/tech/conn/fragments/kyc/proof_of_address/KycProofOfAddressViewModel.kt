@@ -60,7 +60,7 @@ class KycProofOfAddressViewModel(
             _photoIsAlreadyExist.value = OneTimeData(true)
             return
         }
-        val photo = KycPhoto(file = file, photoType = KycPhotoType.ADDRESS)
+        val photo = KycPhoto(file = file, type = KycPhotoType.ADDRESS)
         // Nothing is uploaded while the state holds no list, for example before setup has set one.
         addressList?.let { uploadPhoto(it, photo) }
     }
@@ -102,7 +102,7 @@ class KycProofOfAddressViewModel(
 
     override fun <T> resultIsCanceledOrExpired(result: KycBaseResult<T>): Boolean {
         return when {
-            result.isCancel() -> true
+            result.isCancel -> true
             // Only the first expired-token result posts a refresh request; later ones while
             // isRefreshState is set are dropped, yet all of them return true so callers stop.
             result.tokenIsExpired -> {
@@ -119,11 +119,11 @@ class KycProofOfAddressViewModel(
     }
 
     private suspend fun setup() {
-        _state.value = KycUiState(arrayListOf(), progress = true)
+        _state.value = KycUiState(arrayListOf(), inProgress = true)
         val result = interactor.getPhotoInfoListPhotos()
         if (resultIsCanceledOrExpired(result)) return
         if (result.error != null) {
-            _state.value = KycUiState(arrayListOf(), error = true)
+            _state.value = KycUiState(arrayListOf(), isError = true)
             return
         } else {
             result.logIfError()
@@ -165,12 +165,12 @@ class KycProofOfAddressViewModel(
 
         photo.progress = true
         photo.error = false
-        photo.deleteState = true
+        photo.setDeleteState(true)
         _updatedPhoto.value = OneTimeData(photo)
         val job = viewModelScope.launch {
             val result = interactor.deletePhoto(photo)
 
-            if (result.isCancel()) {
+            if (result.isCancel) {
                 _updatedPhoto.value = OneTimeData(photo)
                 return@launch
             } else {
@@ -203,7 +203,7 @@ class KycProofOfAddressViewModel(
     }
 
     private fun uploadPhoto(list: ArrayList<KycPhoto>, photo: KycPhoto) {
-        photo.uploadState = true
+        photo.setUploadState(true)
         if (list.contains(photo)) {
             _updatedPhoto.value = OneTimeData(photo)
         } else {
@@ -226,7 +226,7 @@ class KycProofOfAddressViewModel(
             // After the upload, uploadState takes the photo's error flag: it stays set only when
             // the upload failed, which is what repeatRequest later reads through isUpload to
             // retry.
-            photo.uploadState = photo.error
+            photo.setUploadState(photo.error)
             _updatedPhoto.value = OneTimeData(photo)
 
             if (result.error == null) {
@@ -239,7 +239,7 @@ class KycProofOfAddressViewModel(
     }
 
     private fun downloadPhoto(photo: KycPhoto) {
-        photo.downloadState = true
+        photo.setDownloadState(true)
 
         val job = viewModelScope.launch {
             val result = interactor.getPhoto(photo)
@@ -250,7 +250,7 @@ class KycProofOfAddressViewModel(
 
             // Same rule as upload: downloadState stays set only on failure, so a retry sees the
             // photo as pending.
-            photo.downloadState = photo.error
+            photo.setDownloadState(photo.error)
             _updatedPhoto.value = OneTimeData(photo)
 
             if (result.error == null) {
@@ -272,8 +272,8 @@ class KycProofOfAddressViewModel(
     }
 
     /**
-     * A null server list gives an empty list; each entry is marked isUpload because it already
-     * exists on the server.
+     * A null server list gives an empty list; each entry starts in progress, since setup downloads
+     * it right away.
      */
     private fun ArrayList<KycPhotoInfo>?.toKycPhotoList(): ArrayList<KycPhoto> {
         val list = ArrayList<KycPhoto>()
@@ -283,8 +283,8 @@ class KycProofOfAddressViewModel(
                     KycPhoto(
                         id = it.id,
                         name = it.name,
-                        isUpload = true,
-                        photoType = KycPhotoType.ADDRESS
+                        progress = true,
+                        type = KycPhotoType.ADDRESS
                     )
                 )
             }

@@ -18,7 +18,7 @@ import mob.exchange.tech.conn.utils.extensions.gone
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycSelectorCountryFragment : BaseFragmentNavigation(R.layout.fragment_kyc_countries) {
     private val viewModel: SelectCountryKycViewModel by viewModel()

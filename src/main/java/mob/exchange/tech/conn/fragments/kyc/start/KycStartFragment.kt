@@ -23,7 +23,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.ProgressButtonView
 import mob.exchange.tech.conn.views.ToolbarView
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycStartFragment : KycBaseFragment(R.layout.fragment_kyc_start) {
 
@@ -60,7 +60,7 @@ class KycStartFragment : KycBaseFragment(R.layout.fragment_kyc_start) {
     requireView().findViewById<ProgressButtonView>(R.id.btnStartKyc).setButtonIsEnable(!startState.inProgress)
     // On error the step list and start button are hidden, leaving only the toast and back
     // navigation.
-    if (startState.isError().value) {
+    if (startState.isError.value) {
       showToast(R.string.something_wrong_try_later)
       requireView().findViewById<LinearLayout>(R.id.containerSteps).invisible()
       requireView().findViewById<ProgressButtonView>(R.id.btnStartKyc).gone()

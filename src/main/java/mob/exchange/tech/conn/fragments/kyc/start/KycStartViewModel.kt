@@ -32,18 +32,18 @@ class KycStartViewModel(
 
             when {
                 result.value != null -> {
-                    kycStep.value = KycUiState(value = result.value)
+                    kycStep.value = KycUiState(state = result.value)
                 }
                 // On error an empty KycProgressInfo is published with isError set, so observers
                 // always get a non-null value.
                 result.error != null -> {
                     val error = KycProgressInfo()
-                    kycStep.value = KycUiState(value = error, isError = true)
+                    kycStep.value = KycUiState(state = error, isError = true)
                 }
                 else -> {
                     result.logIfError()
                     val error = KycProgressInfo()
-                    kycStep.value = KycUiState(value = error, inProgress = true)
+                    kycStep.value = KycUiState(state = error, inProgress = true)
                 }
             }
         }

@@ -62,12 +62,12 @@ abstract class KycStepFragment<T>(containerId: Int) : KycBaseFragment(containerI
         } else {
             loadingDialog.dismiss(false)
 
-            // getOnce lets each error or success be acted on a single time, so re-delivery of the
+            // once lets each error or success be acted on a single time, so re-delivery of the
             // same state does not repeat the toast or navigation.
-            if (kycState.isError.getOnce()) {
+            if (kycState.isError.once) {
                 showToast(R.string.something_went_wrong)
             }
-            if (kycState.success.getOnce()) {
+            if (kycState.success.once) {
                 // In edit mode success returns to the previous screen instead of advancing to the
                 // next step.
                 if (isEditMode) {

@@ -36,9 +36,9 @@ import mob.exchange.tech.conn.utils.navigation.animation.SharedAnimation
 import mob.exchange.tech.conn.views.ProgressButtonView
 import mob.exchange.tech.conn.views.ToolbarView
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class KycVerificationFragment : KycBaseFragment<KycUiVerification, KycVerificationViewModel>(R.layout.fragment_kyc_verification), View.OnClickListener {
+class KycVerificationFragment : KycBaseFragment(R.layout.fragment_kyc_verification), View.OnClickListener {
 
     // Set while the photo viewer is open, so returning from it neither reloads nor cancels saving
     private var photoIsViewed = false
@@ -59,24 +59,24 @@ class KycVerificationFragment : KycBaseFragment<KycUiVerification, KycVerificati
                 requireView().findViewById(R.id.headerVerified)
         ))
 
-        requireView().findViewById<PhotoListView>(R.id.listPhoto).setShowDivider(false)
-        requireView().findViewById<PhotoListView>(R.id.listPhoto).setShowDeleteButton(false)
-        requireView().findViewById<PhotoListView>(R.id.listPhoto).setReloadClickListener { photo-> reloadPhoto(photo) }
-        requireView().findViewById<PhotoListView>(R.id.listPhoto).setPhotoClickListener { photo, imageView-> openPhotoViewer(photo, imageView) }
-        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).setShowDivider(false)
-        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).setShowDeleteButton(false)
-        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).setReloadClickListener { photo-> reloadPhoto(photo) }
-        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).setPhotoClickListener { photo, imageView-> openPhotoViewer(photo, imageView) }
+        requireView().findViewById<PhotoListView>(R.id.listPhoto).showDivider = false
+        requireView().findViewById<PhotoListView>(R.id.listPhoto).showDeleteButton = false
+        requireView().findViewById<PhotoListView>(R.id.listPhoto).reloadClickListener = { photo-> reloadPhoto(photo) }
+        requireView().findViewById<PhotoListView>(R.id.listPhoto).photoClickListener = { photo, imageView-> openPhotoViewer(photo, imageView) }
+        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).showDivider = false
+        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).showDeleteButton = false
+        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).reloadClickListener = { photo-> reloadPhoto(photo) }
+        requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).photoClickListener = { photo, imageView-> openPhotoViewer(photo, imageView) }
 
         requireView().findViewById<ToolbarView>(R.id.toolbarKyc).setBtnBackClicked {
-            AnalyticsManager.sendEvent(AnalyticsManager.Event.KYCFinalExitKYC, viewModel.state.value?.state?.status?.name ?: "")
+            AnalyticsManager.sendEvent(AnalyticsManager.Event.KYCFinalExitKYC, viewModel.getState().value?.state?.status?.name ?: "")
             Navigation.goBack()
         }
         requireView().findViewById<TextView>(R.id.btnShowComments).setOnClickListener {
-            Navigation.goForward(KycVerificationCommentFragment.getInstance(viewModel.state.value?.state?.comment ?: ""))
+            Navigation.goForward(KycVerificationCommentFragment.getInstance(viewModel.getState().value?.state?.comment ?: ""))
         }
         requireView().findViewById<ProgressButtonView>(R.id.btnSubmit).setOnButtonClicked {
-            val status = viewModel.state.value?.state?.status
+            val status = viewModel.getState().value?.state?.status
             // Only init and information request can submit; any other status treats the button as
             // a way back to settings.
             if (status == KycStatus.INIT || status == KycStatus.INFORMATION_REQUEST) {
@@ -101,10 +101,10 @@ class KycVerificationFragment : KycBaseFragment<KycUiVerification, KycVerificati
         requireView().findViewById<AppCompatImageView>(R.id.btnAddressPhotoInfo).setOnClickListener(this)
         requireView().findViewById<AppCompatButton>(R.id.btnUploadAddressPhoto).setOnClickListener(this)
         
-        viewModel.state.observe(viewLifecycleOwner, { kycState -> handleState(kycState) })
+        viewModel.getState().observe(viewLifecycleOwner, { kycState -> handleState(kycState) })
         // `once` yields a photo a single time, so a re-subscription after the view is rebuilt does
         // not apply the same update again.
-        viewModel.updatedPhotoState.observe(viewLifecycleOwner, { data ->
+        viewModel.getUpdatedPhotoState().observe(viewLifecycleOwner, { data ->
             data.once?.let { photo->
                 if (photo.type == KycPhotoType.ADDRESS) {
                     requireView().findViewById<PhotoListView>(R.id.listAddressPhoto).updatePhoto(photo)
@@ -126,7 +126,7 @@ class KycVerificationFragment : KycBaseFragment<KycUiVerification, KycVerificati
     override fun onClick(v: View?) {
         // Every status other than init is logged as an information request edit, including pending
         // and verified.
-        val event = if (viewModel.state.value?.state?.status == KycStatus.INIT) {
+        val event = if (viewModel.getState().value?.state?.status == KycStatus.INIT) {
             AnalyticsManager.Event.KYCFinalEdit
         }else AnalyticsManager.Event.KYCInfoReqEdit
         when (v?.id) {
@@ -164,7 +164,7 @@ class KycVerificationFragment : KycBaseFragment<KycUiVerification, KycVerificati
      * reports the back as handled.
      */
     override fun canGoBack(): Boolean {
-        if (viewModel.state.value?.state?.status == KycStatus.INIT) {
+        if (viewModel.getState().value?.state?.status == KycStatus.INIT) {
             return true
         }else {
             Navigation.goBackTo(SettingsFragment::class.java)
@@ -184,7 +184,7 @@ class KycVerificationFragment : KycBaseFragment<KycUiVerification, KycVerificati
             // alive.
             photoIsViewed = true
             Navigation.goForward(KycPhotoViewerFragment.getInstance(path),
-                    Animation(sharedAnimation = SharedAnimation(imageView, "kycPhotoImage", true)))
+                    Animation(shared = SharedAnimation(imageView, "kycPhotoImage", true)))
         }
     }
 

@@ -56,7 +56,7 @@ class KycVerificationViewModel(
             if (resultIsCanceledOrExpired(submitResult)) return@launch
 
             if (submitResult.error != null) {
-                state.value = KycUiState(inProgressState, internetError = true)
+                state.value = KycUiState(inProgressState, isError = true)
                 return@launch
             } else submitResult.logIfError()
 
@@ -64,7 +64,7 @@ class KycVerificationViewModel(
             if (resultIsCanceledOrExpired(statusResult)) return@launch
 
             if (statusResult.error != null) {
-                state.value = KycUiState(inProgressState, internetError = true)
+                state.value = KycUiState(inProgressState, isError = true)
                 return@launch
             } else statusResult.logIfError()
 
@@ -101,7 +101,7 @@ class KycVerificationViewModel(
      * Only the first expired-token result starts a refresh. Later ones return true without posting
      * again while isRefreshState is set.
      */
-    override fun <T : Any> resultIsCanceledOrExpired(result: KycBaseResult<T>): Boolean {
+    override fun <T> resultIsCanceledOrExpired(result: KycBaseResult<T>): Boolean {
         when {
             result.isCancel -> return true
             result.tokenIsExpired -> when {
@@ -149,16 +149,16 @@ class KycVerificationViewModel(
         val uiState = KycUiVerification(
             status = status,
             phone = mobileState.countryCode + mobileState.phoneNumber,
-            name = personState.firstName + " " + personState.lastName,
-            birthDay = personState.birthDay,
+            fullName = personState.firstName + " " + personState.lastName,
+            date = personState.birthDay,
             citizenship = personState.nationality?.country ?: "",
             address_1 = addressState.addressFirst,
             address_2 = addressState.addressSecond,
             city = addressState.city,
-            postCode = addressState.postcode,
-            country = addressState.country?.country ?: "",
+            postcode = addressState.postcode,
+            county = addressState.country?.country ?: "",
             documents = photos,
-            addressPhotoIsAvailable = addressPhotoIsAvailable,
+            addressIsAvailable = addressPhotoIsAvailable,
             addressPhotos = addressPhotos,
             comment = verificationState.comment,
         )
@@ -184,7 +184,7 @@ class KycVerificationViewModel(
 
         result.logIfError()
         if (result.error != null) {
-            state.value = KycUiState(preState, internetError = true)
+            state.value = KycUiState(preState, isError = true)
             return
         }
 
@@ -232,7 +232,7 @@ class KycVerificationViewModel(
     }
 
     private fun downloadPhoto(photo: KycPhoto) {
-        photo.downloadState = true
+        photo.setDownloadState(true)
         val job = viewModelScope.launch {
             val result = interactor.downloadPhoto(photo)
             if (resultIsCanceledOrExpired(result)) return@launch
@@ -240,7 +240,7 @@ class KycVerificationViewModel(
             result.logIfError()
 
             // After a finished download, downloadState mirrors the error flag.
-            photo.downloadState = photo.error
+            photo.setDownloadState(photo.error)
             updatedPhoto.value = OneTimeData(photo)
             // Recomputes photosIsNotLoaded after every finished download, so update-listener
             // events resume once all photos are in.
@@ -256,7 +256,7 @@ class KycVerificationViewModel(
         // progress.
         val photosLoading = statePhotos.isNullOrEmpty() || statePhotos.any { it.error || it.progress }
 
-        val addressStatePhotos = state.value?.state?.documents
+        val addressStatePhotos = state.value?.state?.addressPhotos
         val addressPhotosLoading = addressStatePhotos.isNullOrEmpty() || addressStatePhotos.any { it.error || it.progress }
 
         photosIsNotLoaded = photosLoading || addressPhotosLoading

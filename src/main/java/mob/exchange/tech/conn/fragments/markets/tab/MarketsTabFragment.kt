@@ -25,7 +25,7 @@ import mob.exchange.tech.conn.utils.extensions.isVisible
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.listeners.VisibilityListener
 
-import org.koin.android.viewmodel.ext.android.getSharedViewModel
+import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
 
 class MarketsTabFragment : Fragment(R.layout.fragment_markets_tab), VisibilityListener,
                            MarketSymbolsClickListener {

@@ -22,21 +22,21 @@ open class SessionInteractor(val repository: ISessionRepository) : ISessionInter
             // A token with no exp claim reads as 0, so it counts as expired.
             JWT(Settings.session).expiresAt?.time ?: 0L
         } catch (e: Exception) {
-            return RefreshSessionResult(sessionIsRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
         // An expired session cannot be renewed, so the caller must log out.
         if (isExpired(sessionExpiresAt)) {
-            return RefreshSessionResult(sessionIsRefreshed = false, needLogout = true)
+            return RefreshSessionResult(refresh = false, sessionIsExpired = true)
         }
 
         val accessTokenExpiresAt = try {
             JWT(Settings.accessToken).expiresAt?.time ?: 0L
         } catch (e: Exception) {
-            return RefreshSessionResult(sessionIsRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
         // A still-valid access token needs no refresh.
         if (!isExpired(accessTokenExpiresAt)) {
-            return RefreshSessionResult(sessionIsRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
 
         try {
@@ -45,12 +45,12 @@ open class SessionInteractor(val repository: ISessionRepository) : ISessionInter
             repository.refresh()?.let { refreshSessionResponse ->
                 Settings.accessToken = refreshSessionResponse.access_token
                 Settings.session = refreshSessionResponse.session
-                return RefreshSessionResult(sessionIsRefreshed = true)
+                return RefreshSessionResult(refresh = true)
             }
         } catch (e: Exception) {
-            return RefreshSessionResult(sessionIsRefreshed = false)
+            return RefreshSessionResult(refresh = false)
         }
-        return RefreshSessionResult(sessionIsRefreshed = false)
+        return RefreshSessionResult(refresh = false)
     }
 
     override suspend fun logout(): Boolean {

@@ -17,7 +17,7 @@ class KycAddressInteractor(
     /**
      * Never returns null; with no cached address a default KycAddress is returned.
      */
-    override fun getAddress() = kycRepository.addressState ?: KycAddress()
+    override fun getAddress() = kycRepository.getAddressState() ?: KycAddress()
 
     override suspend fun setAddress(address: KycAddress): KycBaseResult<ArrayList<KycSaveAddressResult>> {
 
@@ -36,7 +36,7 @@ class KycAddressInteractor(
         return if (personError != null) {
             KycBaseResult(error = personError)
         } else {
-            kycRepository.personState?.let { personState ->
+            kycRepository.getPersonState()?.let { personState ->
                 val addressResult = addressRepository.setAddress(address, personState)
                 // The cache is updated only when the first result code is OK, so a failed save
                 // leaves the old address in place.

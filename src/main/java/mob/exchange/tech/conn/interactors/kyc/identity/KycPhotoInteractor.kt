@@ -21,8 +21,8 @@ class KycPhotoInteractor(
      * True only for an INIT verification with no comment; a rejection comment makes this false.
      */
     override fun isInitState() =
-        kycRepository.verification?.status == KycStatus.INIT &&
-                kycRepository.verification?.comment.isNullOrEmpty()
+        kycRepository.getVerification()?.status == KycStatus.INIT &&
+                kycRepository.getVerification()?.comment.isNullOrEmpty()
 
     override suspend fun setPhoto(photo: KycPhoto): KycBaseResult<Unit> {
 
@@ -115,8 +115,8 @@ class KycPhotoInteractor(
             .apply {
                 this.value?.also {
                     // Counts are stored only on success; on failure the previous counts stay.
-                    kycRepository.identityFilesCount = it.identity.size
-                    kycRepository.selfieFilesCount = it.selfie.size
+                    kycRepository.setIdentityFilesCount(it.identity.size)
+                    kycRepository.setSelfieFilesCount(it.selfie.size)
                 }
             }
         return result

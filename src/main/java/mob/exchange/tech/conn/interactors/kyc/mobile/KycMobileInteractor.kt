@@ -36,7 +36,7 @@ class KycMobileInteractor(private val kycRepository: IKycRepository,
     }
 
     override fun getKycMobile(): KycMobile {
-        var mobileState = kycRepository.mobileState ?: KycMobile()
+        var mobileState = kycRepository.getMobileState() ?: KycMobile()
         // Only a state with neither country nor code gets the first loaded country as default; the
         // entered number is kept.
         if (mobileState.country.isEmpty() && mobileState.countryCode.isEmpty()) {
@@ -127,7 +127,7 @@ class KycMobileInteractor(private val kycRepository: IKycRepository,
         val verifyResult = kycMobileRepository.verifyCode(code)
 
         if (verifyResult.value != null) {
-            val mobile = kycRepository.mobileState
+            val mobile = kycRepository.getMobileState()
             if (mobile != null) {
                 kycRepository.setMobile(KycMobile(mobile.country,
                                                     mobile.countryCode,

@@ -27,9 +27,9 @@ class KycPersonInteractor(
         if (person.firstName.isBlank())
             return KycBaseResult(arrayListOf(KycSavePersonResult.FIRST_NAME_IS_INVALID))
         if (person.lastName.isBlank())
-            return KycBaseResult(arrayListOf(KycSavePersonResult.FIRST_NAME_IS_INVALID))
+            return KycBaseResult(arrayListOf(KycSavePersonResult.LAST_NAME_IS_INVALID))
         // A null nationality makes the chain null, which isNullOrEmpty treats as invalid.
-        if (person.nationality?.getCountry().isNullOrEmpty())
+        if (person.nationality?.country.isNullOrEmpty())
             return KycBaseResult(arrayListOf(KycSavePersonResult.NATIONALITY_IS_INVALID))
         // An empty formatted date marks a birthday that could not be converted from the UI form.
         if (KycPerson.formatFromUi(person.birthDay).isEmpty())

@@ -58,11 +58,11 @@ class KycStartInteractor(
                 !kycRepository.getVerification()?.comment.isNullOrEmpty()
             ) KycStatus.INFORMATION_REQUEST else kycRepository.getVerification()?.status
             val progressInfoValue = KycProgressInfo(
-                isMobileFilled = kycRepository.getMobileState()?.isFilled() == true,
-                isPersonFilled = kycRepository.getPersonState()?.isFilled() == true,
-                isAddressFilled = kycRepository.getAddressState()?.isFilled() == true,
-                arePhotosOk = isIdentityFilesOk && isSelfieFilesOk,
-                kycStatus = kycStatus
+                mobile = kycRepository.getMobileState()?.isFilled() == true,
+                person = kycRepository.getPersonState()?.isFilled() == true,
+                address = kycRepository.getAddressState()?.isFilled() == true,
+                identity = isIdentityFilesOk && isSelfieFilesOk,
+                verificationStatus = kycStatus
             )
             progressInfo.value = KycBaseResult(progressInfoValue)
         }
@@ -156,11 +156,11 @@ class KycStartInteractor(
 
     suspend fun getKycMobile(fields: KycFieldsResponse): KycMobile {
         return KycMobile(
-            countryName = isoCountryRepository.getIsoCountries()
+            country = isoCountryRepository.getIsoCountries()
                 .find { it.phoneNumber == (fields.mobilePhoneCountryCode ?: "") }?.country ?: "",
-            countryPhoneCode = fields.mobilePhoneCountryCode ?: "",
-            phone = fields.mobilePhone ?: "",
-            isConfirmed = fields.mobileConfirmed ?: false
+            countryCode = fields.mobilePhoneCountryCode ?: "",
+            phoneNumber = fields.mobilePhone ?: "",
+            verified = fields.mobileConfirmed ?: false
         )
     }
 
@@ -170,7 +170,7 @@ class KycStartInteractor(
         return KycPerson(
             firstName = fields.firstName ?: "",
             lastName = fields.lastName ?: "",
-            birthday = KycPerson.formatForUi(fields.birthday ?: ""),
+            birthDay = KycPerson.formatForUi(fields.birthday ?: ""),
             nationality = nationality
         )
     }
@@ -179,10 +179,10 @@ class KycStartInteractor(
         val country = isoCountryRepository.getIsoCountries()
                 .find { it.codeV2 == fields.country } ?: IsoCountry()
         return KycAddress(
-            line1 = fields.address1 ?: "",
-            line2 = fields.address2 ?: "",
+            addressFirst = fields.address1 ?: "",
+            addressSecond = fields.address2 ?: "",
             city = fields.city ?: "",
-            zipCode = fields.zip ?: "",
+            postcode = fields.zip ?: "",
             country = country
         )
     }

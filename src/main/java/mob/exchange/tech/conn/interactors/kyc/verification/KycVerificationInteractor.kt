@@ -41,9 +41,9 @@ class KycVerificationInteractor(
             KycBaseResult(error = result.error)
     }
 
-    override fun addressPhotoIsAvailable(): Boolean = kycRepository.addressPhotoAvailability
+    override fun addressPhotoIsAvailable(): Boolean = kycRepository.getAddressPhotoAvailability()
 
-    override fun getAddressPhotos(): ArrayList<KycPhoto> = kycRepository.addressPhotos
+    override fun getAddressPhotos(): ArrayList<KycPhoto> = kycRepository.getAddressPhotos()
 
     override fun getMobileState(): KycMobile = kycRepository.getMobileState() ?: KycMobile()
 

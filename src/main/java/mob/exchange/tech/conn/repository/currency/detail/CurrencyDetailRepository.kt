@@ -26,7 +26,7 @@ class CurrencyDetailRepository : ICurrencyDetailRepository {
         return result
     }
 
-    override fun getCurrency(currency: String): CurrencyResponse =RXCache.getCurrency(currency)
+    override fun getCurrency(currency: String): CurrencyResponse? =RXCache.getCurrency(currency)
 
     /**
      * Pairs are ordered by volume, highest first.

@@ -10,7 +10,7 @@ interface ICurrencyDetailRepository {
      * May emit twice: cached history, then the network result.
      */
     fun getTransactionHistory (currency: String): Observable<List<CurrencyTransactionHistory>>
-    fun getCurrency(currency: String): CurrencyResponse
+    fun getCurrency(currency: String): CurrencyResponse?
     /**
      * Ordered by descending volume.
      */

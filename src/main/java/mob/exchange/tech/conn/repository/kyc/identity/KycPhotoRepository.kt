@@ -164,7 +164,7 @@ class KycPhotoRepository(private val api: KycApi, private val fileStorage: IKycP
         val lowQualityPhoto = fileStorage.getLowQualityPhoto(name)
         return if (lowQualityPhoto != null) {
             val size = fileStorage.getPhotoSize(name)
-            KycBaseResult(KycPhoto(photoType = photoType).apply { file = lowQualityPhoto }.apply {
+            KycBaseResult(KycPhoto(type = photoType).apply { file = lowQualityPhoto }.apply {
                 this.name = name
                 this.size = size
                 this.id = id

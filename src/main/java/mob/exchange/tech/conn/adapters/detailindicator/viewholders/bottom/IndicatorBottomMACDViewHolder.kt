@@ -39,13 +39,13 @@ class IndicatorBottomMACDViewHolder(view: View): IndicatorBottomViewHolder<Indic
             // attached in setListeners.
             findViewById<Spinner>(R.id.spinner_source).setSelection(SourceType.getTypeIndex(indicator.sourceType))
 
-            findViewById<AppCompatEditText>(R.id.et_length_fast)?.let { setValue(it, indicator.lengthFast) }
+            findViewById<AppCompatEditText>(R.id.et_length_fast)?.setValue(indicator.lengthFast)
             findViewById<AppCompatEditText>(R.id.et_length_fast)?.hint = 12.toString()
 
-            findViewById<AppCompatEditText>(R.id.et_length_slow)?.let { setValue(it, indicator.lengthSlow) }
+            findViewById<AppCompatEditText>(R.id.et_length_slow)?.setValue(indicator.lengthSlow)
             findViewById<AppCompatEditText>(R.id.et_length_slow)?.hint = 26.toString()
 
-            findViewById<AppCompatEditText>(R.id.et_length_signal)?.let { setValue(it, indicator.lengthSignal) }
+            findViewById<AppCompatEditText>(R.id.et_length_signal)?.setValue(indicator.lengthSignal)
             findViewById<AppCompatEditText>(R.id.et_length_signal)?.hint = 9.toString()
 
             showExpandedView(indicator.active)
@@ -62,7 +62,7 @@ class IndicatorBottomMACDViewHolder(view: View): IndicatorBottomViewHolder<Indic
             val source = SourceType.getTitle(context, indicator.sourceType)
             val lengthSignal = indicator.lengthSignal.toString()
             // The order of arguments is fast length, slow length, source title, signal length.
-            setDescription(lengthFast, lengthSlow, source, lengthSignal)
+            setDescription(arrayOf(lengthFast, lengthSlow, source, lengthSignal))
         }
     }
 
@@ -74,7 +74,7 @@ class IndicatorBottomMACDViewHolder(view: View): IndicatorBottomViewHolder<Indic
 
             // 12, 26 and 9 passed to the listeners match the hints set in onBind for the fast,
             // slow and signal fields.
-            findViewById<AppCompatEditText>(R.id.et_length_fast).addTextChangedListener(IndicatorViewHolder.TextChangedListener(12) {
+            findViewById<AppCompatEditText>(R.id.et_length_fast).addTextChangedListener(TextChangedListener(12) {
                 // Only edits typed by the user count: setValue in onBind and the default button
                 // also fire this watcher, but then the field is not focused. A parsed value of 0
                 // is ignored, so the stored length never becomes 0.
@@ -88,7 +88,7 @@ class IndicatorBottomMACDViewHolder(view: View): IndicatorBottomViewHolder<Indic
                 selectIndicator()
             })
 
-            findViewById<AppCompatEditText>(R.id.et_length_slow).addTextChangedListener(IndicatorViewHolder.TextChangedListener(26) {
+            findViewById<AppCompatEditText>(R.id.et_length_slow).addTextChangedListener(TextChangedListener(26) {
                 if (!findViewById<AppCompatEditText>(R.id.et_length_slow).isFocused || it == 0) return@TextChangedListener
                 val indicator = item ?: return@TextChangedListener
                 if (indicator.lengthSlow == it) return@TextChangedListener
@@ -97,7 +97,7 @@ class IndicatorBottomMACDViewHolder(view: View): IndicatorBottomViewHolder<Indic
                 selectIndicator()
             })
 
-            findViewById<AppCompatEditText>(R.id.et_length_signal).addTextChangedListener(IndicatorViewHolder.TextChangedListener(9) {
+            findViewById<AppCompatEditText>(R.id.et_length_signal).addTextChangedListener(TextChangedListener(9) {
                 if (!findViewById<AppCompatEditText>(R.id.et_length_signal).isFocused || it == 0) return@TextChangedListener
                 val indicator = item ?: return@TextChangedListener
                 if (indicator.lengthSignal == it) return@TextChangedListener

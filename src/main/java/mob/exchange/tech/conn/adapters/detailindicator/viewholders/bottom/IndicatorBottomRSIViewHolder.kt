@@ -21,7 +21,7 @@ class IndicatorBottomRSIViewHolder(view: View): IndicatorBottomViewHolder<Indica
             // expanded view
             findViewById<AppCompatImageView>(R.id.btn_select).setImageResource(R.drawable.bg_radio_blue)
 
-            findViewById<AppCompatEditText>(R.id.et_length_fast)?.let { setValue(it, indicator.lengthFast) }
+            findViewById<AppCompatEditText>(R.id.et_length_fast)?.setValue(indicator.lengthFast)
             // The hint 9 matches the value passed to the text listener below.
             findViewById<AppCompatEditText>(R.id.et_length_fast)?.hint = 9.toString()
 
@@ -35,7 +35,7 @@ class IndicatorBottomRSIViewHolder(view: View): IndicatorBottomViewHolder<Indica
         with(itemView) {
             // The RSI length is stored in lengthFast; no other length is used by this holder.
             val length = indicator.lengthFast.toString()
-            setDescription(length)
+            setDescription(arrayOf(length))
         }
     }
 
@@ -45,7 +45,7 @@ class IndicatorBottomRSIViewHolder(view: View): IndicatorBottomViewHolder<Indica
                 selectButtonIsClicked()
             }
 
-            findViewById<AppCompatEditText>(R.id.et_length_fast).addTextChangedListener(IndicatorViewHolder.TextChangedListener(9) {
+            findViewById<AppCompatEditText>(R.id.et_length_fast).addTextChangedListener(TextChangedListener(9) {
                 // Only user typing in the focused field counts, so setValue in onBind and the
                 // default button's setText do not report changes. A value of 0 is ignored.
                 if (!findViewById<AppCompatEditText>(R.id.et_length_fast).isFocused || it == 0) return@TextChangedListener

@@ -45,7 +45,7 @@ class IndicatorBottomVolumeViewHolder(view: View) :
     override fun setListeners() = with(itemView) {
         findViewById<AppCompatImageView>(R.id.btn_select).setOnClickListener { selectButtonIsClicked() }
         findViewById<AppCompatEditText>(R.id.et_ma_length).addTextChangedListener(
-            IndicatorViewHolder.TextChangedListener(20) { newValue ->
+            TextChangedListener(20) { newValue ->
                 if (findViewById<AppCompatEditText>(R.id.et_ma_length).isFocused) {
                     item?.run {
                         // Skips callbacks when the parsed value equals the stored one, so repeated

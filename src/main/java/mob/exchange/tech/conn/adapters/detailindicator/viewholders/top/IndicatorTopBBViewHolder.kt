@@ -37,7 +37,7 @@ class IndicatorTopBBViewHolder(view: View) :
     override fun setListeners() = with(itemView) {
         findViewById<AppCompatImageView>(R.id.btn_select).setOnClickListener { selectButtonIsClicked() }
         findViewById<AppCompatEditText>(R.id.et_length).addTextChangedListener(
-            IndicatorViewHolder.TextChangedListener(20) { newValue ->
+            TextChangedListener(20) { newValue ->
                 if (findViewById<AppCompatEditText>(R.id.et_length).isFocused && newValue != 0) {
                     item?.run {
                         // Compares before writing so identical values from repeated text events
@@ -52,7 +52,7 @@ class IndicatorTopBBViewHolder(view: View) :
             }
         )
         findViewById<AppCompatEditText>(R.id.et_mult).addTextChangedListener(
-            IndicatorViewHolder.TextChangedListener(2) { newValue ->
+            TextChangedListener(2) { newValue ->
                 if (findViewById<AppCompatEditText>(R.id.et_mult).isFocused) {
                     item?.run {
                         if (mult != newValue) {

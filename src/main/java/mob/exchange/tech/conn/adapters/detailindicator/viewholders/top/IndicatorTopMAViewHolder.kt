@@ -33,12 +33,12 @@ class IndicatorTopMAViewHolder(view: View) : IndicatorTopViewHolder<IndicatorTop
             .setImageResource(R.drawable.bg_checkbox_dark)
         itemView.findViewById<AppCompatEditText?>(
             R.id.et_length)?.let {
-            setValue(it, item.length)
+            it.setValue(item.length)
         }
         itemView.findViewById<AppCompatEditText?>(R.id.et_length)?.hint =
             9.toString()
         itemView.findViewById<AppCompatEditText?>(R.id.et_offset)?.let {
-            setValue(it, item.offset)
+            it.setValue(item.offset)
         }
         itemView.findViewById<AppCompatEditText?>(R.id.et_offset)?.hint =
             0.toString()
@@ -59,7 +59,7 @@ class IndicatorTopMAViewHolder(view: View) : IndicatorTopViewHolder<IndicatorTop
 
     override fun setListeners() {
         itemView.findViewById<AppCompatImageView>(R.id.btn_select).setOnClickListener { selectButtonIsClicked() }
-        itemView.findViewById<AppCompatEditText>(R.id.et_length).addTextChangedListener(IndicatorViewHolder.TextChangedListener(9) { length ->
+        itemView.findViewById<AppCompatEditText>(R.id.et_length).addTextChangedListener(TextChangedListener(9) { length ->
             val etLength = itemView.findViewById<AppCompatEditText>(R.id.et_length)
             // Changes are taken only while the field has focus, so the setText calls from onBind
             // and "set to default" do not count as user edits or report an update again.
@@ -79,7 +79,7 @@ class IndicatorTopMAViewHolder(view: View) : IndicatorTopViewHolder<IndicatorTop
                 }
             }
         })
-        (itemView.findViewById<AppCompatEditText>(R.id.et_offset)).addTextChangedListener(IndicatorViewHolder.TextChangedListener(0) { offset ->
+        (itemView.findViewById<AppCompatEditText>(R.id.et_offset)).addTextChangedListener(TextChangedListener(0) { offset ->
             val etOffset = itemView.findViewById<AppCompatEditText>(R.id.et_offset)
             // Same focus rule as length, but an offset of 0 is accepted, so clearing the field can
             // set the offset to 0.

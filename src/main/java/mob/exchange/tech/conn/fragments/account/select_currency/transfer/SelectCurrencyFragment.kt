@@ -74,8 +74,7 @@ open class SelectCurrencyFragment : BaseFragmentNavigation() {
             supportActionBar?.show()
         }
 
-        // This id comes from a different R class than the other lookups in this file.
-        recycler = view.findViewById(com.pro.changelly.R.id.search_recycler)
+        recycler = view.findViewById(R.id.search_recycler)
         recycler.layoutManager = LinearLayoutManager(context)
         recycler.adapter = adapter
 

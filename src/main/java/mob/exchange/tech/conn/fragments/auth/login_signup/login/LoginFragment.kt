@@ -8,7 +8,7 @@ import androidx.transition.TransitionManager
 
 import kotlinx.android.synthetic.main.fragment_login.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.BaseFragmentNavigation
@@ -34,23 +34,23 @@ class LoginFragment : BaseFragmentNavigation(R.layout.fragment_login), OtpCreati
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         toggleSignUpAvailability()
         // Any edit clears the invalid-data error shown after a failed attempt.
-        viewEmail?.setOnTextChanged {
+        viewEmail?.onTextChanged = {
             showErrorState(false)
             toggleSignUpAvailability()
         }
-        viewEmail?.setOnTextInputFinished {
+        viewEmail?.onTextInputFinished = {
             viewPassword.showKeyboard()
         }
-        viewPassword?.setOnTextChanged {
+        viewPassword?.onTextChanged = {
             showErrorState(false)
             toggleSignUpAvailability()
         }
 
-        viewPassword?.setOnTextInputFinished {
+        viewPassword?.onTextInputFinished = {
             login()
         }
 
-        viewPassword?.setOnPasswordVisibilityChanged {
+        viewPassword?.onPasswordVisibilityChanged = {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthLoginEye, it)
         }
 
@@ -83,7 +83,7 @@ class LoginFragment : BaseFragmentNavigation(R.layout.fragment_login), OtpCreati
         viewEmail.setSuggestionVisibility(false, true)
         viewPassword.hideKeyboard()
         AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthLoginLogin)
-        viewModel.login(viewEmail.getText(), viewPassword.getText())
+        viewModel.login(viewEmail.getText(), viewPassword.text)
     }
 
     private fun renderState(state: LoginState) {
@@ -105,7 +105,7 @@ class LoginFragment : BaseFragmentNavigation(R.layout.fragment_login), OtpCreati
             }
             else -> {
                 viewEmail.setText(state.email)
-                viewPassword.setText(state.password)
+                viewPassword.text = state.password
                 btnLogin.setProgress(state.inProgress)
             }
         }
@@ -121,10 +121,10 @@ class LoginFragment : BaseFragmentNavigation(R.layout.fragment_login), OtpCreati
         }
         errorIsVisible = error
         if (error) {
-            viewPassword.setError(true)
+            viewPassword.error = true
             tvError.visible()
         } else {
-            viewPassword.setError(false)
+            viewPassword.error = false
             tvError.gone()
         }
     }
@@ -134,7 +134,7 @@ class LoginFragment : BaseFragmentNavigation(R.layout.fragment_login), OtpCreati
      * change.
      */
     private fun toggleSignUpAvailability() {
-        btnLogin.setButtonIsEnable(viewEmail.getText().isNotEmpty() && viewPassword.getText().isNotEmpty())
+        btnLogin.setButtonIsEnable(viewEmail.getText().isNotEmpty() && viewPassword.text.isNotEmpty())
     }
 
     /**

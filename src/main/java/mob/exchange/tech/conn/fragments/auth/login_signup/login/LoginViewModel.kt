@@ -21,7 +21,7 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
     fun login(email: String, password: String) {
         // Loading is published before the task starts so the screen shows progress at once; each
         // result below sets exactly one flag and clears loading.
-        getState().value = LoginState(
+        state.value = LoginState(
             email, password,
             true, false,
             false, false, false,
@@ -31,28 +31,28 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
             when (val result: LoginResult = interactor.login(email, password)) {
                 EmailIsIncorrect,
                 PasswordIsIncorrect,
-                EmailOrPasswordIsIncorrect -> getState().value = LoginState(
+                EmailOrPasswordIsIncorrect -> state.value = LoginState(
                     email, password,
                     false, true,
                     false, false, false,
                     false
                 )
 
-                OtpIsRequired -> getState().value = LoginState(
+                OtpIsRequired -> state.value = LoginState(
                     email, password,
                     false, false,
                     false, true, false,
                     false
                 )
 
-                is CreateOtp -> getState().value = LoginState(
+                is CreateOtp -> state.value = LoginState(
                     email, password,
                     false, false,
                     false, false, true,
                     false
                 )
 
-                EmailNotConfirmed -> getState().value = LoginState(
+                EmailNotConfirmed -> state.value = LoginState(
                     email, password,
                     false, false,
                     false, false, false,
@@ -63,7 +63,7 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
                     // A null error is still reported, as a bare Throwable, so every failure
                     // reaches ErrorWrapper; the api-key path below reports only non-null errors.
                     ErrorWrapper.onError(result.error ?: Throwable(), ERROR_TAG)
-                    getState().value = LoginState(
+                    state.value = LoginState(
                         email, password,
                         false, false,
                         true, false, false,
@@ -71,7 +71,7 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
                     )
                 }
 
-                is LoginCancelJob -> getState().value = LoginState(
+                is LoginCancelJob -> state.value = LoginState(
                     email, password,
                     false, false,
                     false, false, false,
@@ -84,22 +84,22 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
     }
 
     fun login(accessToken: String) {
-        // Email and password are null here because this path signs in with an access token only.
-        getState().value =
+        // Email and password are empty here because this path signs in with an access token only.
+        state.value =
             LoginState(
-                null, null,
+                "", "",
                 true, false,
                 false, false, false,
                 false
             )
         executeTask {
-            getState().value = when (val result: LoginResult = interactor.loginWithApiKeys(accessToken)) {
+            state.value = when (val result: LoginResult = interactor.loginWithApiKeys(accessToken)) {
                 is LoginError -> {
                     // Unlike the password path, a null error is not reported here; only the error
                     // flag is set in the state.
                     result.error?.let { ErrorWrapper.onError(it, ERROR_TAG) }
                     LoginState(
-                        null, null,
+                        "", "",
                         false, false,
                         true, false, false,
                         false
@@ -107,10 +107,10 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
                 }
 
                 is LoginSuccess,
-                LoginCancelJob -> getState().value
+                LoginCancelJob -> state.value
 
                 else -> LoginState(
-                    null, null,
+                    "", "",
                     false, false,
                     true, false, false,
                     false

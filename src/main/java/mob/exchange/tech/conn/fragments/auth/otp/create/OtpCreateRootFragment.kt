@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.fragments.auth.otp.create.verification.OtpVerifica
 import mob.exchange.tech.conn.models.auth.otp.OtpMeta
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.navigation.Navigation
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Hosts the OTP creation steps in its child back stack and reports the outcome to the target

@@ -10,7 +10,7 @@ class OtpCreateViewModel(private val cache: OtpCreationCache) : ViewModel() {
     /**
      * A missing cached token becomes an empty string, matching OtpCreateState's default.
      */
-    fun getAccessToken() = cache.getAccessToken() ?: ""
+    fun getAccessToken() = cache.accessToken ?: ""
     fun createOtp(otpMeta: OtpMeta) {
         cache.createOtp(otpMeta)
     }

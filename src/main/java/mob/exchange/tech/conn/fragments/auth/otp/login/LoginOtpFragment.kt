@@ -23,7 +23,7 @@ import mob.exchange.tech.conn.utils.extensions.hideKeyboard
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LoginOtpFragment: BaseFragmentNavigation(R.layout.fragment_login_otp) {
 
@@ -96,7 +96,7 @@ class LoginOtpFragment: BaseFragmentNavigation(R.layout.fragment_login_otp) {
             )
         }
 
-        viewGoogleAuthentication.setOnClickListener {
+        viewGoogleAuthentication.onClickListener = {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.Auth2FAOpenGA)
         }
 
@@ -133,7 +133,7 @@ class LoginOtpFragment: BaseFragmentNavigation(R.layout.fragment_login_otp) {
             override fun onClick(widget: View) {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.Auth2FASupport)
                 SharedActions.openURL(
-                        resourceUrl = R.string.url_dont_have_backup_generated,
+                        url = R.string.url_dont_have_backup_generated,
                         context = requireContext()
                 )
             }

@@ -25,9 +25,9 @@ class ManageOtpViewModel(
     currentJob = viewModelScope.launch {
       val result = otpInteractor.getOtpList()
       // Copied into a new ArrayList so the state never shares the interactor's list.
-      result.result?.let { otpList.value = TwoFaListState(data = ArrayList(it)) }
+      result.result?.let { otpList.value = TwoFaListState(otpList = ArrayList(it)) }
       result.error?.let {
-        otpList.value = TwoFaListState(error = true)
+        otpList.value = TwoFaListState(isError = true)
       }
     }
   }
@@ -38,8 +38,8 @@ class ManageOtpViewModel(
     currentJob = viewModelScope.launch {
       val result = otpInteractor.createOtp(code)
       // The entered code is kept in the created state next to the returned data.
-      result.result?.let { createTwoFaState.value = TwoFaCreateState(secret = code, data = it) }
-      result.error?.let { createTwoFaState.value = TwoFaCreateState(error = true) }
+      result.result?.let { createTwoFaState.value = TwoFaCreateState(validationCode = code, createdOtp = it) }
+      result.error?.let { createTwoFaState.value = TwoFaCreateState(isError = true) }
     }
   }
 
@@ -62,14 +62,14 @@ class ManageOtpViewModel(
         deleteTwoFaState.value = deleteTwoFaState.value.also { state ->
           state?.inProgress = false
           // A false result ends the request with error set, not success.
-          state?.success = it
-          state?.error = !it
+          state?.isSuccess = it
+          state?.isError = !it
         }
       }
       result.error?.let {
         deleteTwoFaState.value = deleteTwoFaState.value.also { state ->
           state?.inProgress = false
-          state?.error = true
+          state?.isError = true
         }
       }
     }

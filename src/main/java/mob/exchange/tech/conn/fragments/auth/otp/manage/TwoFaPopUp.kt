@@ -147,7 +147,7 @@ class TwoFaPopUp: BottomSheetDialogFragment() {
         }
         // Back pressed while the field has focus dismisses the popup, going through the dismiss
         // override that hides the keyboard.
-        requireView().findViewById<EditTextWithBackPressedCallback>(R.id.popup_input).setOnBackPressed {
+        requireView().findViewById<EditTextWithBackPressedCallback>(R.id.popup_input).onBackPressed = {
             dismiss()
         }
         requireView().findViewById<ProgressButtonView>(R.id.popup_action).setText(actionText)
@@ -163,7 +163,7 @@ class TwoFaPopUp: BottomSheetDialogFragment() {
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.setOnShowListener {
             // Opens fully expanded so the input is not hidden under the keyboard.
-            setState(this, BottomSheetBehavior.STATE_EXPANDED)
+            setState(BottomSheetBehavior.STATE_EXPANDED)
         }
     }
 

@@ -18,7 +18,7 @@ import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.ProgressButtonView
 import mob.exchange.tech.conn.views.ToolbarView
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Screen for changing the account password; the confirm button is driven by the old-password field
@@ -75,14 +75,14 @@ class ChangePasswordFragment : BaseFragmentNavigation(R.layout.fragment_change_p
 
     private fun setupOldPasswordView() {
         requireView().findViewById<PasswordView>(R.id.viewOldPassword).apply {
-            setOnTextChanged {
+            onTextChanged = {
                 showOldPasswordError(false)
                 toggleConfirmationAvailability()
             }
 
-            setOnTextInputFinished { requireView().findViewById<PasswordView>(R.id.viewNewPassword).showKeyboard() }
+            onTextInputFinished = { requireView().findViewById<PasswordView>(R.id.viewNewPassword).showKeyboard() }
 
-            setOnPasswordVisibilityChanged {
+            onPasswordVisibilityChanged = {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.SettingsChangePassCurrentEye, it)
             }
         }
@@ -90,16 +90,16 @@ class ChangePasswordFragment : BaseFragmentNavigation(R.layout.fragment_change_p
 
     private fun setupNewPasswordView() {
         requireView().findViewById<PasswordView>(R.id.viewNewPassword).apply {
-            setOnClickListener {
+            onClickListener = {
                 popUpWindow.show(this)
                 popUpWindow.checkPassword(text)
             }
 
             // Finishing input on the new password submits the form directly, even while the
             // confirm button is disabled.
-            setOnTextInputFinished { confirm() }
+            onTextInputFinished = { confirm() }
 
-            setOnTextChanged {
+            onTextChanged = {
                 showNewPasswordError(false)
                 // Re-checks the popup on every keystroke so its feedback follows the current new
                 // password.
@@ -107,7 +107,7 @@ class ChangePasswordFragment : BaseFragmentNavigation(R.layout.fragment_change_p
                 toggleConfirmationAvailability()
             }
 
-            setOnPasswordVisibilityChanged {
+            onPasswordVisibilityChanged = {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.SettingsChangePassNewEye, it)
             }
         }
@@ -141,10 +141,10 @@ class ChangePasswordFragment : BaseFragmentNavigation(R.layout.fragment_change_p
         }
         oldPasswordIsIncorrect = error
         if (error) {
-            requireView().findViewById<PasswordView>(R.id.viewOldPassword).setError(true)
+            requireView().findViewById<PasswordView>(R.id.viewOldPassword).error = true
             requireView().findViewById<TextView>(R.id.tvErrorOldPassword).visible()
         } else {
-            requireView().findViewById<PasswordView>(R.id.viewOldPassword).setError(false)
+            requireView().findViewById<PasswordView>(R.id.viewOldPassword).error = false
             requireView().findViewById<TextView>(R.id.tvErrorOldPassword).gone()
         }
     }
@@ -155,10 +155,10 @@ class ChangePasswordFragment : BaseFragmentNavigation(R.layout.fragment_change_p
         }
         newPasswordIsIncorrect = error
         if (error) {
-            requireView().findViewById<PasswordView>(R.id.viewNewPassword).setError(true)
+            requireView().findViewById<PasswordView>(R.id.viewNewPassword).error = true
             requireView().findViewById<TextView>(R.id.tvErrorNewPassword).visible()
         } else {
-            requireView().findViewById<PasswordView>(R.id.viewNewPassword).setError(false)
+            requireView().findViewById<PasswordView>(R.id.viewNewPassword).error = false
             requireView().findViewById<TextView>(R.id.tvErrorNewPassword).gone()
         }
     }

@@ -32,15 +32,15 @@ class ExchangePairsAdapter(context: Context) : ArrayAdapter<ExchangePair>(contex
                 val price = findViewById<TextView>(R.id.tvPrice)
                 val volume = findViewById<TextView>(R.id.tvVolumeBtc)
                 val percentValue = findViewById<TextView>(R.id.tvPercent)
-                pairSymbol.text = item.getPairSymbolName()
+                pairSymbol.text = item.pairSymbolName
                 price.text = item.price
                 volume.text = context.getString(R.string.volume_btc, item.volumeBtc)
-                percentValue.text = item.getChangePercentString()
+                percentValue.text = item.changePercentString
                 // Zero change stays in the primary text color, a rise shows as positive and a fall
                 // as negative.
-                val colorRes = if (item.getChangePercentDouble() == 0.0) {
+                val colorRes = if (item.changePercentDouble == 0.0) {
                     R.color.textPrimary
-                } else if (item.getChangePercentDouble() > 0) {
+                } else if (item.changePercentDouble > 0) {
                     R.color.positive
                 } else {
                     R.color.negative

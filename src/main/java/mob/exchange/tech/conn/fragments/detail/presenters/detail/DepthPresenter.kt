@@ -26,7 +26,7 @@ class DepthPresenter<T : ChartView> : ChartPresenter<T>() {
         orderbookDisposable = RXCache.wssOrderBook
             .subscribeOn(Schedulers.io())
             .sample(2L, TimeUnit.SECONDS)
-            .filter { getSymbol() == it.params.symbol }
+            .filter { symbol == it.params.symbol }
             .observeOn(Schedulers.computation())
             .subscribe({ onOrderbook(it) }) { e -> e.localizedMessage }
     }
@@ -34,16 +34,16 @@ class DepthPresenter<T : ChartView> : ChartPresenter<T>() {
     private fun getFirst() {
         // The notification only signals a change; the book itself is always read back from the
         // cache.
-        if (RXCache.getOrderbook(getSymbol()) != null) {
-            updateOrderbook(getSymbol())
+        if (RXCache.getOrderbook(symbol) != null) {
+            updateOrderbook(symbol)
         } else {
             orderbookFirstDisposable = RXCache.wssOrderBook
                 .subscribeOn(Schedulers.io())
-                .filter { getSymbol() == it.params.symbol }
+                .filter { symbol == it.params.symbol }
                 // an empty method marks the fallback item, which is not shown
                 .first(
                     RPCNotification(
-                        "", "", OrderbookParams(emptyList(), emptyList(), getSymbol(), 0L), ""
+                        "", "", OrderbookParams(emptyList(), emptyList(), symbol, 0L), ""
                     )
                 )
                 .observeOn(Schedulers.computation())
@@ -57,7 +57,7 @@ class DepthPresenter<T : ChartView> : ChartPresenter<T>() {
     }
 
     private fun onOrderbook(snapshot: RPCNotification<OrderbookParams>) {
-        if (getSymbol() == snapshot.params.symbol) {
+        if (symbol == snapshot.params.symbol) {
             updateOrderbook(snapshot.params.symbol)
         }
     }
@@ -68,7 +68,7 @@ class DepthPresenter<T : ChartView> : ChartPresenter<T>() {
             // Int.MAX_VALUE asks for every level, since the depth chart needs the whole book.
             val asks = getAskList(Int.MAX_VALUE)
             val bids = getBidList(Int.MAX_VALUE)
-            getView()?.updateChart(listOf(DepthChart.AskBidHolder(asks, bids)))
+            view?.updateChart(listOf(DepthChart.AskBidHolder(asks, bids)))
         }
     }
 

@@ -49,13 +49,13 @@ class TradesDetailPresenter<V : TradesDetail> : BasePresenter<V>() {
 
                         // A snapshot replaces the list; any other method appends to it.
                         if (tradeEvent.method.equals("snapshotTrades", true)) {
-                            getView()?.setTrades(tradeEvent.params.data)
+                            view?.setTrades(tradeEvent.params.data)
                         } else {
-                            getView()?.updateTrades(tradeEvent.params.data)
+                            view?.updateTrades(tradeEvent.params.data)
                         }
                     }
                 }, {e: Throwable ->
-                    getView()?.showError(e.localizedMessage)
+                    view?.showError(e.localizedMessage)
 
                 }))
             ApplicationSubscriptionManager.subscribeTrades(symbol)
@@ -68,7 +68,7 @@ class TradesDetailPresenter<V : TradesDetail> : BasePresenter<V>() {
     private fun getSnapshot() {
         val trades = RXCache.getTrades(symbol)
         trades?.let {
-            getView()?.setTrades(trades)
+            view?.setTrades(trades)
 
         }
     }

@@ -30,7 +30,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.language.LanguageHelper
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.utils.navigation.flow.FlowTag
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
     MenuToggleView.ToggleListener {

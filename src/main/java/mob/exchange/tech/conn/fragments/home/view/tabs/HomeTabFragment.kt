@@ -25,7 +25,7 @@ import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.utils.navigation.NavigationFragment
 import mob.exchange.tech.conn.utils.navigation.flow.FlowTag
 import mob.exchange.tech.conn.utils.navigation.listeners.VisibilityListener
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListener {

@@ -17,7 +17,7 @@ import mob.exchange.tech.conn.utils.EditTextChangedListener
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.navigation.Navigation
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class KycAddressStepFragment : KycStepFragment<KycAddress>(R.layout.fragment_kyc_address),
     IsoCountryProvider
@@ -60,7 +60,7 @@ class KycAddressStepFragment : KycStepFragment<KycAddress>(R.layout.fragment_kyc
 
         // Dismissing the loading dialog cancels the in-flight save, so a save dropped by the user
         // does not later advance the step.
-        loadingDialog.setOnDismiss { viewModel.cancelSaving() }
+        loadingDialog.onDismiss = { viewModel.cancelSaving() }
         viewModel.state.observe(viewLifecycleOwner, Observer {
             handleState(it.state)
             handleProgressState(it)

@@ -22,9 +22,9 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
                           sessionInteractor: KycSessionInteractor)
     : KycBaseViewModel(sessionInteractor), IsoCountryProvider {
 
-    private val addressState = MutableLiveData(KycUiState(interactor.address))
+    private val addressState = MutableLiveData(KycUiState(interactor.getAddress()))
 
-    fun getState(): LiveData<KycUiState<KycAddress>> = addressState
+    val state: LiveData<KycUiState<KycAddress>> get() = addressState
 
     private var currentJob: Job? = null
 
@@ -77,7 +77,7 @@ class KycAddressViewModel(private val interactor: IKycAddressInteractor,
             result.logIfError()
             // Per-field results are attached to the address so the screen can show them; on a null
             // list the current address is kept unchanged.
-            addressState.value = KycUiState(getAddress(result.value), isOk = isOk, hasError = hasError)
+            addressState.value = KycUiState(getAddress(result.value), isSuccess = isOk, isError = hasError)
         }
     }
 

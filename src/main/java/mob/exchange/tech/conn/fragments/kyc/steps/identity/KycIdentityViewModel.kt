@@ -46,13 +46,13 @@ class KycIdentityViewModel(
             val maxCountOfIdentity = 3
             // With no state loaded, size falls back to the limit so the check fails; once the
             // interactor leaves its init state, creation is allowed regardless of count.
-            return (getIdentityList()?.size ?: maxCountOfIdentity) < maxCountOfIdentity || interactor.isInitState.not()
+            return (getIdentityList()?.size ?: maxCountOfIdentity) < maxCountOfIdentity || interactor.isInitState().not()
         }
 
     val selfieCreationIsAllowed: Boolean
         get() {
             val maxCountOfSelfie = 3
-            return (getSelfieList()?.size ?: maxCountOfSelfie) < maxCountOfSelfie || interactor.isInitState.not()
+            return (getSelfieList()?.size ?: maxCountOfSelfie) < maxCountOfSelfie || interactor.isInitState().not()
         }
 
     val photoIsLoaded: Boolean
@@ -179,7 +179,7 @@ class KycIdentityViewModel(
 
         photo.progress = true
         photo.error = false
-        photo.deleteState = true
+        photo.setDeleteState(true)
         updatedPhoto.value = OneTimeData(photo)
         val job = viewModelScope.launch {
             val result = interactor.deletePhoto(photo)
@@ -212,7 +212,7 @@ class KycIdentityViewModel(
     private fun uploadPhoto(list: ArrayList<KycPhoto>, photo: KycPhoto) {
         // The upload flag stays set until the result arrives, and is kept on error so reloadPhoto
         // retries the upload.
-        photo.uploadState = true
+        photo.setUploadState(true)
         when {
             // A retried photo is already in the list and only needs an update event; a new one is
             // appended and announced.
@@ -240,7 +240,7 @@ class KycIdentityViewModel(
             }
 
             result.logIfError()
-            photo.uploadState = photo.error
+            photo.setUploadState(photo.error)
 
             updatedPhoto.value = OneTimeData(photo)
             if (result.error == null) interactor.saveKycIdentityToCache(state.value?.state as KycIdentity)
@@ -250,7 +250,7 @@ class KycIdentityViewModel(
     }
 
     private fun downloadPhoto(photo: KycPhoto) {
-        photo.downloadState = true
+        photo.setDownloadState(true)
         val job = viewModelScope.launch {
             val result = interactor.getPhoto(photo)
 
@@ -258,7 +258,7 @@ class KycIdentityViewModel(
 
             result.logIfError()
             // As with uploads, the download flag stays set on error so reloadPhoto retries it.
-            photo.downloadState = photo.error
+            photo.setDownloadState(photo.error)
 
             updatedPhoto.value = OneTimeData(photo)
             if (result.error == null) interactor.saveKycIdentityToCache(state.value?.state as KycIdentity)
@@ -320,7 +320,7 @@ class KycIdentityViewModel(
 
     private suspend fun setup() {
         // A fresh empty state is set before loading so the lists exist while the request runs.
-        state.value = KycUiState(KycIdentity(), isLoading = true)
+        state.value = KycUiState(KycIdentity(), inProgress = true)
         val result = interactor.getPhotoInfoListPhotos()
 
         if (resultIsCanceledOrExpired(result)) return

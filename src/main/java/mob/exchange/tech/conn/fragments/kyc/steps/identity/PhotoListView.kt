@@ -135,16 +135,16 @@ class PhotoListView @JvmOverloads constructor(
                 photoView.findViewById<TextView>(R.id.tvFileName).text = context.getString(descriptionId)
                 photoView.findViewById<TextView>(R.id.tvFileDescription).text = context.getString(R.string.try_again)
 
-                val errorColor = color(context, R.color.red)
+                val errorColor = context.color(R.color.red)
                 photoView.findViewById<View>(R.id.border).setBackgroundColor(errorColor)
                 photoView.findViewById<TextView>(R.id.tvFileName).setTextColor(errorColor)
                 photoView.findViewById<TextView>(R.id.tvFileDescription).setTextColor(errorColor)
             } else {
                 photoView.findViewById<AppCompatImageView>(R.id.btnReload).gone()
 
-                photoView.findViewById<View>(R.id.border).setBackgroundColor(color(context, R.color.border))
-                photoView.findViewById<TextView>(R.id.tvFileName).setTextColor(color(context, R.color.textHeader))
-                photoView.findViewById<TextView>(R.id.tvFileDescription).setTextColor(color(context, R.color.textPrimary_50))
+                photoView.findViewById<View>(R.id.border).setBackgroundColor(context.color(R.color.border))
+                photoView.findViewById<TextView>(R.id.tvFileName).setTextColor(context.color(R.color.textHeader))
+                photoView.findViewById<TextView>(R.id.tvFileDescription).setTextColor(context.color(R.color.textPrimary_50))
             }
 
             val ivPhoto = photoView.findViewById<AppCompatImageView>(R.id.ivPhoto)

@@ -22,7 +22,7 @@ import mob.exchange.tech.conn.utils.extensions.hideKeyboard
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class KycPersonStepFragment :
     KycStepFragment<KycPerson>(R.layout.fragment_kyc_person),
@@ -54,8 +54,8 @@ class KycPersonStepFragment :
             stepsRootFragment?.openIsoCountry(PERSON_ISO_COUNTRY_REQUEST_CODE, false)
         }
 
-        btnNext.text = getNextButtonText()
-        btnBack.text = getBackButtonText()
+        btnNext.text = nextButtonText
+        btnBack.text = backButtonText
 
         if (isEditMode) {
             btnBack.visible()
@@ -80,7 +80,7 @@ class KycPersonStepFragment :
         }
 
         // Dismissing the loading dialog abandons the pending save.
-        loadingDialog.setOnDismiss {
+        loadingDialog.onDismiss = {
             viewModel.cancelSaving()
         }
 

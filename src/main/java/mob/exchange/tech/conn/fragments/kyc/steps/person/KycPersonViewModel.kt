@@ -20,7 +20,7 @@ class KycPersonViewModel(
     private val person = MutableLiveData(KycUiState(interactor.getPerson()))
     private var currentJob: Job? = null
 
-    fun getState(): LiveData<KycUiState<KycPerson>> = person
+    val state: LiveData<KycUiState<KycPerson>> get() = person
 
     fun dataIsFilled(): Boolean {
         return person.value?.state?.let {
@@ -45,7 +45,7 @@ class KycPersonViewModel(
         // The snapshot is taken before the launch, so edits made while saving do not change the
         // person being sent.
         val kycPerson = person.value?.state ?: KycPerson()
-        person.value = KycUiState(kycPerson, isProgress = true)
+        person.value = KycUiState(kycPerson, inProgress = true)
         currentJob = viewModelScope.launch {
             val result = interactor.setPerson(kycPerson)
             // A canceled or expired result leaves the state untouched, so the progress state set
@@ -63,7 +63,7 @@ class KycPersonViewModel(
     }
 
     fun cancelSaving() {
-        getRefreshJob()?.cancel()
+        refreshJob?.cancel()
         currentJob?.cancel()
         // Progress, success and error flags are reset while the entered data is kept.
         person.value = KycUiState(person.value?.state ?: KycPerson())

@@ -15,7 +15,7 @@ class SessionTokenIsExpiredSessionInteractor(repository: ISessionRepository) : S
     override suspend fun refresh(): RefreshSessionResult {
         ClockProvider.resetClock()
         // With the clock 32 days ahead, the session reads as expired, so refresh returns
-        // needLogout without calling the repository.
+        // sessionIsExpired without calling the repository.
         ClockProvider.clock = Clock.fixed(Instant.now().plus(32, ChronoUnit.DAYS), ZoneOffset.UTC)
         return super.refresh()
     }

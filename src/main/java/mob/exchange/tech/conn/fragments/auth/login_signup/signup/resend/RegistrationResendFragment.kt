@@ -2,7 +2,7 @@ package mob.exchange.tech.conn.fragments.auth.login_signup.signup.resend
 
 import android.os.Bundle
 import android.view.View
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.BaseFragmentNavigation
 import mob.exchange.tech.conn.fragments.auth.view.ResendEmailView
@@ -40,7 +40,7 @@ class RegistrationResendFragment : BaseFragmentNavigation(R.layout.fragment_regi
         // A missing argument becomes an empty email rather than a crash.
         val email = arguments?.getString(EMAIL_KEY) ?: ""
 
-        viewModel.setEmail(email)
+        viewModel.email = email
         setupResendView(email)
 
         // Observing through viewLifecycleOwner stops updates once the view is destroyed, even
@@ -59,7 +59,7 @@ class RegistrationResendFragment : BaseFragmentNavigation(R.layout.fragment_regi
 
     private fun setupResendView(email: String) {
         requireView().findViewById<ResendEmailView>(R.id.viewResend).apply {
-            setEmail(email)
+            this.email = email
             setSteps(
                 arrayListOf(
                     getString(R.string.register_resend_step_first),
@@ -68,11 +68,11 @@ class RegistrationResendFragment : BaseFragmentNavigation(R.layout.fragment_regi
                 )
             )
 
-            setOnSupportClick {
+            onSupportClick = {
                 AnalyticsManager.sendEvent(Event.AuthSignupSupport)
             }
 
-            setOnResend {
+            onResend = {
                 AnalyticsManager.sendEvent(Event.AuthSignupResendEmail)
                 viewModel.resend()
             }
@@ -91,7 +91,7 @@ class RegistrationResendFragment : BaseFragmentNavigation(R.layout.fragment_regi
         }
 
         requireView().findViewById<ResendEmailView>(R.id.viewResend)
-            .setResendProgress(state.inProgress)
+            .resendProgress = state.inProgress
         handleCountDown(state.countDown)
     }
 
@@ -104,6 +104,6 @@ class RegistrationResendFragment : BaseFragmentNavigation(R.layout.fragment_regi
             }
         }
 
-        requireView().findViewById<ResendEmailView>(R.id.viewResend).setCountDownText(text)
+        requireView().findViewById<ResendEmailView>(R.id.viewResend).countDownText = text
     }
 }

@@ -32,7 +32,7 @@ class RegistrationResendViewModel(private val interactor: ISignUpInteractor):
         }
 
         state.value = RegistrationResendState(
-            buttonProgress = true
+            inProgress = true
         )
 
         executeTask {
@@ -41,7 +41,7 @@ class RegistrationResendViewModel(private val interactor: ISignUpInteractor):
             when (result) {
                 is SignUpEmailIsSent -> {
                     state.value = RegistrationResendState(
-                        emailIsSent = true
+                        mailIsSent = true
                     )
                     startResendTimer()
                 }

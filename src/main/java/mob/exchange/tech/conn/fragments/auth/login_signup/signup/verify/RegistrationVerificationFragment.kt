@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 private const val OTP_CREATION_REQUEST_CODE = 1234
 class RegistrationVerificationFragment: BaseFragmentNavigation(

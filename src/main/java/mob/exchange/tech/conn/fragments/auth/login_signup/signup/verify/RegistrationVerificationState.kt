@@ -19,9 +19,9 @@ class RegistrationVerificationState(
      * Wrapped in Action so each navigation or error signal can be handled as a one-shot event
      * rather than replayed on every render.
      */
-    var emailIsConfirmed: Action<Boolean> = Action(emailIsConfirmed)
-    var goToLogin: Action<Boolean> = Action(goToLogin)
-    var goToOtp: Action<Boolean> = Action(goToOtp)
-    var error: Action<Boolean> = Action(error)
-    var tokenIsExpired: Action<Boolean> = Action(tokenIsExpired)
+    var emailIsConfirmed: Action = Action(emailIsConfirmed)
+    var goToLogin: Action = Action(goToLogin)
+    var goToOtp: Action = Action(goToOtp)
+    var error: Action = Action(error)
+    var tokenIsExpired: Action = Action(tokenIsExpired)
 }

@@ -14,7 +14,7 @@ import mob.exchange.tech.conn.utils.extensions.copyText
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.navigation.Navigation
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class OtpBackupCodeFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_backup) {
     private val viewModel by viewModel<OtpBackupCodeViewModel>()

@@ -19,7 +19,7 @@ import mob.exchange.tech.conn.utils.extensions.hideKeyboard
 import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class OtpConfirmSavingFragment : BaseFragmentNavigation(
     R.layout.fragment_otp_creation_confirm_saving,

@@ -16,7 +16,7 @@ import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.ProgressButtonView
 import mob.exchange.tech.conn.views.ToolbarView
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class OtpSavingFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_saving) {
 
@@ -55,7 +55,7 @@ class OtpSavingFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_
         requireView().findViewById<TextView>(R.id.tvOtpLink).text = getOtpLinkToken(otpLink)
         // Google authentication button
         requireView().findViewById<GoogleAuthenticationView>(R.id.viewGoogleAuthentication).setup(requireActivity().packageManager, otpLink)
-        requireView().findViewById<GoogleAuthenticationView>(R.id.viewGoogleAuthentication).setOnClickListener { AnalyticsManager.sendEvent(AnalyticsManager.Event.TwoFASetupGAExportKey) }
+        requireView().findViewById<GoogleAuthenticationView>(R.id.viewGoogleAuthentication).onClickListener = { AnalyticsManager.sendEvent(AnalyticsManager.Event.TwoFASetupGAExportKey) }
 
         // QR code
         val size = requireView().findViewById<AppCompatImageView>(R.id.ivQr).layoutParams.width.dip()

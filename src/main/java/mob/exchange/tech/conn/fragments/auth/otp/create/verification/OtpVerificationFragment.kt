@@ -14,7 +14,7 @@ import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.ToolbarView
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 class OtpVerificationFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_verification) {
 
@@ -54,7 +54,7 @@ class OtpVerificationFragment : BaseFragmentNavigation(R.layout.fragment_otp_cre
 
         // ResendEmailView
         requireView().findViewById<ResendEmailView>(R.id.viewResend).email = viewModel.email
-        requireView().findViewById<ResendEmailView>(R.id.viewResend).setOnSupportClick { AnalyticsManager.sendEvent(AnalyticsManager.Event.TwoFASetupSupport) }
+        requireView().findViewById<ResendEmailView>(R.id.viewResend).onSupportClick = { AnalyticsManager.sendEvent(AnalyticsManager.Event.TwoFASetupSupport) }
 
         // Observe
         viewModel.state.observe(viewLifecycleOwner, Observer { renderState(it) })

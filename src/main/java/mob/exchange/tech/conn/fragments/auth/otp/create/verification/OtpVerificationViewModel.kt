@@ -17,7 +17,7 @@ class OtpVerificationViewModel(private val interactor: IOtpInteractor): BaseAuth
             // A non-null result replaces the in-progress state; false is shown as an error rather
             // than a verified email.
             result.result?.let {
-                state.value = OtpVerificationState(error = !it, emailVerified = it)
+                state.value = OtpVerificationState(error = !it, success = it)
             }
             // Checked separately, so if both result and error are set, the error state wins.
             result.error?.let {

@@ -22,8 +22,8 @@ class ConfirmDeleteOtpViewModel(private val otpInteractor: IOtpInteractor) : Vie
         currentJob = viewModelScope.launch {
             val res = otpInteractor.confirmDeleteOtp(token)
             res.result?.let {
-                // A true result clears progress and marks confirmed; false only clears progress,
-                // leaving the screen open with no error.
+                // A true result clears progress and marks confirmed; false clears progress and
+                // raises the error.
                 state.value = TwoFaConfirmDeleteUiState(!it, false, it)
             }
             res.error?.let {

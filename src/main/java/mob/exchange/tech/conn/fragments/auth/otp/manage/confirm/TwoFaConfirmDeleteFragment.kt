@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.BaseFragmentNavigation
 import mob.exchange.tech.conn.utils.AnalyticsManager
@@ -50,10 +50,10 @@ class TwoFaConfirmDeleteFragment : BaseFragmentNavigation(R.layout.fragment_two_
         requireView().findViewById<ToolbarView>(R.id.toolbar_two_fa_link).apply {
             setBtnBackClicked { Navigation.goBack() }
         }
-        requireView().findViewById<ApplicationInfoView>(R.id.viewAppInfo).setOnFeesAndLimitsClicked {
+        requireView().findViewById<ApplicationInfoView>(R.id.viewAppInfo).onFeesAndLimitsClicked = {
             SharedActions.openFeesForm(requireContext())
         }
-        requireView().findViewById<ApplicationInfoView>(R.id.viewAppInfo).setOnSupportClicked {
+        requireView().findViewById<ApplicationInfoView>(R.id.viewAppInfo).onSupportClicked = {
             SharedActions.openSupportForm(requireContext())
         }
 

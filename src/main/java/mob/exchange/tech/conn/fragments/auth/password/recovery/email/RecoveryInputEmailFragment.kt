@@ -15,7 +15,7 @@ import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.views.ProgressButtonView
 import mob.exchange.tech.conn.views.ToolbarView
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RecoveryInputEmailFragment :
     BaseFragmentNavigation(R.layout.fragment_recovery_input_email) {
@@ -63,7 +63,7 @@ class RecoveryInputEmailFragment :
             AnalyticsManager.sendEvent(Event.AuthResetPassBack)
             Navigation.goBack()
         }
-        requireView().findViewById<EmailView>(R.id.viewEmail).setOnTextInputFinished { submit() }
+        requireView().findViewById<EmailView>(R.id.viewEmail).onTextInputFinished = { submit() }
         requireView().findViewById<ProgressButtonView>(R.id.btnSubmit)
             .setOnButtonClicked { submit() }
         // Bound to viewLifecycleOwner so states stop arriving once the view is destroyed.
@@ -82,7 +82,7 @@ class RecoveryInputEmailFragment :
         // The analytics event depends on the mode. The email is submitted the same way in both.
         if (isResend) AnalyticsManager.sendEvent(Event.AuthResetPassExpiredLinkResend)
         else AnalyticsManager.sendEvent(Event.AuthResetPassSubmit)
-        viewModel.setEmail(requireView().findViewById<EmailView>(R.id.viewEmail).text)
+        viewModel.setEmail(requireView().findViewById<EmailView>(R.id.viewEmail).getText())
     }
 
     private fun renderState(state: RecoveryInputEmailState) {

@@ -19,7 +19,7 @@ import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.navigation.Navigation
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Screen for entering a new password after recovery; the token comes from getInstance arguments.
@@ -51,18 +51,18 @@ class RecoveryNewPasswordFragment : BaseFragmentNavigation(R.layout.fragment_rec
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthResetPassBack)
             Navigation.goBack()
         }
-        viewPassword.setOnClickListener {
+        viewPassword.onClickListener = {
             popUpWindow.show(viewPassword)
-            popUpWindow.checkPassword(viewPassword.getText())
+            popUpWindow.checkPassword(viewPassword.text)
         }
-        viewPassword.setOnTextInputFinished { submit() }
-        viewPassword.setOnTextChanged {
+        viewPassword.onTextInputFinished = { submit() }
+        viewPassword.onTextChanged = {
             popUpWindow.checkPassword(it)
             showPasswordError(false)
             // Submit is enabled only while the popup reports the current password as valid.
             toggleSubmitAvailability()
         }
-        viewPassword.setOnPasswordVisibilityChanged {
+        viewPassword.onPasswordVisibilityChanged = {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthResetPassEye, it)
         }
 
@@ -85,7 +85,7 @@ class RecoveryNewPasswordFragment : BaseFragmentNavigation(R.layout.fragment_rec
         viewPassword.addFocusChangeListened { hasFocus ->
             if (hasFocus) {
                 popUpWindow.show(viewPassword)
-                popUpWindow.checkPassword(viewPassword.getText())
+                popUpWindow.checkPassword(viewPassword.text)
             } else {
                 popUpWindow.dismiss()
             }
@@ -127,8 +127,7 @@ class RecoveryNewPasswordFragment : BaseFragmentNavigation(R.layout.fragment_rec
         popUpWindow.dismiss()
         viewPassword.hideKeyboard()
         AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthResetPassConfirm)
-        // Reads the text from the inner edit field rather than viewPassword.getText().
-        val newPassword = etPassword.text.toString()
+        val newPassword = viewPassword.text
         viewModel.changePassword(newPassword)
     }
 
@@ -145,6 +144,6 @@ class RecoveryNewPasswordFragment : BaseFragmentNavigation(R.layout.fragment_rec
     }
 
     private fun toggleSubmitAvailability() {
-        btnSubmit.setButtonIsEnable(popUpWindow.getPasswordIsValid())
+        btnSubmit.setButtonIsEnable(popUpWindow.passwordIsValid)
     }
 }

@@ -15,7 +15,7 @@ class RecoveryNewPasswordViewModel(
 ) : BaseAuthViewModel<RecoveryNewPasswordState>() {
 
     private var token = ""
-    private val email: String = interactor.recoveryEmail
+    private val email: String = interactor.getRecoveryEmail() ?: ""
 
     fun setToken(token: String) {
         // The same token arriving twice, for example on a configuration change, is ignored so the
@@ -30,9 +30,9 @@ class RecoveryNewPasswordViewModel(
                 // A token without an expiry claim compares against 0, so it counts as expired.
                 curTime > (jwt.expiresAt?.time ?: 0L)
             }
-            state.value = RecoveryNewPasswordState(tokenError = tokenExpired)
+            state.value = RecoveryNewPasswordState(tokenIsExpired = tokenExpired)
         } catch (e: Exception) {
-            state.value = RecoveryNewPasswordState(tokenError = true)
+            state.value = RecoveryNewPasswordState(tokenIsExpired = true)
         }
     }
 
@@ -46,22 +46,22 @@ class RecoveryNewPasswordViewModel(
                     // After a successful reset a logged-in user goes to the main screen, and
                     // anyone else goes to login.
                     if (interactor.userIsLogged()) {
-                        RecoveryNewPasswordState(openMain = true)
+                        RecoveryNewPasswordState(goBackOnSuccess = true)
                     } else {
-                        RecoveryNewPasswordState(openLogin = true)
+                        RecoveryNewPasswordState(goToLoginOnSuccess = true)
                     }
                 }
                 is ResetPasswordError -> {
                     result.e?.let { ErrorWrapper.onError(it, "RecoveryNewPasswordViewModel") }
-                    RecoveryNewPasswordState(otherError = true)
+                    RecoveryNewPasswordState(error = true)
                 }
                 ResetPasswordIncorrect -> RecoveryNewPasswordState(passwordError = true)
-                ResetTokenExpired -> RecoveryNewPasswordState(tokenError = true)
+                ResetTokenExpired -> RecoveryNewPasswordState(tokenIsExpired = true)
                 // A cancelled request falls back to the default state, with no error and no
                 // progress shown.
                 ResetCancel -> RecoveryNewPasswordState()
                 else -> {
-                    RecoveryNewPasswordState(otherError = true)
+                    RecoveryNewPasswordState(error = true)
                 }
             }
         }

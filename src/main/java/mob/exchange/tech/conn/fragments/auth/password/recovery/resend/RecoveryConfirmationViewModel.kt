@@ -14,7 +14,7 @@ class RecoveryConfirmationViewModel(
     val interactor: IRecoveryPasswordInteractor
 ) : BaseAuthViewModel<RecoveryResendState>() {
 
-    val email: String = interactor.recoveryEmail
+    val email: String = interactor.getRecoveryEmail() ?: ""
 
     fun resend() {
         state.value = RecoveryResendState(inProgress = true)
@@ -26,15 +26,15 @@ class RecoveryConfirmationViewModel(
                     startResendTimer()
                     // Shows 60 at once, then the timer lowers it by one each second down to 0, so
                     // 59 through 0 follow.
-                    RecoveryResendState(countDown = 60)
+                    RecoveryResendState(countDown = 60, mailIsSent = true)
                 }
                 is ResetPasswordError -> {
                     result.e?.let { ErrorWrapper.onError(it, "RecoveryConfirmationViewModel") }
-                    RecoveryResendState(otherError = true)
+                    RecoveryResendState(error = true)
                 }
                 ResetCancel -> RecoveryResendState()
                 else -> {
-                    RecoveryResendState(otherError = true)
+                    RecoveryResendState(error = true)
                 }
             }
         }

@@ -3,7 +3,7 @@ package mob.exchange.tech.conn.fragments.auth.password.recovery.resend
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.Observer
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.BaseFragmentNavigation
 import mob.exchange.tech.conn.fragments.auth.view.ResendEmailView
@@ -34,16 +34,16 @@ class RecoveryResendFragment : BaseFragmentNavigation(R.layout.fragment_recovery
 
     private fun setupResendView(email: String) {
         requireView().findViewById<ResendEmailView>(R.id.viewResend).run {
-            setEmail(email)
+            this.email = email
             setSteps(arrayListOf(
                 getString(R.string.register_resend_step_first),
                 getString(R.string.register_resend_step_third)
             ))
-            setOnResend {
+            onResend = {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthResetPassResendEmail)
                 viewModel.resend()
             }
-            setOnSupportClick {
+            onSupportClick = {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthResetPassSupport)
             }
         }
@@ -63,7 +63,7 @@ class RecoveryResendFragment : BaseFragmentNavigation(R.layout.fragment_recovery
         // Progress and countdown are set on every state, so a state without them resets the view.
         requireView()
             .findViewById<ResendEmailView>(R.id.viewResend)
-            .setResendProgress(state.inProgress)
+            .resendProgress = state.inProgress
         handleCountDown(state.countDown)
     }
 
@@ -74,6 +74,6 @@ class RecoveryResendFragment : BaseFragmentNavigation(R.layout.fragment_recovery
             time < 10 -> "0$time c"
             else -> "$time c"
         }
-        requireView().findViewById<ResendEmailView>(R.id.viewResend).setCountDownText(countDown)
+        requireView().findViewById<ResendEmailView>(R.id.viewResend).countDownText = countDown
     }
 }

@@ -87,7 +87,7 @@ class SuggestionAdapter(val emailIsClicked: (String) -> Unit) :
 
     class EmailViewHolder(
         view: View,
-        private val tvEmail: TextView = view.findViewById(com.pro.changelly.R.id.etEmail)
+        private val tvEmail: TextView = view.findViewById(R.id.etEmail)
     ) : RecyclerView.ViewHolder(view) {
 
         fun bind(email: String) {

@@ -16,7 +16,7 @@ import mob.exchange.tech.conn.utils.AnalyticsManager
 import mob.exchange.tech.conn.utils.extensions.color
 import mob.exchange.tech.conn.utils.extensions.showToast
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_input), IsoCountryProvider {
     override val viewModel by viewModel<KycInputMobileViewModel>()
@@ -31,7 +31,7 @@ class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_inpu
             setMobileBackground(true)
             changeNextButtonAvailability(true)
         },
-        onEditPhoneCode = { correctPhoneCode ->
+        onIncorrectCode = { correctPhoneCode ->
             etPhoneCode.setText(correctPhoneCode)
                 .also { etPhoneCode.setSelection(etPhoneCode.length()) }
         }
@@ -41,7 +41,7 @@ class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_inpu
             setMobileBackground(true)
             changeNextButtonAvailability(true)
         },
-        onEditPhone = { correctPhone ->
+        onIncorrectNumber = { correctPhone ->
             etPhone.setText(correctPhone)
                 .also { etPhone.setSelection(correctPhone.length) }
         }

@@ -19,7 +19,7 @@ import mob.exchange.tech.conn.utils.extensions.showToast
 import mob.exchange.tech.conn.utils.extensions.visible
 import mob.exchange.tech.conn.utils.extensions.gone
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class KycVerifyMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_verify) {
 
@@ -44,16 +44,16 @@ class KycVerifyMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_ver
             AnalyticsManager.sendEvent(Event.KYCPhoneVerifyBack)
             Navigation.goBack()
         }
-        loadingDialog.setOnDismiss {
+        loadingDialog.onDismiss = {
             viewModel.cancelVerifying()
             digitViews.forEach { it.setText("") }
             // Cancelling the check restarts entry from the first digit with all fields cleared.
             digitViews.first().showKeyboard()
         }
-        viewModel.resendCodeState.observe(viewLifecycleOwner) {
+        viewModel.getResendCodeState().observe(viewLifecycleOwner) {
             handleResendState(it)
         }
-        viewModel.verifyState.observe(viewLifecycleOwner) {
+        viewModel.getVerifyState().observe(viewLifecycleOwner) {
             handleVerifyState(it)
         }
     }

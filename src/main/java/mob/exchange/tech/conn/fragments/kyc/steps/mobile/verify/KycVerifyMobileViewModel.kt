@@ -84,7 +84,7 @@ class KycVerifyMobileViewModel(
         currentJob = viewModelScope.launch {
             val result = mobileInteractor.resendCode(
                 code = this@KycVerifyMobileViewModel.mobileCode,
-                mobile = this@KycVerifyMobileViewModel.mobilePhone,
+                mobileNumber = this@KycVerifyMobileViewModel.mobilePhone,
             )
             if (resultIsCanceledOrExpired(result)) return@launch
 
