@@ -32,10 +32,11 @@ for d in "$T"/aar/*/; do
   [ -n "$p" ] && [ "$p" != mob.exchange.tech.conn ] && P+=("$p")
 done
 EXTRA=$(printf '%s\n' "${P[@]}" | sort -u | paste -sd:)
-rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
+rm -rf "$T/r-new"; mkdir -p "$T/r-new"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" -A "$T/assets" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$T/r-new" \
   --custom-package mob.exchange.tech.conn --extra-packages "$EXTRA" -F "$T/resources.ap_"
+rm -rf "$T/generated-sources/r"; mv "$T/r-new" "$T/generated-sources/r"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_custom_package=mob.exchange.tech.conn

@@ -131,7 +131,7 @@ internal class Accounts(private val appKey: String, private val linkBase: () -> 
                 val user = users.at(c?.str("sub"))
                 if (c == null || user == null) fail(400, if (why == "expired") "token is expired" else "Invalid token")
                 if (user.confirmed) fail(400, "user already confirmed")
-                user.confirmed = true; usedTokens.add(c.str("jti")!!)
+                user.confirmed = true
                 return ok
             }
             "POST /account/email/confirm/resend" -> {

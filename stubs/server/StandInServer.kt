@@ -16,7 +16,9 @@ import java.net.InetAddress
 import java.util.Base64
 import java.util.Collections
 
-class StandInServer(private val seedText: String = File(System.getProperty("standin.seed", "stubs/server/seed.json")).readText()) {
+class StandInServer(private val seedText: String = File(System.getProperty("standin.seed", "stubs/server/seed.json")).let {
+    if (it.exists()) it.readText() else StandInServer::class.java.getResource("/seed.json")!!.readText()
+}) {
 
     /** Base URLs: exchange REST (…/api/2/), websocket (ws://…/api/2/ws) and account server (…/). */
     data class Urls(val rest: String, val ws: String, val login: String)

@@ -81,7 +81,7 @@ internal class WsHub(private val server: StandInServer) : MarketListener {
                     "newOrder" -> {
                         val o = market.place(wallet!!, p.str("symbol"), p.str("side"), p.str("type"), p.str("timeInForce"), p.str("quantity"),
                             p.str("price"), p.str("stopPrice"), p.str("postOnly") == "true", p.str("clientOrderId"), p.str("expireTime"))
-                        result(o.json().apply { put("reportType", "new") })
+                        result(o.json().apply { put("reportType", when (o.status) { "new", "suspended" -> "new"; "filled", "partiallyFilled" -> "trade"; else -> o.status }) })
                     }
                     "cancelOrder" -> result(market.cancel(wallet!!, p.str("clientOrderId").orEmpty()).json().apply { put("reportType", "canceled") })
                     "getOrders" -> result(market.activeOrders(wallet!!, null).map { it.json() })

@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
                     // flow is active, and at most one of them, in the order registration, reset,
                     // 2FA create.
                     if (Settings.isPinEnabled() && Settings.isLogin()) {
-                        Navigation.replaceTop(fragment = PinFragment(), flowTag = FlowTag.LOGIN)
+                        Navigation.replaceTop(fragment = PinFragment(), flow = FlowTag.LOGIN)
                         token?.run { openPrivacyScreen(this) }
                         resetToken?.run { openResetPasswordScreen(this) }
                         createToken?.run { open2faConfirmedCreateScreen(this) }
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
         setupRateUs()
         checkNewAuthApiMigration()
 
-        AnalyticsManager.sendEvent(Event.SessionStart, logined = Settings.logined())
+        AnalyticsManager.sendEvent(Event.SessionStart, Settings.logined())
     }
 
     override fun activeFlowChanged(newActiveFlow: FlowTag) {
@@ -354,8 +354,8 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
                 if (it.itemId == findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId) return@setOnNavigationItemSelectedListener false
                 // Orders are locked only when both history and place-cancel-order rights are
                 // denied; the item stays unselected and a key alert is shown.
-                if (ApiRightsStateScheduler.getHistory() == ApiRightsStateScheduler.State.DENIED
-                    && ApiRightsStateScheduler.getPlaceCancelOrder() == ApiRightsStateScheduler.State.DENIED
+                if (ApiRightsStateScheduler.history == ApiRightsStateScheduler.State.DENIED
+                    && ApiRightsStateScheduler.placeCancelOrder == ApiRightsStateScheduler.State.DENIED
                     && it.itemId == R.id.reports_menu_item
                 ) {
                     SharedActions.showKeyAlert(this, R.string.locked_active_orders_key)
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
         changeLanguage()
         // After a language change the menu is rebuilt and the top fragments reattached so their
         // text is reloaded in the new locale.
-        LanguageHelper.setOnLanguageChanged {
+        LanguageHelper.onLanguageChanged = {
             changeLanguage()
             Navigation.reattachTopFragments()
         }
@@ -429,9 +429,9 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
         socket = WebSocketManagerBuilder(
             url = BuildConfig.BACKEND_WS_URL,
             messageDispatcher = dispatcher,
-            subscriptionManager = ApplicationSubscriptionManager,
-            publicKey = Settings.publicKey(),
-            privateKey = Settings.privateKey()
+            subscriptionHandler = ApplicationSubscriptionManager,
+            pubKey = Settings.publicKey(),
+            privKey = Settings.privateKey()
         ).build()
 
         RXCache.linkWithWebSocket(dispatcher)

@@ -362,7 +362,7 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
                     mViewPortHandler.translate(dX, dY);
                     lastGesture = ChartTouchListener.ChartGesture.DRAG;
                     if (l != null) l.onChartTranslate(event, dX, dY);
-                    getParent().requestDisallowInterceptTouchEvent(true);
+                    if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     invalidate();
                 }
                 lastTouchX = event.getX();

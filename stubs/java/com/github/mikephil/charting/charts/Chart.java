@@ -7,6 +7,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -44,6 +46,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected float mExtraBottom;
     /** Work that needs the view's size (moving the view port), kept until it is known. */
     private final List<Runnable> pendingJobs = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     protected final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public Chart(Context context) {
@@ -145,9 +148,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, getResources().getDisplayMetrics());
     }
 
-    /** Runs job now if the chart has its size, else once it has. */
+    /** Runs job next on the main thread if the chart has its size, else once it has. */
     protected void runWhenSized(Runnable job) {
-        if (mViewPortHandler.hasChartDimens()) post(job);
+        if (mViewPortHandler.hasChartDimens()) mainHandler.post(job);
         else pendingJobs.add(job);
     }
 
@@ -161,7 +164,7 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         if (mViewPortHandler.hasChartDimens()) {
             List<Runnable> jobs = new ArrayList<>(pendingJobs);
             pendingJobs.clear();
-            for (Runnable job : jobs) post(job);
+            for (Runnable job : jobs) mainHandler.post(job);
         }
     }
 

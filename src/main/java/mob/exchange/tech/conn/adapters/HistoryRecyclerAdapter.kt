@@ -29,7 +29,7 @@ class HistoryRecyclerAdapter(private val onItemClick: View.OnClickListener) : Re
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
         val item = data[position]
-        holder.itemView.tag = item
+        holder.itemView.tag = item.id
         holder.itemView.setOnClickListener(onItemClick)
         holder.date.text = Formatter.standardDateFormat(item.createdAt)
         holder.currency.text = Formatter.currency(item.currency)

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Needs only the OTP interactor; it is fetched from the scope on each invoke, with definition
  * parameters ignored.
  */
-private object ConfirmDeleteOtpViewModelDefinition : Function2<Scope, DefinitionParameters, ConfirmDeleteOtpViewModel> {
+internal object ConfirmDeleteOtpViewModelDefinition : Function2<Scope, DefinitionParameters, ConfirmDeleteOtpViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): ConfirmDeleteOtpViewModel {
         return ConfirmDeleteOtpViewModel(scope.get<IOtpInteractor>())
     }

@@ -3,7 +3,7 @@ package mob.exchange.tech.conn.di
 /**
  * Every module the Koin container loads; a binding outside these modules cannot be resolved.
  */
-val appComponents = listOf(
+fun getAppComponents() = listOf(
     viewModelModule,
     utilsModule,
     interactorModule,

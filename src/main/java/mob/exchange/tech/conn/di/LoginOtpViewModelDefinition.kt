@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Uses the same ILoginInteractor binding as the login screen, so both view models get what the
  * scope provides.
  */
-private object LoginOtpViewModelDefinition : Function2<Scope, DefinitionParameters, LoginOtpViewModel> {
+internal object LoginOtpViewModelDefinition : Function2<Scope, DefinitionParameters, LoginOtpViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LoginOtpViewModel {
         return LoginOtpViewModel(
             scope.get<ILoginInteractor>()

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Login resolves ILoginInteractor from the scope; any injection parameters are unused by this
  * definition.
  */
-private object LoginViewModelDefinition : Function2<Scope, DefinitionParameters, LoginViewModel> {
+internal object LoginViewModelDefinition : Function2<Scope, DefinitionParameters, LoginViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): LoginViewModel {
         return LoginViewModel(
             scope.get<ILoginInteractor>()

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Resolves session and OTP interactors in constructor order; a missing binding for either fails
  * creation of the main activity view model.
  */
-private object MainActivityViewModelDefinition : Function2<Scope, DefinitionParameters, MainActivityViewModel> {
+internal object MainActivityViewModelDefinition : Function2<Scope, DefinitionParameters, MainActivityViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): MainActivityViewModel = MainActivityViewModel(
         scope.get<ISessionInteractor>(),
         scope.get<IOtpInteractor>()

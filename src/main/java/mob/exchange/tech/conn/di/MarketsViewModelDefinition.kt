@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * MarketsTabs is resolved from the scope like the interactor, so both must be registered before
  * this view model is created.
  */
-private object MarketsViewModelDefinition : Function2<Scope, DefinitionParameters, MarketsViewModel> {
+internal object MarketsViewModelDefinition : Function2<Scope, DefinitionParameters, MarketsViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): MarketsViewModel = MarketsViewModel(
         scope.get<IMarketsInteractor>(),
         scope.get<MarketsTabs>()

@@ -33,11 +33,11 @@ val networkModule: Module = module {
     single<IRequestExecutor> { RequestExecutor() }
 
     single<Interceptor>(named(REFRESH_INTERCEPTOR)) {
-        // Requests on the "auth" route are passed to the interceptor as authRoutes.
+        // Requests on the "auth" route are passed to the interceptor as its ignorePathList.
         RefreshSessionInterceptor(
             refreshApi = get(),
             requestExecutor = get(),
-            authRoutes = listOf("auth")
+            ignorePathList = listOf("auth")
         )
     }
 

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Only PreferencesManager is needed; definition parameters are unused, so per-call values cannot
  * reach this view model.
  */
-private object SymbolDetailViewModelDefinition : Function2<Scope, DefinitionParameters, SymbolDetailViewModel> {
+internal object SymbolDetailViewModelDefinition : Function2<Scope, DefinitionParameters, SymbolDetailViewModel> {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): SymbolDetailViewModel = SymbolDetailViewModel(
         scope.get<PreferencesManager>()
     )

@@ -1,5 +1,6 @@
 package mob.exchange.tech.conn.di
 
+import mob.exchange.tech.conn.fragments.home.viewmodel.HomeTabBaseViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -12,8 +13,15 @@ import org.koin.dsl.module
 val viewModelModule: Module = module {
     // Registration order carries no meaning; a view model missing here fails only when its screen
     // first resolves it.
-    viewModel(definition = HomeTabViewModelDefinition)
-    viewModel(definition = HomeTabFavoriteViewModelDefinition)
+    viewModel<HomeTabBaseViewModel>(named(HomeTabViewModelTag.BASE.name), definition = HomeTabViewModelDefinition)
+    viewModel<HomeTabBaseViewModel>(named(HomeTabViewModelTag.FAVORITE.name), definition = HomeTabFavoriteViewModelDefinition)
+    viewModel(definition = MarketsViewModelDefinition)
+    viewModel(definition = SymbolDetailViewModelDefinition)
+    viewModel(definition = SettingsViewModelDefinition())
+    viewModel(definition = MainActivityViewModelDefinition)
+    viewModel(definition = LoginViewModelDefinition)
+    viewModel(definition = LoginOtpViewModelDefinition)
+    viewModel(definition = ConfirmDeleteOtpViewModelDefinition)
     viewModel(definition = RegistrationViewModelDefinition)
     viewModel(definition = RegistrationResendViewModelDefinition)
     viewModel(definition = RegistrationVerificationViewModelDefinition)
@@ -25,6 +33,10 @@ val viewModelModule: Module = module {
     viewModel(definition = OtpCreateViewModelDefinition)
     viewModel(definition = ManageOtpViewModelDefinition)
     viewModel(definition = RecoveryInputEmailViewModelDefinition)
+    viewModel(definition = PinViewModelDefinition())
+    viewModel(definition = RecoveryConfirmationViewModelDefinition())
+    viewModel(definition = RecoveryNewPasswordViewModelDefinition())
+    viewModel(definition = ChangePasswordViewModelDefinition())
     viewModel(definition = KycStartViewModelDefinition())
     viewModel(definition = KycInputMobileViewModelDefinition())
     viewModel(definition = KycVerifyMobileViewModelDefinition())

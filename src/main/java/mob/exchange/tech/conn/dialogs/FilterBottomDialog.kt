@@ -43,12 +43,12 @@ class FilterBottomDialog(
 ) : BottomSheetDialog(context) {
 
     /**
-     * Ordered like filterDates, so a button's position is the date index passed to
-     * filterData.setDate.
+     * Ordered like filterDates, so a button's position is the date index stored in
+     * filterData.date.
      */
     internal val filterDateButtons: ArrayList<View> = arrayListOf()
     /**
-     * Ordered all, buy, sell, so the position is the index passed to filterData.setSide.
+     * Ordered all, buy, sell, so the position is the index stored in filterData.side.
      */
     internal val filterSideButtons: ArrayList<View> = arrayListOf()
     var filterBottomDialogListener: FilterBottomDialogListener? = null
@@ -87,7 +87,7 @@ class FilterBottomDialog(
 
                     selectItem(filterDateButtons, it)
 
-                    filterData.setDate(index)
+                    filterData.date = index
                     // Recomputes the start and end dates for the chosen preset and shows them in
                     // the custom date fields.
                     setDate(index, findViewById(R.id.layout_custom_date))
@@ -108,7 +108,7 @@ class FilterBottomDialog(
                     if (it.isSelected) return@setOnClickListener
 
                     selectItem(filterSideButtons, it)
-                    filterData.setSide(index)
+                    filterData.side = index
 
                     filterBottomDialogListener?.updateChildrenFragmentsFilter()
                 }
@@ -277,9 +277,9 @@ class FilterBottomDialog(
             else -> endDate
         }
 
-        filterData.setDate(date)
-        filterData.setStartDate(startDate)
-        filterData.setEndDate(endDate)
+        filterData.date = date
+        filterData.startDate = startDate
+        filterData.endDate = endDate
 
         // Index 0 shows "-" for the start because epoch zero is not a meaningful date to display.
         layout.findViewById<ConstraintLayout>(R.id.layout_custom_date).findViewById<TextView>(R.id.tv_start_date).text =
@@ -301,7 +301,7 @@ class FilterBottomDialog(
     fun datePicked() {
         // Index 4 marks a custom range. The start and end dates are expected to have been set by
         // the date picker.
-        filterData.setDate(4)
+        filterData.date = 4
         filterBottomDialogListener?.updateChildrenFragmentsFilter()
     }
 

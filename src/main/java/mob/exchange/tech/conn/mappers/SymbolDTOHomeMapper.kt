@@ -45,7 +45,7 @@ open class SymbolDTOHomeMapper : BaseMapper<List<SymbolDTO>, List<MarketSymbol>>
         return if (priceUsd == 1.0) "1" else Formatter.amountRoundUpTo11(priceUsd)
     }
 
-    open fun getSymbol(symbolDto: SymbolDTO): String? {
+    open fun getSymbol(symbolDto: SymbolDTO): String {
         return "${Formatter.currency(symbolDto.base)} / ${Formatter.currency(symbolDto.fee)}"
     }
 }

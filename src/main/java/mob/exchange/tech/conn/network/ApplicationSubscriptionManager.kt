@@ -45,12 +45,12 @@ object ApplicationSubscriptionManager: SubscriptionManager {
 
     fun unsubTrades(pair: String) = update(Subscription(Subscription.Type.TRADES, Subscription.Action.UNSUBSCRIBE, SymbolParams(pair)))
 
-    fun getReports() = update(Subscription(Subscription.Type.REPORTS, Subscription.Action.NONE, EmptyParams))
+    fun getReports() = update(Subscription(Subscription.Type.REPORTS, Subscription.Action.SUBSCRIBE, EmptyParams))
 
-    fun getSymbol(pair: String) = update(Subscription(Subscription.Type.SYMBOL, Subscription.Action.NONE, SymbolParams(pair)))
+    fun getSymbol(pair: String) = update(Subscription(Subscription.Type.SYMBOL, Subscription.Action.GET, SymbolParams(pair), "getSymbol"))
 
     /**
-     * Action is null, so the order is sent but never stored in activeSubscriptions; each call gets
+     * Action is NONE, so the order is sent but never stored in activeSubscriptions; each call gets
      * a freshly generated order id.
      */
     fun placeOrder(
@@ -79,8 +79,7 @@ object ApplicationSubscriptionManager: SubscriptionManager {
     }
 
     override fun login(pub: String, priv: String) {
-        // Arguments are passed crosswise: pub goes in as password and priv as username.
-        update(Subscription(Subscription.Type.LOGIN, null, AuthParams(password = pub, username = priv), "login"))
+        update(Subscription(Subscription.Type.LOGIN, Subscription.Action.NONE, AuthParams(username = pub, password = priv), "login"))
     }
 
     override fun getActiveSubscriptions(): Set<Subscription> {
@@ -109,9 +108,8 @@ object ApplicationSubscriptionManager: SubscriptionManager {
             activeSubscriptions.add(subscription)
             Timber.d("Adding new $subscription")
         } else if (subscription.action == Subscription.Action.UNSUBSCRIBE) {
-            // Removes the first entry of the same type regardless of symbol, so with two orderbook
-            // subscriptions either may be dropped.
-            val removed = activeSubscriptions.find { it.type == subscription.type }?.also {
+            // Removes the entry of the same type and params, so other symbols stay subscribed.
+            val removed = activeSubscriptions.find { it.type == subscription.type && it.params == subscription.params }?.also {
                 activeSubscriptions.remove(it)
             }
             Timber.d("Removing $removed")

@@ -220,12 +220,13 @@ object AnalyticsManager {
             Event.ErrorResponseRest,
             Event.ErrorResponseSocket,
             Event.ErrorWithdraw -> {
-                // A missing or mistyped argument is caught and the event is silently dropped. The
-                // code must be an Int; a null code ends up in the catch.
+                // A missing or mistyped code or message is caught and the event is silently
+                // dropped; "from" may be left out. The code must be an Int; a null code ends up in
+                // the catch.
                 try {
                     val code = args[0] as Int
                     val message = args[1] as String?
-                    val from = args[2] as String?
+                    val from = args.getOrNull(2) as String?
                     bundle.putInt("errorCode", code)
                     bundle.putString("message", message)
                     bundle.putString("from", from)

@@ -8,7 +8,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import mob.exchange.tech.conn.models.cache.RXCache
-import mob.exchange.tech.conn.utils.flavorconstants.marketsTabs
 import mob.exchange.tech.conn.utils.flavorfunctions.FiatMapper
 
 /**
@@ -73,16 +72,11 @@ object Formatter {
     fun replaceUsdt(currency: String): String = FiatMapper.replaceUsdt(currency)
 
     /**
-     * "BTCUSDT" gives "BTC/USDT": the quote is the longest market quote currency the symbol ends
-     * with; a symbol with no known quote is returned as it is.
+     * "ETHBTC" gives "ETH/BTC", from the symbol's base and quote currencies; a symbol not loaded yet
+     * is returned as it is.
      */
-    fun symbol(symbol: String): String {
-        val quote = marketsTabs.flatMap { it.baseCurrencies }
-            .filter { symbol.length > it.length && symbol.endsWith(it) }
-            .maxByOrNull { it.length }
-            ?: return symbol
-        return "${currency(symbol.removeSuffix(quote))}/${currency(quote)}"
-    }
+    fun symbol(symbol: String): String =
+        RXCache.getSymbol(symbol)?.let { "${currency(it.baseCurrency)}/${currency(it.quoteCurrency)}" } ?: symbol
 
     fun fullCurrencyName(fullName: String?): String = fullName?.trim() ?: ""
 

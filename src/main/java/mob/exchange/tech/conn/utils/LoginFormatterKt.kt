@@ -28,9 +28,7 @@ fun verifySignupPassword(password: String): Boolean {
             hasAtLeastOneUpperCaseLetter = it.isUpperCase()
         }
         if (hasAtLeastOneLowerCaseLetter.not()) {
-            // Any character that isn't uppercase counts here, so a digit or a symbol sets this
-            // flag too.
-            hasAtLeastOneLowerCaseLetter = it.isUpperCase().not()
+            hasAtLeastOneLowerCaseLetter = it.isLowerCase()
         }
     }
 

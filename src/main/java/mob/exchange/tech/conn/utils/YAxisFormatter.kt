@@ -9,7 +9,7 @@ object YAxisFormatter {
      * to Float.toString().
      */
     fun getFormattedValue(targetValue: Float, values: FloatArray, currencyAccuracy: Int): String {
-        if (currencyAccuracy > 0 && values.contains(targetValue)) {
+        if (currencyAccuracy > 0 && values.any { it == targetValue }) {
             val target: BigDecimal = toBigDecimal(targetValue, currencyAccuracy)
             val bigValues: MutableList<BigDecimal> = mutableListOf()
             for (v in values) {

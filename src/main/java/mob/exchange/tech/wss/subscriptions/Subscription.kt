@@ -28,7 +28,7 @@ data class Subscription (val type: Type, val action:Action = NONE, val params: P
     // Maps type and action to a method name, for example ORDERBOOK with SUBSCRIBE gives
     // "subscribeOrderbook". LOGIN and NEW_ORDER ignore the action. Unlisted pairs, such as REPORTS
     // with UNSUBSCRIBE or any NONE action on a stream type, return an empty string.
-    fun getMethod ():String {
+    val method: String get() {
         return if (type == ORDERBOOK && action == SUBSCRIBE ) "subscribeOrderbook"
         else if (type == ORDERBOOK && action == UNSUBSCRIBE) "unsubscribeOrderbook"
         else if (type == CANDLES && action == SUBSCRIBE ) "subscribeCandles"

@@ -6,6 +6,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -101,14 +102,14 @@ class ExchangeFragment : BaseFragmentNavigation() {
             bundle.putString("symbol", currency)
             bundle.putString("parent", ExchangeFragment::class.java.simpleName)
             fragment.arguments = bundle
-            hideKeyboard()
+            (activity?.currentFocus as? EditText)?.hideKeyboard()
             Navigation.goForward(fragment)
         }
 
         requireView().findViewById<TextView>(R.id.btn_search_exchange).setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.ExchangeSearchClicked)
             AnalyticsManager.sendEvent(AnalyticsManager.Event.SearchClickedAction, AnalyticsManager.Params.EXCHANGE.value)
-            val fragment = MarketsFragment.getInstance(targetScreen = MarketsRouter.TargetScreen.Exchange, currency = currency)
+            val fragment = MarketsFragment.getInstance(goTo = MarketsRouter.TargetScreen.Exchange, searchText = currency)
             Navigation.replaceMyself(fragment)
 
         }

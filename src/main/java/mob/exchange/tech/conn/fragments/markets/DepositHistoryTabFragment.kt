@@ -191,7 +191,7 @@ open class DepositHistoryTabFragment : BaseFragmentNavigation(), HistoryFragment
             if (filterData.date != 0) {
                 add = false
                 try {
-                    val createdAt = (it.createdAt)
+                    val createdAt = Formatter.dateFormatSrc.parse(it.createdAt)
                     // Both comparisons are strict, so a record created exactly at the start or end
                     // bound is dropped.
                     if (createdAt > startDate && createdAt < endDate) {

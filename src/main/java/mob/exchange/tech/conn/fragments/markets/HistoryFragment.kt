@@ -137,7 +137,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<FilterInfoView>(R.id.history_filter_info)
-            .setClickListener(this)
+            .clickListener = this
 
         requireView().findViewById<Button>(R.id.history_back_hidden)
             ?.setOnClickListener { onCancelBtn() }
@@ -242,7 +242,7 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
                             false
                         )
                     else
-                        ErrorWrapper.onApiError(this, err)
+                        with(ErrorWrapper) { onApiError(err) }
 
                 }
             })
@@ -251,11 +251,11 @@ class HistoryFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
     }
 
     private fun initFilterDialog() {
-        // withStatus = false builds the dialog with date options only. It shares this fragment's
+        // showTradeSide = false builds the dialog with date options only. It shares this fragment's
         // filterData instance, so the picks made in the dialog and in the date picker end up in
         // one object.
-        filterBottomDialog = FilterBottomDialog(context!!, filterDates, filterData, withStatus = false).also {
-            it.setFilterBottomDialogListener(object : FilterBottomDialogListener {
+        filterBottomDialog = FilterBottomDialog(context!!, filterDates, filterData, showTradeSide = false).also {
+            it.filterBottomDialogListener = (object : FilterBottomDialogListener {
                 override fun setIsFirstDateClicked(isFirst: Boolean) {
                     isFirstDateClicked = isFirst
                 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 
 import androidx.viewpager.widget.ViewPager
 
@@ -69,14 +70,14 @@ class MarketsFragment : BaseFragmentNavigation(), SortView.MarketsSortListener, 
         setBottomNavigationVisibility(searchIconIsVisible)
 
         //<Search>
-        requireView().findViewById<SearchEditText>(R.id.view_search).setSearchIconIsAvailable(searchIconIsVisible)
+        requireView().findViewById<SearchEditText>(R.id.view_search).searchIconIsAvailable = searchIconIsVisible
         // Leaving the search box pops this screen off the navigation stack.
-        requireView().findViewById<SearchEditText>(R.id.view_search).setDoOnExit { Navigation.goBack() }
+        requireView().findViewById<SearchEditText>(R.id.view_search).doOnExit = { Navigation.goBack() }
         if (keyboardIsVisible) requireView().findViewById<SearchEditText>(R.id.view_search).showKeyboard()
         //</Search>
 
         //<Tabs>
-        val baseCurrencies = marketTabs.getTabs().map { it.baseCurrencies }
+        val baseCurrencies = marketTabs.tabs.map { it.baseCurrencies }
         // Null when the initial search text names no cached symbol; then the comparisons below use
         // empty strings.
         val symbol = RXCache.getSymbol(initSearchText)
@@ -100,12 +101,12 @@ class MarketsFragment : BaseFragmentNavigation(), SortView.MarketsSortListener, 
         }
 
         // Attached before the text is set, so the initial currency text also filters the markets.
-        requireView().findViewById<SearchEditText>(R.id.view_search).setOnTextChangedListener { text ->
-            viewModel.setFilter(text)
+        requireView().findViewById<SearchEditText>(R.id.view_search).onTextChangedListener = { text ->
+            viewModel.filter = text
             viewModel.updateMarkets()
         }
         // The search box gets the symbol's base currency, not the full initial search text.
-        requireView().findViewById<SearchEditText>(R.id.view_search).text = currency
+        requireView().findViewById<SearchEditText>(R.id.view_search).setText(currency)
         //</Tabs>
 
         //<Sort>
@@ -146,9 +147,9 @@ class MarketsFragment : BaseFragmentNavigation(), SortView.MarketsSortListener, 
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
-        viewModel.setViewIsVisible(visible)
+        viewModel.viewIsVisible = visible
         // The keyboard is hidden whenever this screen goes out of view.
-        if (!visible) hideKeyboard()
+        if (!visible) view?.findViewById<EditText>(R.id.et_search)?.hideKeyboard()
     }
 
     override fun onSymbolClicked(symbol: MarketSymbol) {

@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import mob.exchange.tech.conn.di.getFavoriteTab
+import mob.exchange.tech.conn.di.favoriteTab
 import mob.exchange.tech.conn.fragments.markets.sort.Sort
 import mob.exchange.tech.conn.fragments.markets.tab.MarketsTabs
 import mob.exchange.tech.conn.fragments.markets.tab.Tab
@@ -36,8 +36,8 @@ class MarketsViewModel(
 
     // Every change of the favorites list also refreshes the favorite tab
     var favorites: LiveData<List<Pair<String, Boolean>>?> = Transformations.map(interactor.getFavoriteLiveData()) {
-        updateMarketsItems(getFavoriteTab(), filter, sort)
-        it?.map { dto ->
+        updateMarketsItems(favoriteTab, filter, sort)
+        it?.mapNotNull { dto ->
             interactor.getFavoriteItem(dto.symbol)
         }
     }

@@ -181,7 +181,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                 }
             }
         } catch (e: Exception) {
-            catch_(e)
+            e.catch_()
         }
         rvAdapter.notifyDataSetChanged()
     }
@@ -348,7 +348,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
             try {
                 filterAdapterData(text.split(Formatter.splitPattern))
             } catch (e: Exception) {
-                catch_(e)
+                e.catch_()
                 filterAdapterData(text)
             }
         } else {

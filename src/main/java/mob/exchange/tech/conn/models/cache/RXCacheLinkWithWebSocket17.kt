@@ -11,6 +11,6 @@ import mob.exchange.tech.conn.models.TAG
  */
 internal object RXCacheLinkWithWebSocket17 : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
-            Log.d(TAG.ERROR.tag, t?.localizedMessage)
+            Log.d(TAG.ERROR.tag, t?.localizedMessage ?: "err in symbol")
         }
     }

@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer
 import mob.exchange.tech.conn.models.rest.ActiveOrdersResponse
 
 /**
- * Forwards order reports to the reports subject when one is set.
+ * Forwards order reports to the reports subject.
  */
 internal object RXCacheLinkWithWebSocket22 : Consumer<List<ActiveOrdersResponse>> {
         override fun accept(it: List<ActiveOrdersResponse>) {
-            RXCache.onReports?.onNext(it)
+            RXCache.wssReports.onNext(it)
         }
     }

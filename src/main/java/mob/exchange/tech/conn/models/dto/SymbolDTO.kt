@@ -47,7 +47,7 @@ open class SymbolDTO(
          * Fields are read back in exactly the order writeToParcel writes them; reordering either
          * side shifts every value into the wrong property.
          */
-        override fun createFromParcel(parcel: Parcel) = SymbolDTO(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble())
+        override fun createFromParcel(parcel: Parcel) = SymbolDTO(parcel.readString()!!, parcel.readString()!!, parcel.readString()!!, parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble(), parcel.readDouble())
 
         override fun newArray(size: Int): Array<SymbolDTO?> = arrayOfNulls(size)
     }

@@ -139,23 +139,23 @@ class Settings {
 
         }
 
-        fun getUserPassword() = Hawk.get<String>(TAG.PASSWORD.tag, "")
+        val userPassword: String get() = Hawk.get<String>(TAG.PASSWORD.tag, "")
 
         fun removePassword() {
             Hawk.delete(TAG.PASSWORD.tag)
         }
 
-        fun getAccessToken() = Hawk.get<String>(TAG.TOKEN.tag, "")
+        var accessToken: String
+            get() = Hawk.get<String>(TAG.TOKEN.tag, "")
+            set(value) {
+                Hawk.put(TAG.TOKEN.tag, value)
+            }
 
-        fun setAccessToken(value: String) {
-            Hawk.put(TAG.TOKEN.tag, value)
-        }
-
-        fun getSession() = Hawk.get<String>(TAG.SESSION.tag, "")
-
-        fun setSession(value: String) {
-            Hawk.put(TAG.SESSION.tag, value)
-        }
+        var session: String
+            get() = Hawk.get<String>(TAG.SESSION.tag, "")
+            set(value) {
+                Hawk.put(TAG.SESSION.tag, value)
+            }
 
         fun clearSession() {
             Hawk.delete(TAG.SESSION.tag)

@@ -11,7 +11,7 @@ open class SingleEvent<out T>(val value: T) {
     /**
      * getter for non handled event
      */
-    fun getValueIfNotHandled(): T? {
+    val valueIfNotHandled: T? get() {
         // Same one-shot rule as OneTimeData: first call returns value, later calls return null.
         return when {
             isHandled -> null

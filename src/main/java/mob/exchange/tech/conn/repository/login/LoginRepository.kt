@@ -206,7 +206,7 @@ class LoginRepository(
                 val response = gson.fromJson(e.response()?.errorBody()?.string(), LoginErrorResponse::class.java)
                 // A specific errorResult from the server takes precedence; otherwise the original
                 // HttpException is kept together with the server's message.
-                response.errorResult ?: LoginApiError(e, response.message)
+                response.getErrorResult() ?: LoginApiError(e, response.message)
             } catch (e: Exception) {
                 LoginApiError(e)
             }

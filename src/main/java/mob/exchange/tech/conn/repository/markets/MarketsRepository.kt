@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import io.reactivex.BackpressureOverflowStrategy
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
-import mob.exchange.tech.conn.di.getFavoriteTab
+import mob.exchange.tech.conn.di.favoriteTab
 import mob.exchange.tech.conn.models.cache.RXCache
 import mob.exchange.tech.conn.models.dto.SymbolDTO
 import mob.exchange.tech.conn.models.hawk.Settings
@@ -37,7 +37,7 @@ class MarketsRepository : IMarketsRepository {
     override fun getSymbols(baseSymbols: List<String>): List<SymbolDTO> {
         // The favourite tab is recognised only by an exact list match with its base currencies; it
         // returns a copy of the favourites, or an empty list before any value is posted.
-        if (baseSymbols == getFavoriteTab().baseCurrencies) {
+        if (baseSymbols == favoriteTab.baseCurrencies) {
             return getFavoriteLiveData().value?.let { ArrayList(it) } ?: arrayListOf()
         }
         // Symbols come from the cache of the last tick, so this is empty until the tick stream has

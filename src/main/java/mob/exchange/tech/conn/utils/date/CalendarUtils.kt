@@ -14,7 +14,7 @@ object CalendarUtils {
     fun roundUpToNextThirtyMinutes(): Date {
         // Seconds and nanos are cleared so the result lands exactly on the half or full hour;
         // 12:59 becomes 13:00, and 23:45 rolls into the next day.
-        val currentCalendar = LocalDateTime.now(ClockProvider.getClock())
+        val currentCalendar = LocalDateTime.now(ClockProvider.clock)
             .withSecond(0)
             .withNano(0)
         val minute = currentCalendar.minute
@@ -24,6 +24,6 @@ object CalendarUtils {
             currentCalendar
                 .withMinute(0)
                 .plusHours(1)
-        }.atZone(ClockProvider.getClock().zone).toInstant().toEpochMilli().let(::Date)
+        }.atZone(ClockProvider.clock.zone).toInstant().toEpochMilli().let(::Date)
     }
 }

@@ -8,18 +8,10 @@ import org.threeten.bp.Clock
 object ClockProvider {
 
     /**
-     * Defaults to UTC; tests can swap it with setClock and restore it with resetClock.
+     * Defaults to UTC; tests can swap it by assignment and restore it with resetClock. A new clock
+     * applies to every later caller, so CalendarUtils follows it too.
      */
-    private var clock: Clock = Clock.systemUTC()
-
-    fun getClock(): Clock = clock
-
-    /**
-     * Replaces the clock for every later caller, so CalendarUtils follows it too.
-     */
-    fun setClock(clock: Clock) {
-        this.clock = clock
-    }
+    var clock: Clock = Clock.systemUTC()
 
     fun resetClock() {
         clock = Clock.systemUTC()

@@ -1,8 +1,8 @@
 package mob.exchange.tech.conn.utils.flavorconstants
 
-const val DBLocale = "locale_changelly_pro"
+const val DBLocale = "locale_exchange"
 
-const val PrefsName = "changelly_pro_prefs"
+const val PrefsName = "exchange_prefs"
 
 const val localizationEnabled = true
 

@@ -7,6 +7,6 @@ interface SymbolDetailView : BaseView {
     /**
      * Called for each incoming ticker update.
      */
-    fun onTick(symbol: TickerParams)
+    fun onTick(symbol: TickerParams?)
     fun showError(error: String)
 }

@@ -194,8 +194,8 @@ class PinFragment : BaseFragmentNavigation() {
         val filter = IntentFilter("mob.exchange.tech.conn.timer")
         val finishedFilter = IntentFilter("mob.exchange.tech.conn.timer_finished")
         activity?.let {
-            ContextCompat.registerReceiver(it, timerReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
-            ContextCompat.registerReceiver(it, timerFinished, finishedFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(timerReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(timerFinished, finishedFilter, Context.RECEIVER_NOT_EXPORTED)
         }
         // A non-zero saved failure time means a lockout may still be running, so the timer service
         // is bound to resume the countdown; zero restores the normal dots.
@@ -737,7 +737,7 @@ class PinFragment : BaseFragmentNavigation() {
             onTimerFinished()
             Settings.resetStartTimerSeconds()
             viewModel.logout()
-        }.getCustomDialog()
+        }.customDialog
         logoutDialog?.show()
     }
 

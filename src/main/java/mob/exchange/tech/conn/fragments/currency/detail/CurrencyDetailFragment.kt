@@ -114,7 +114,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
         viewModel.showError.observe(viewLifecycleOwner, Observer {
             // once lets each error produce a single toast, so redelivery to a new view lifecycle
             // does not repeat it.
-            if (it.once) requireContext().showToast(R.string.something_wrong_try_later)
+            if (it.once) showToast(R.string.something_wrong_try_later)
         })
 
         tvCurrency.text = Formatter.currency(currencyName)
@@ -129,6 +129,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
             when (viewModel.apiRightPaymentInformation?.value) {
                 ApiRightsStateScheduler.State.ALLOWED -> openDepositFragment()
                 ApiRightsStateScheduler.State.DENIED -> showKeyAlert(R.string.locked_deposit)
+                else -> Unit
             }
         }
         btnWithdraw.setOnClickListener {
@@ -139,6 +140,7 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
                         !viewModel.isTradingBalanceEmpty -> transferToMainDialog.show() }
                 }
                 ApiRightsStateScheduler.State.DENIED -> showKeyAlert(R.string.locked_withdraw_key)
+                else -> Unit
             }
         }
         btnTransfer.setOnClickListener {
@@ -151,9 +153,9 @@ class CurrencyDetailFragment : BaseFragmentNavigation(R.layout.fragment_currency
                 // A null list (pairs not loaded yet) does not match size == 0, so the check falls
                 // through to the balance check and may open the dialog before items are set.
                 viewModel.exchangePairs.value?.size == 0 ->
-                    requireContext().showToast(R.string.no_exchange_pairs)
+                    showToast(R.string.no_exchange_pairs)
                 viewModel.isTradingBalanceEmpty ->
-                    requireContext().showToast(R.string.trading_balance_is_empty)
+                    showToast(R.string.trading_balance_is_empty)
                 else -> exchangePairsDialog.show()
             }
         }

@@ -510,7 +510,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
                     val candle = this@CandlesChart.candleArray.getOrNull(index)
                     candle?.let { c->
                         val isDecrease = c.close.toFloat() < c.open.toFloat()
-                        val price = c.close.scale(fractionSize)
+                        val price = c.close.toFloat().scale(fractionSize)
                         applyPaddingToChart(price)
 
                         topChart?.updateLastPriceToShow(price, isDecrease)

@@ -32,9 +32,8 @@ class ChartSettings() : Parcelable {
      */
     constructor(parcel: Parcel) : this() {
         topMA = parcel.readParcelable(IndicatorTopMA::class.java.classLoader) ?: IndicatorTopMA()
-        // A missing EMA falls back to an active indicator, unlike the other fallbacks, which use
-        // defaults.
-        topEMA = parcel.readParcelable(IndicatorTopMA::class.java.classLoader) ?: IndicatorTopMA(isActive = true)
+        // A missing EMA falls back to a default exponential indicator.
+        topEMA = parcel.readParcelable(IndicatorTopMA::class.java.classLoader) ?: IndicatorTopMA(isEMA = true)
         topBB = parcel.readParcelable(IndicatorTopBB::class.java.classLoader) ?: IndicatorTopBB()
         bottomVOL = parcel.readParcelable(IndicatorBottomVolume::class.java.classLoader) ?: IndicatorBottomVolume()
         bottomMACD = parcel.readParcelable(IndicatorBottomMACD::class.java.classLoader) ?: IndicatorBottomMACD()

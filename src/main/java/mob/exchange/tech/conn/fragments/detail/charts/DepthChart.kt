@@ -288,7 +288,7 @@ open class DepthChart : ChartsFragment(),
                 // A null entry exits early. Otherwise the data must be the Double price set when
                 // the entries were built.
                 val price = (e ?: return).data as Double
-                onValueListener?.onValueSelected(price, e.y)
+                onValueListener?.onValueSelected(price, e.y.toDouble())
             }
 
         })

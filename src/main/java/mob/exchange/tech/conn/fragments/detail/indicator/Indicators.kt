@@ -21,14 +21,14 @@ class Indicators() : Parcelable {
     var topBB = IndicatorTopBB()
 
     var bottomVolume = IndicatorBottomVolume().apply {
-        isSelected = true
+        selected = true
     }
     var bottomMACD = IndicatorBottomMACD()
     var bottomRSI = IndicatorBottomRSI()
 
     constructor(parcel: Parcel) : this() {
         // Reads must keep the write order in writeToParcel. A null entry falls back to a fresh
-        // default, so a restored volume indicator loses the initial isSelected = true.
+        // default, so a restored volume indicator loses the initial selected = true.
         topMA = parcel.readParcelable(IndicatorTopMA::class.java.classLoader) ?: IndicatorTopMA()
         // Uses the same class as topMA. The isEMA default applies only when the entry is null.
         topEMA =

@@ -34,11 +34,11 @@ class IndicatorsDialog : BottomSheetDialogFragment() {
         indicatorFragmentListener?.getIndicators()?.let {
             indicatorsAdapter.setIndicators(it)
             indicatorsAdapter.apply {
-                setUpdateIndicatorListener { indicator ->
+                updateIndicatorListener = { indicator ->
                     indicatorFragmentListener?.updateIndicator(indicator)
                 }
 
-                setActiveIndicatorIsChanged { indicator ->
+                activeIndicatorIsChanged = { indicator ->
                     indicatorFragmentListener?.activeIndicatorIsChanged(indicator)
                 }
             }

@@ -12,7 +12,7 @@ import mob.exchange.tech.conn.fragments.detail.OnScreenListener
  */
 internal class NetworkChangedBottomViewRef(portrait: SymbolDetailFragmentPortrait) : MutablePropertyReference0(portrait) {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(SymbolDetailFragmentPortrait::class.java)
-    override fun getName() = "bottomView"
+    override val name: String get() = "bottomView"
     /**
      * The signature must match the getter's JVM name and return type, or reflection on this
      * reference cannot find the member.

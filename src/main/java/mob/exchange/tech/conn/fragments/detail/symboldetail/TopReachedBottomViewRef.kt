@@ -12,7 +12,7 @@ import mob.exchange.tech.conn.fragments.detail.OnScreenListener
  */
 internal class TopReachedBottomViewRef(portrait: SymbolDetailFragmentPortrait) : MutablePropertyReference0(portrait) {
     override fun getOwner(): KDeclarationContainer = Reflection.getOrCreateKotlinClass(SymbolDetailFragmentPortrait::class.java)
-    override fun getName() = "bottomView"
+    override val name: String get() = "bottomView"
     /**
      * Owner, name and signature must stay in step with the real getter so reflective lookups
      * resolve.

@@ -73,7 +73,7 @@ class HomeFragment : BaseFragmentNavigation() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setBottomNavigationVisibility(visible = true)
+        setBottomNavigationVisibility(hasVisible = true)
         return inflater.inflate(R.layout.fragment_home_main, container, false)
     }
 
@@ -120,7 +120,7 @@ class HomeFragment : BaseFragmentNavigation() {
             }
             // This mirrors subscribeToAccessRights in the visible branch, so hidden periods do not
             // react to access-rights changes.
-            ApiRightsStateScheduler.getAccessRightsObservable().removeObservers(this)
+            ApiRightsStateScheduler.accessRightsObservable.removeObservers(this)
         }
     }
 
@@ -202,7 +202,7 @@ class HomeFragment : BaseFragmentNavigation() {
         // Balances are requested only for a logged-in user. The cached estimate is shown at once,
         // then live updates replace it.
         if (RXCache.isLogined().value?.value == true) {
-            BalanceScheduler.getCurrentEstimateBalance()?.let {
+            BalanceScheduler.currentEstimateBalance?.let {
                 // The view may already be gone when this runs, and updateBalances calls
                 // requireView.
                 if (context != null && view != null) {
@@ -267,8 +267,7 @@ class HomeFragment : BaseFragmentNavigation() {
                         } else {
                             SharedActions.showKeyAlert(
                                 requireContext(),
-                                texId = R.string.locked_deposit,
-                                autoCancelable = false
+                                message = R.string.locked_deposit
                             )
                         }
                     }
@@ -328,7 +327,7 @@ class HomeFragment : BaseFragmentNavigation() {
     private var paymentInformationAllowed = true
 
     private fun subscribeToAccessRights() {
-        ApiRightsStateScheduler.getAccessRightsObservable().observe(
+        ApiRightsStateScheduler.accessRightsObservable.observe(
             this,
             Observer {
                 it?.let { (apiRights, state) ->
@@ -351,7 +350,7 @@ class HomeFragment : BaseFragmentNavigation() {
                                         if (Navigation.checkFragmentIsCurrent(this)) {
                                             SharedActions.showKeyAlert(
                                                 requireContext(),
-                                                texId = R.string.locked_balance_trading_balance
+                                                message = R.string.locked_balance_trading_balance
                                             )
                                         }
                                     }
@@ -377,8 +376,7 @@ class HomeFragment : BaseFragmentNavigation() {
     private fun showWithdrawAccessNotGained() {
         SharedActions.showKeyAlert(
             requireContext(),
-            texId = R.string.locked_withdraw_key,
-            autoCancelable = false
+            message = R.string.locked_withdraw_key
         )
     }
 
@@ -389,8 +387,7 @@ class HomeFragment : BaseFragmentNavigation() {
         if (RXCache.accessBalanceDenied) {
             SharedActions.showKeyAlert(
                 requireContext(),
-                texId = R.string.locked_withdraw_key,
-                autoCancelable = false
+                message = R.string.locked_withdraw_key
             )
             return
         }

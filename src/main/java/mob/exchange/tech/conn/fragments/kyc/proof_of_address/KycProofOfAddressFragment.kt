@@ -188,7 +188,7 @@ class KycProofOfAddressFragment :
             startActivityForResult(galleryPictureProvider.getGalleryPictureIntent(), REQUEST_GALLERY)
         } catch (e: Throwable) {
             showToast(R.string.something_went_wrong)
-            ErrorWrapper.onError(error = e, tag = "kycTakePhotoFromCamera")
+            ErrorWrapper.onError(e, "kycTakePhotoFromCamera")
         }
     }
 
@@ -271,7 +271,7 @@ class KycProofOfAddressFragment :
                 startActivityForResult(intent, REQUEST_CAMERA)
             } catch (e: Throwable) {
                 showToast(R.string.something_went_wrong)
-                ErrorWrapper.onError(error = e, tag = "kycTakePhotoFromCamera")
+                ErrorWrapper.onError(e, "kycTakePhotoFromCamera")
             }
         } ?: run {
             showToast(R.string.something_went_wrong)

@@ -50,7 +50,7 @@ class KycStepsRootFragment : BaseFragmentNavigation(R.layout.fragment_kyc_steps_
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
         kycViewPager.adapter = vpAdapter
-        toolbarKyc.btnBackClicked = {
+        toolbarKyc.setBtnBackClicked {
             forceClose = true
             sendGoBackButtonEvent()
             Navigation.goBack()

@@ -9,7 +9,7 @@ class MarketsTabAdapter(
         tabs: MarketsTabs
 ) : FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
-    private val titles: ArrayList<Tab> = ArrayList(tabs.getTabs())
+    private val titles: ArrayList<Tab> = ArrayList(tabs.tabs)
     var fragments: ArrayList<MarketsTabFragment> = ArrayList(titles.map { MarketsTabFragment.getInstance(it) })
 
     /**

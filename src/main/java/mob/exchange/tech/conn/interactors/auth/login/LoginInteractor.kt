@@ -35,7 +35,7 @@ class LoginInteractor(private val loginRepository: ILoginRepository) : ILoginInt
         val emailVerify = verifyEmail(email)
         val passwordVerify = verifyPassword(password)
         // A missing otp passes validation; only a given code is checked.
-        val otpVerify = otp?.verifyOtp() ?: true
+        val otpVerify = otp?.let { verifyOtp(it) } ?: true
 
         // Order sets which error is reported: email first, then password, then otp.
         if (!emailVerify) {
@@ -65,8 +65,8 @@ class LoginInteractor(private val loginRepository: ILoginRepository) : ILoginInt
         // from LoginApiSuccess.
         when (resultCreateAccessToken) {
             is LoginApiSuccess -> {
-                Settings.setAccessToken(resultCreateAccessToken.token)
-                Settings.setSession(resultCreateAccessToken.session)
+                Settings.accessToken = resultCreateAccessToken.token
+                Settings.session = resultCreateAccessToken.session
                 Settings.saveEmail(email)
             }
             is LoginApiEmailOrPasswordIsIncorrect -> return EmailOrPasswordIsIncorrect

@@ -204,7 +204,8 @@ class MACDCalculator(
         }
 
         // The signal calculators read macdDataSet, so they can only run after the MACD loop has
-        // filled it.
+        // filled it; the signal's seed window is taken from the MACD values just computed.
+        signalMAInputDataSet.values = ArrayList(macdDataSet.values.take(lengthSignal))
         signalMACalculator.calculate()
         signalEMACalculator.calculate()
 
@@ -308,7 +309,7 @@ class MACDCalculator(
         // length tied to the candle count.
         getFastByIndex(lastIndex)?.let { fast ->
             getSlowByIndex(lastIndex)?.let { slow ->
-                macdDataSet.values[lastIndex - macdIndexOffset] = Entry(
+                macdDataSet.values[lastIndex - macdIndexOffset + 1] = Entry(
                     candleEntry.x,
                     fast - slow,
                     candleEntry.data
@@ -316,8 +317,8 @@ class MACDCalculator(
             }
         }
 
-        if (lastIndex - signalIndexOffset < signalMAInputDataSet.values.size)
-            signalMAInputDataSet.values[lastIndex - signalIndexOffset] = candleEntry
+        if (lastIndex - macdIndexOffset + 1 in 0 until signalMAInputDataSet.values.size)
+            signalMAInputDataSet.values[lastIndex - macdIndexOffset + 1] = macdDataSet.values[lastIndex - macdIndexOffset + 1]
 
         signalMACalculator.updateLastCandle()
         signalEMACalculator.updateLastCandle()

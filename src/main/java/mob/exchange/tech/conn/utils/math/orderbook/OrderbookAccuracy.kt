@@ -3,7 +3,7 @@ package mob.exchange.tech.conn.utils.math.orderbook
 /**
  * Orderbook accuracy.
  *
- * @param[current] Current price accuracy. Allowed range of values is `[min..max]`.
+ * @param[current] Current price accuracy. Allowed range of values is from [min] to [max].
  * @param[min] Minimum value which the `current` parameter can reach.
  * @param[max] Maximum value which the `current` parameter can reach.
  */

@@ -84,14 +84,14 @@ class CustomCenterMarkerView(private val context: Context, private val chart: Cu
             moveTo(0F, y)
             // The control point equals the start point, so the curve is a straight line to the
             // chart's right edge.
-            quadTo(0F, y, chart.widthChart.toFloat(), y)
+            quadTo(0F, y, chart.getWidthChart(), y)
         }
 
 
         dashVerticalLine.apply {
             reset()
             moveTo(x, 0F)
-            quadTo(x, 0F, x, chart.heightChart.toFloat())
+            quadTo(x, 0F, x, chart.getHeightChart())
         }
 
         // When canvas is null the geometry is still updated but nothing is drawn.

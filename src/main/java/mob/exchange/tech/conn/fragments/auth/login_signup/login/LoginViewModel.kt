@@ -79,6 +79,7 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
                 )
 
                 is LoginSuccess -> {}
+                else -> {}
             }
         }
     }

@@ -33,7 +33,7 @@ class ExchangePairsDialog constructor(context: Context, currencyName: String) : 
         // A pair with no symbol sends no callback, yet the sheet still hides on every tap.
         findViewById<AutoSizeGridView>(R.id.gridPairs)?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             adapter.getItem(position)?.let { pairInfo ->
-                pairInfo.pairSymbol.let {
+                pairInfo.pairSymbol?.let {
                     onPairClick?.invoke(it)
                 }
             }

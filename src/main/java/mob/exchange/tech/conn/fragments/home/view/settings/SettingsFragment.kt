@@ -57,7 +57,7 @@ class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        btn_language_settings.setExtra(LanguageHelper.getLanguage().getFull(requireContext()))
+        btn_language_settings.extra = LanguageHelper.getLanguage().getFull(requireContext())
         tv_build_version.text = "${getString(R.string.build_version)} 1.0.9"
         // A null event or null value is ignored, leaving the views in their layout state until a
         // real login flag arrives.
@@ -88,7 +88,7 @@ class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
         btn_terms_of_use_settings?.setOnClickListener(this)
         btn_fees_and_limits_settings?.setOnClickListener(this)
         btn_licenses_settings.setOnClickListener(this)
-        btn_toggle_touch_id.setListener(this)
+        btn_toggle_touch_id.listener = this
 
         // Hidden on devices without fingerprint support, but its checked state is still restored
         // from Settings.
@@ -98,7 +98,7 @@ class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
             btn_toggle_touch_id.gone()
         // Set after the listener is attached, so any change callback this triggers writes the
         // stored value back unchanged.
-        btn_toggle_touch_id.setChecked(Settings.touchIdEnabled())
+        btn_toggle_touch_id.checked = Settings.touchIdEnabled()
 
         viewModel.onLogout.observe(viewLifecycleOwner, logoutObserver)
     }
@@ -118,7 +118,7 @@ class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
                     arguments = Bundle().apply {
                         // Flags PinFragment to run as a PIN change request rather than first-time
                         // entry.
-                        putBoolean(TAG.PIN_REQUEST.getTag(), true)
+                        putBoolean(TAG.PIN_REQUEST.tag, true)
                     }
                 }, FlowTag.LOGIN
                 )

@@ -65,7 +65,7 @@ class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListen
             getViewModel<HomeTabBaseViewModel>(named(HomeTabViewModelTag.BASE.name))
         }
 
-        tabViewModel.setTab(homeTab)
+        tabViewModel.tab = homeTab
         // The observer only touches symbolsAdapter when data arrives, so the adapter assigned
         // further down is ready as long as delivery happens after this method returns.
         tabViewModel.symbols.observe(this) { pair ->
@@ -95,7 +95,7 @@ class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListen
         }
         tabViewModel.favorites.observe(this) { favs ->
             favs?.let {
-                symbolsAdapter.setFavorites(it)
+                symbolsAdapter.setFavorites(it.filterNotNull())
             }
         }
 

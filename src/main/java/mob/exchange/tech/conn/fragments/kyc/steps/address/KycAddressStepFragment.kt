@@ -125,6 +125,7 @@ class KycAddressStepFragment : KycStepFragment<KycAddress>(R.layout.fragment_kyc
                 KycSaveAddressResult.CITY_IS_INCORRECT -> { etCity.setIncorrectBackground(true); showToast(getString(R.string.city_is_incorrect)) }
                 KycSaveAddressResult.ZIP_IS_INCORRECT -> { etPostcode.setIncorrectBackground(true); showToast(getString(R.string.zip_is_incorrect)) }
                 KycSaveAddressResult.COUNTRY_IS_INCORRECT -> { btnCountry.setIncorrectBackground(true); showToast(getString(R.string.country_is_incorrect)) }
+                else -> {}
             }
         }
     }

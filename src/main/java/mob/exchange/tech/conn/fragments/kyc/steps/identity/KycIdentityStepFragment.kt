@@ -151,6 +151,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(R.layout.fragment_k
                     KycPhotoType.SELFIE -> {
                         requireView().findViewById<PhotoListView>(R.id.selfiePhotoList).addPhoto(this)
                     }
+                    else -> {}
                 }
 
                 // After each change to a list, the Next button and both upload buttons are
@@ -170,6 +171,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(R.layout.fragment_k
                     KycPhotoType.SELFIE -> {
                         requireView().findViewById<PhotoListView>(R.id.selfiePhotoList).updatePhoto(this)
                     }
+                    else -> {}
                 }
 
                 changeNextButtonColor()
@@ -187,6 +189,7 @@ class KycIdentityStepFragment : KycStepFragment<KycIdentity>(R.layout.fragment_k
                     KycPhotoType.SELFIE -> {
                         requireView().findViewById<PhotoListView>(R.id.selfiePhotoList).deletePhoto(this)
                     }
+                    else -> {}
                 }
 
                 changeNextButtonColor()

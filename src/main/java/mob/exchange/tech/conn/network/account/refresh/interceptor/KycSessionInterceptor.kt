@@ -21,7 +21,7 @@ class KycSessionInterceptor(
 
         val initialResponse = requestExecutor.execute(chain, initialRequest)
 
-        if (initialResponse.code() == 401) {
+        if (initialResponse.code == 401) {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthorizationTokenIsInvalid)
             logout()
         }

@@ -33,17 +33,17 @@ class RefreshSessionInterceptor(
         initialResponse = requestExecutor.execute(chain, initialRequest)
         // Matching is by substring of the encoded path, so an entry matches any path that contains
         // it; matched paths skip both refresh and logout.
-        if (ignorePathList.any { initialRequest.url().encodedPath().contains(it) }) {
+        if (ignorePathList.any { initialRequest.url.encodedPath.contains(it) }) {
             return initialResponse
         }
 
         // 421 triggers a token refresh and one retry; if the refresh yields no response, the
         // original 421 is returned.
-        if (initialResponse.code() == 421) {
+        if (initialResponse.code == 421) {
             repeatRequestAfterRefresh()?.let {
                 initialResponse = it
             }
-        } else if (initialResponse.code() == 401) {
+        } else if (initialResponse.code == 401) {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthorizationTokenIsInvalid)
             logout()
         }
@@ -68,7 +68,7 @@ class RefreshSessionInterceptor(
                         .also {
                             // A second 421 after a successful refresh ends the session, but the
                             // retry response is still returned.
-                            if (it.code() == 421) {
+                            if (it.code == 421) {
                                 logout()
                             }
                         }

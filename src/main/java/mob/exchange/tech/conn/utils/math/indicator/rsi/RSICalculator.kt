@@ -73,7 +73,7 @@ class RSICalculator(
         // The last RSI entry is removed before the RS is recomputed, so the re-added entry
         // replaces it instead of duplicating it.
         rsiDataSet.removeLast()
-        rsCalculator.updateLastCandle()
+        rsArray.removeAt(rsArray.lastIndex)
         addNewCandle()
     }
 

@@ -58,7 +58,7 @@ class RegistrationVerificationFragment: BaseFragmentNavigation(
             Navigation.goBack()
         }
 
-        requireView().btnСonfirm.setOnButtonClicked {
+        requireView().btnConfirm.setOnButtonClicked {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthPrivacyPolicyConfirm)
             viewModel.verify(token = token)
         }
@@ -142,7 +142,7 @@ class RegistrationVerificationFragment: BaseFragmentNavigation(
             requireView().skippingPrivacyPolicy.visible()
         }
 
-        requireView().btnСonfirm.setProgress(state.buttonProgress)
+        requireView().btnConfirm.setProgress(state.buttonProgress)
     }
 
     private fun updateConfirmAvailability() {
@@ -151,13 +151,13 @@ class RegistrationVerificationFragment: BaseFragmentNavigation(
         val isEnable = requireView().checkFirst.isChecked && requireView().checkSecond.isChecked
 
         if (isEnable) {
-            requireView().btnСonfirm.setButtonTint(requireContext().color(R.color.primary))
-            requireView().btnСonfirm.setTextColor(requireContext().color(R.color.textAccent))
+            requireView().btnConfirm.setButtonTint(requireContext().color(R.color.primary))
+            requireView().btnConfirm.setTextColor(requireContext().color(R.color.textAccent))
         } else {
-            requireView().btnСonfirm.setButtonTint(requireContext().color(R.color.primary_25))
-            requireView().btnСonfirm.setTextColor(requireContext().color(R.color.textAdditional_50))
+            requireView().btnConfirm.setButtonTint(requireContext().color(R.color.primary_25))
+            requireView().btnConfirm.setTextColor(requireContext().color(R.color.textAdditional_50))
         }
 
-        requireView().btnСonfirm.setButtonIsEnable(isEnable)
+        requireView().btnConfirm.setButtonIsEnable(isEnable)
     }
 }

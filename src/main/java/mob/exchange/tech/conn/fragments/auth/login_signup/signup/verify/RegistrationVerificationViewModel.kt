@@ -68,7 +68,7 @@ class RegistrationVerificationViewModel(
         if (interactorLogin.userIsLogged())
             return RegistrationVerificationState(emailIsConfirmed = true)
 
-        val login = Settings.userEmail
+        val login = Settings.getUserEmail()
         val password = Settings.userPassword
         // Any result other than CreateOtp sends the user to login with the email already marked
         // confirmed, so confirmation is never lost.

@@ -23,7 +23,7 @@ class LanguageAdapter(val onClickListener: (Language) -> (Unit)) :
      * Read once at construction, so a later locale change is not reflected until a new adapter is
      * created.
      */
-    private var selectedLanguage = LanguageHelper.language
+    private var selectedLanguage = LanguageHelper.getLanguage()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
         val itemView = LayoutInflater.from(parent.context)
