@@ -15,12 +15,12 @@ else
   SRC=$(find src/main/java -name '*.kt' -o -name '*.java' | grep -v androidx/cardview/R.java)
 fi
 CP=$(cat "$T/kc-classpath.txt")
-ARGS=(-d "$OUT" -classpath "$CP" -no-stdlib -no-reflect -Xskip-metadata-version-check -jvm-target 1.8 -nowarn
+ARGS=(-d "$OUT" -classpath "$CP" -no-stdlib -no-reflect -Xskip-metadata-version-check -jvm-target 1.8 -nowarn -Xnullability-annotations=@android.annotation:warn
   -Xplugin="$T/kotlin-plugin/kotlin-android-extensions.jar"
   -P "plugin:org.jetbrains.kotlin.android:package=mob.exchange.tech.conn,plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res")
 if [ "$1" = "--test" ]; then
   ARGS=(-d "$OUT" -classpath "$CP:$T/classes:$(cat "$T/kc-test-classpath.txt" 2>/dev/null)" -no-stdlib -no-reflect
-    -Xskip-metadata-version-check -jvm-target 1.8 -nowarn)
+    -Xskip-metadata-version-check -jvm-target 1.8 -nowarn -Xnullability-annotations=@android.annotation:warn)
   SRC="src/test/kotlin stubs/server"
 else
   SRC="$SRC stubs/java $T/generated-sources/r"

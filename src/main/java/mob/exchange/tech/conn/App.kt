@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import com.crashlytics.android.Crashlytics
 import com.github.anrwatchdog.ANRWatchDog
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -35,6 +36,9 @@ class App : Application() {
         super.onCreate()
         AndroidThreeTen.init(this)
         instance = this
+        // Firebase's init provider does this before onCreate on a device; hosts that start no
+        // providers (Robolectric) need it here. It returns the existing app when there is one.
+        FirebaseApp.initializeApp(this)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseAnalytics.setAnalyticsCollectionEnabled(true)
         // Hawk must be ready before Settings.initRpcID and before any request reads keys from it.

@@ -9,4 +9,5 @@ fun catch_(e: Exception) {
     Log.e("exception", e.localizedMessage ?: e.toString())
 }
 
+@JvmName("catchOf")
 fun Exception.catch_() = catch_(this)

@@ -181,7 +181,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                 }
             }
         } catch (e: Exception) {
-            e.catch_()
+            catch_(e)
         }
         rvAdapter.notifyDataSetChanged()
     }
@@ -348,7 +348,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
             try {
                 filterAdapterData(text.split(Formatter.splitPattern))
             } catch (e: Exception) {
-                e.catch_()
+                catch_(e)
                 filterAdapterData(text)
             }
         } else {

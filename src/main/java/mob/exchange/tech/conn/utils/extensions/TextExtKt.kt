@@ -23,6 +23,7 @@ fun fromHtml(html: String): Spanned =
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
     else @Suppress("DEPRECATION") Html.fromHtml(html)
 
+@JvmName("fromHtmlOf")
 fun String.fromHtml(): Spanned = fromHtml(this)
 
 /**

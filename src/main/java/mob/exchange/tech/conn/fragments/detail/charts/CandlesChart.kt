@@ -1553,6 +1553,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
             if (settings.bottomVOL.maShow && bottomLinesData.getIndexOfDataSet(lineMAVolumeDataSet) == -1) {
                 bottomLinesData.addDataSet(lineMAVolumeDataSet)
                 bottomChartData.setData(bottomLinesData)
+            } else if (!settings.bottomVOL.maShow) {
+                bottomLinesData.removeDataSet(lineMAVolumeDataSet)
             }
         } else {
             bottomBarsData.removeDataSet(volumeDataSet)

@@ -1,0 +1,63 @@
+package mob.exchange.tech.conn
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.server.StandInServer
+import java.time.Duration
+
+/** Runs the app as Android would, against the server stand-in on loopback. */
+object AppRun {
+    /** Started before the first Application is made, so BuildConfig reads its addresses. */
+    val server: StandInServer = StandInServer.shared
+
+    var current: MainActivity? = null
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { current = it.get() }
+
+    /** Lets the main looper and the app's background threads run until [cond] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what; on screen: ${texts(current?.window?.decorView)}")
+    }
+
+    /** The texts of the shown views, in layout order. */
+    fun texts(root: View?): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        root?.let { walk(it) }
+        return out
+    }
+
+    fun texts(activity: MainActivity): List<String> = texts(activity.window.decorView)
+
+    /** Clicks the shown view whose text is [text]. */
+    fun click(activity: MainActivity, text: String) {
+        fun find(v: View): View? {
+            if (!v.isShown) return null
+            if (v is TextView && v.text.toString() == text) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        val v = find(activity.window.decorView) ?: fail("no \"$text\" on screen: ${texts(activity)}") as Nothing
+        var target: View? = v
+        while (target != null && !target.isClickable) target = target.parent as? View
+        (target ?: v).performClick()
+    }
+}
