@@ -31,7 +31,7 @@ class StandInServer(private val seedText: String = File(System.getProperty("stan
         const val APP_KEY = "stand-in-app-key-7f3c9a1e52b84d06"
 
         /** One server per JVM, started on first use (BuildConfig reads its addresses once per class loader). */
-        val shared: StandInServer by lazy { StandInServer().also { it.start() } }
+        val shared: StandInServer by lazy { StandInServer().also { it.start(System.getProperty("standin.port", "0").toInt()) } }
     }
 
     internal val lock = Any()

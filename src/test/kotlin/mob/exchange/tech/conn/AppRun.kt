@@ -1,14 +1,25 @@
 package mob.exchange.tech.conn
 
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StandInServer
 import java.time.Duration
 
@@ -18,6 +29,16 @@ object AppRun {
     val server: StandInServer = StandInServer.shared
 
     var current: MainActivity? = null
+
+    /** A device on Wi-Fi; the connectivity broadcast is sticky, so the app's receiver gets it when it registers. */
+    fun online(on: Boolean = true) {
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { current = it.get() }
@@ -60,4 +81,22 @@ object AppRun {
         while (target != null && !target.isClickable) target = target.parent as? View
         (target ?: v).performClick()
     }
+}
+
+/** Base of the tests that run the app: the stand-in is up, the device online, and each test's App starts Koin anew. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AppRun.server
+        }
+    }
+
+    @Before
+    fun online() = AppRun.online()
+
+    @After
+    fun stopDi() = stopKoin()
 }

@@ -9,17 +9,10 @@ import mob.exchange.tech.conn.AppRun.waitUntil
 import mob.exchange.tech.conn.models.cache.RXCache
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The start: App, then MainActivity's splash, then home with the stand-in's markets. Also the README's start command. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
-    init { AppRun.server }
-
+/** The start (graphics mode NATIVE, set for all tests in the pom): App, then MainActivity's splash, then home with the stand-in's markets. Also the README's start command. */
+class StartTest : AppTest() {
     @Test
     fun startsOnHomeWithMarketsLoggedOut() {
         val activity = AppRun.launch().get()

@@ -1,13 +1,13 @@
 package mob.exchange.tech.conn.kyc
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.bumptech.glide.Glide
 import java.io.File
 import java.io.InputStream
 import java.io.RandomAccessFile
@@ -38,14 +38,13 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.core.context.startKoin
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowToast
  * and no leaving the identity step without an identity document and a selfie.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class KycPhotoRulesTest {
 
     @get:Rule
@@ -70,17 +68,20 @@ class KycPhotoRulesTest {
     @Before
     fun setUp() {
         val storage = CopyingStorage(folder.newFolder("uploaded"))
-        startKoin {
-            modules(listOf(module {
-                single<IKycPhotoStorage>(named("kycUploadedFiles")) { storage }
-                viewModel { KycIdentityViewModel(interactor, session) }
-                viewModel { KycProofOfAddressViewModel(interactor, session) }
-            }))
-        }
+        // The app's own modules are up (the App starts them); these take the place of the server.
+        loadKoinModules(module(override = true) {
+            single<IKycPhotoStorage>(named("kycUploadedFiles")) { storage }
+            viewModel { KycIdentityViewModel(interactor, session) }
+            viewModel { KycProofOfAddressViewModel(interactor, session) }
+        })
     }
 
+    /** Previews still loading would otherwise report into the next test. */
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        stopKoin()
+        Glide.tearDown()
+    }
 
     @Test
     fun identityPhotoMustBeFrom500000To10000000Bytes() {
