@@ -8,11 +8,16 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import mob.exchange.tech.conn.interactors.auth.login.ILoginInteractor
+import mob.exchange.tech.conn.models.auth.login.LoginResult
+import mob.exchange.tech.conn.models.auth.login.OtpIsRequired
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -67,6 +72,19 @@ object AppRun {
     }
 
     fun texts(activity: MainActivity): List<String> = texts(activity.window.decorView)
+
+    /**
+     * Logs in through the app's own LoginInteractor (as the login screen does), with the stand-in's
+     * one-time code when the account has 2FA, and lets the app take the new state. Defaults: the seed's demo user.
+     */
+    fun logIn(email: String = "demo@example.com", password: String = "Demo1234"): LoginResult {
+        val interactor = GlobalContext.get().koin.get<ILoginInteractor>()
+        val result = runBlocking {
+            interactor.login(email, password, null).let { if (it is OtpIsRequired) interactor.login(email, password, server.totp(email)) else it }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
+    }
 
     /** Clicks the shown view whose text is [text]. */
     fun click(activity: MainActivity, text: String) {
