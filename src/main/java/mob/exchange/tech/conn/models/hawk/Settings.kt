@@ -30,7 +30,7 @@ class Settings {
         private const val PIN_ENABLED = "pin_enabled"
         private const val DEFAULT_LAST_CURRENCY = "BTCUSD"
         private const val IS_LOGIN = "is_login"
-        private val languages = arrayOf("en", "pt", "in", "es", "ko", "zh")
+        private val languages = arrayOf("en", "pt", "in", "es", "ko", "zh", "ru")
 
         fun initRpcID() {
             // "0" is the sentinel for "not yet generated", so the stored id is created once and

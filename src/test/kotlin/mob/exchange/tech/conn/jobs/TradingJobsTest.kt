@@ -1,0 +1,183 @@
+package mob.exchange.tech.conn.jobs
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import mob.exchange.tech.conn.AppRun
+import mob.exchange.tech.conn.AppRun.texts
+import mob.exchange.tech.conn.AppRun.waitUntil
+import mob.exchange.tech.conn.AppTest
+import mob.exchange.tech.conn.MainActivity
+import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.fragments.auth.login_signup.LoginRegFragment
+import mob.exchange.tech.conn.fragments.exchange.ExchangeFragment
+import mob.exchange.tech.conn.fragments.exchange.main.ExchangeMainFragment
+import mob.exchange.tech.conn.fragments.exchange.main.ordertype.SelectOrderTypeDialog
+import mob.exchange.tech.conn.fragments.home.view.HomeFragment
+import mob.exchange.tech.conn.fragments.markets.MarketsFragment
+import mob.exchange.tech.conn.utils.navigation.Navigation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import java.math.BigDecimal
+
+/**
+ * The Trade tab against the server stand-in: the trading screen of a pair picked in markets (book,
+ * balances, fee), placing orders over the websocket, the order form's checks, and login first.
+ */
+class TradingJobsTest : AppTest() {
+
+    private val demo = "demo@example.com"
+    private val server get() = AppRun.server
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun seed() = server.reset()
+
+    private fun demoOrders() = server.market.wallet(demo).orders.toList()
+    private fun demoAvailable(cur: String) = server.market.wallet(demo).avail[cur] ?: BigDecimal.ZERO
+
+    private fun main(): ExchangeMainFragment? = (Navigation.getCurrentFragment() as? ExchangeFragment)
+        ?.childFragmentManager?.fragments?.filterIsInstance<ExchangeMainFragment>()?.firstOrNull()
+
+    private fun view(id: Int): View = main()!!.requireView().findViewById(id)
+    private fun text(id: Int) = (view(id) as TextView).text.toString()
+
+    /** The user types into a field of the order form. */
+    private fun type(id: Int, value: String) {
+        val et = view(id) as EditText
+        et.requestFocus()
+        et.setText(value)
+    }
+
+    /** Logged in (optionally), Trade tab, then the pair BTC/USD picked through the header's search. */
+    private fun openBtcUsd(logIn: Boolean = true) {
+        activity = AppRun.launch().get()
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        if (logIn) AppRun.logIn()
+        activity.findViewById<View>(R.id.trades_menu_item)!!.performClick()
+        waitUntil("trading screen") { main()?.view != null }
+        view(R.id.btn_search_exchange)
+        (Navigation.getCurrentFragment() as ExchangeFragment).requireView().findViewById<View>(R.id.btn_search_exchange).performClick()
+        waitUntil("markets") { Navigation.getCurrentFragment() is MarketsFragment }
+        waitUntil("BTC/USD row") { "BTC / USDT" in texts(activity) }
+        AppRun.click(activity, "BTC / USDT")
+        waitUntil("BTCUSD screen") {
+            (Navigation.getCurrentFragment() as? ExchangeFragment)?.arguments?.getString("symbol") == "BTCUSD" &&
+                main()?.view?.let { text(R.id.tv_exchange_amount_currency) == "BTC" } == true
+        }
+        if (logIn) waitUntil("available balance") { view(R.id.layout_exchange_available).isShown && text(R.id.tv_exchange_available).isNotEmpty() }
+    }
+
+    private fun orderTypeDialog(): SelectOrderTypeDialog {
+        view(R.id.btn_exchange_order_type).performClick()
+        var d: SelectOrderTypeDialog? = null
+        waitUntil("order type dialog") {
+            d = main()!!.childFragmentManager.fragments.filterIsInstance<SelectOrderTypeDialog>().firstOrNull()?.takeIf { it.view != null }
+            d != null
+        }
+        return d!!
+    }
+
+    private fun placeAndWaitToast(): String {
+        ShadowToast.reset()
+        view(R.id.btn_exchange_buy_sell).performClick()
+        waitUntil("toast") { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast().toString()
+    }
+
+    @Test
+    fun tradingScreenShowsBookBalancesAndFee() {
+        openBtcUsd()
+        // Buy spends the fee currency, sell the base currency: both trading balances of the demo user.
+        assertEquals("USD", text(R.id.tv_exchange_available_currency))
+        assertEquals(0, BigDecimal(text(R.id.tv_exchange_available)).compareTo(BigDecimal("5000")))
+        view(R.id.btn_exchange_tab_sell).performClick()
+        waitUntil("BTC balance") { text(R.id.tv_exchange_available_currency) == "BTC" }
+        assertEquals(0, BigDecimal(text(R.id.tv_exchange_available)).compareTo(BigDecimal("0.1")))
+        // The pair's book: best ask and best bid of the seed.
+        waitUntil("orderbook") {
+            val book = texts(view(R.id.rv_exchange_ask)) + texts(view(R.id.rv_exchange_bid))
+            book.any { it.startsWith("30007.8") } && book.any { it.startsWith("29900.23") }
+        }
+        // The pair's taker fee on the typed order: 0.1% of 0.001 x 30000.00.
+        type(R.id.et_exchange_price, "30000.00")
+        type(R.id.et_exchange_amount, "0.001")
+        waitUntil("fee") { text(R.id.tv_exchange_fee) == "Fee 0.1%: 0.03000000 USD" }
+        assertEquals("30.00000", text(R.id.et_exchange_total))
+    }
+
+    @Test
+    fun ordersGoOutOverTheSocketRestOrFill() {
+        openBtcUsd()
+        // A limit buy under the best ask rests.
+        type(R.id.et_exchange_price, "29000.00")
+        type(R.id.et_exchange_amount, "0.01")
+        assertEquals("Order placed: buy 0.01 BTCUSD", placeAndWaitToast())
+        val limit = demoOrders().single()
+        assertEquals("limit" to "new", limit.type to limit.status)
+        assertEquals(0, BigDecimal("29000").compareTo(limit.price))
+
+        // A market buy fills against the asks; the shown balance follows.
+        orderTypeDialog().apply {
+            requireView().findViewById<View>(R.id.btn_market).performClick()
+            dismiss()
+        }
+        waitUntil("market type") { text(R.id.btn_exchange_order_type).startsWith("Market") }
+        type(R.id.et_exchange_amount, "0.01")
+        placeAndWaitToast()
+        val market = demoOrders().last()
+        assertEquals("market" to "filled", market.type to market.status)
+        waitUntil("balance after fill") {
+            BigDecimal(text(R.id.tv_exchange_available)).compareTo(demoAvailable("USD")) == 0
+        }
+        assertTrue(demoAvailable("USD") < BigDecimal("5000") - BigDecimal("290") - BigDecimal("300"))
+
+        // Stop-limit, good till a date picked in the dialog: rests suspended with its expiry.
+        orderTypeDialog().apply {
+            requireView().findViewById<View>(R.id.btn_limit).performClick()
+            requireView().findViewById<SwitchCompat>(R.id.switch_price).isChecked = true
+            requireView().findViewById<View>(R.id.container_gtd).performClick()
+            requireView().findViewById<View>(R.id.btn_gtdt_back).performClick()
+            dismiss()
+        }
+        waitUntil("stop price field") { view(R.id.layout_exchange_stop_price).isShown }
+        type(R.id.et_exchange_price, "31100.00")
+        type(R.id.et_exchange_stop_price, "31000.00")
+        type(R.id.et_exchange_amount, "0.001")
+        placeAndWaitToast()
+        val stop = demoOrders().last()
+        assertEquals(listOf("stopLimit", "GTD", "suspended"), listOf(stop.type, stop.tif, stop.status))
+        assertNotNull(stop.expireTime)
+        assertTrue(stop.expireTime!! > System.currentTimeMillis())
+    }
+
+    @Test
+    fun formChecksShowTheirMessageAndPlaceNothing() {
+        openBtcUsd()
+        type(R.id.et_exchange_price, "29000.00")
+        // No amount: stopped in the app, nothing reaches the exchange.
+        assertEquals(activity.getString(R.string.amount_not_a_valid), placeAndWaitToast())
+        // More than the balance: the exchange refuses and the app says why.
+        type(R.id.et_exchange_amount, "1")
+        assertEquals(activity.getString(R.string.insufficient_funds), placeAndWaitToast())
+        assertTrue(demoOrders().isEmpty())
+        assertEquals(0, BigDecimal("5000").compareTo(demoAvailable("USD")))
+    }
+
+    @Test
+    fun loggedOutOrderLeadsToLogin() {
+        activity = AppRun.launch().get()
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        activity.findViewById<View>(R.id.trades_menu_item)!!.performClick()
+        waitUntil("trading screen") { main()?.view != null }
+        type(R.id.et_exchange_amount, "0.01")
+        view(R.id.btn_exchange_buy_sell).performClick()
+        waitUntil("login screen") { Navigation.getCurrentFragment() is LoginRegFragment }
+    }
+}
