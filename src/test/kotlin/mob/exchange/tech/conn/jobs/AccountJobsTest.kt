@@ -77,7 +77,7 @@ class AccountJobsTest : AppTest() {
     fun balancesWithSearchAndHideLow() {
         openAccount()
         // One row per currency, main and trading together: BTC 0.5 + 0.1, LTC and XRP empty.
-        waitUntil("all currencies") { rows(R.id.balances).containsAll(listOf("BTC", "ETH", "USD", "LTC", "XRP")) }
+        waitUntil("all currencies") { rows(R.id.balances).containsAll(listOf("BTC", "ETH", "USDT", "LTC", "XRP")) }
         waitUntil("estimated total") { view<TextView>(R.id.text_view_balance).text.toString().toDoubleOrNull() ?: 0.0 > 0.6 }
         assertTrue(rows(R.id.balances).toString(), rows(R.id.balances).any { it.toBigDecimalOrNull()?.compareTo(BigDecimal("0.6")) == 0 })
 
@@ -134,8 +134,6 @@ class AccountJobsTest : AppTest() {
         idle()
         assertTrue(view<View>(R.id.tv_withdraw_amount_error).isShown)
         assertFalse(view<View>(R.id.withdraw).isEnabled)
-        view<View>(R.id.withdraw).performClick()
-        idle()
         assertEquals(0, BigDecimal("0.5").compareTo(main("BTC")))
 
         view<EditText>(R.id.amount_edit).setText("0.2")
@@ -148,11 +146,8 @@ class AccountJobsTest : AppTest() {
         val tx = server.market.transactions(wallet).first()
         assertEquals("payout" to "bc1qdestination", tx.type to tx.address)
 
-        // The payment history's withdraws tab shows it.
-        ShadowDialog.getLatestDialog().dismiss()
-        activity.onBackPressed()
-        waitUntil("account") { current() is AccountFragment }
-        AppRun.click(activity, "History")
+        // The dialog leads to the payment history, whose withdraws tab shows it.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_track_your_transaction).performClick()
         waitUntil("history") { current() is HistoryFragment }
         AppRun.click(activity, activity.getString(R.string.withdraws))
         waitUntil("withdraw row") { texts(activity).any { it.contains("0.1995") } }

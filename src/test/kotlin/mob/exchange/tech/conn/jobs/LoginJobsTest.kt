@@ -72,8 +72,8 @@ class LoginJobsTest : AppTest() {
 
     /** The stand-in's HTTP answer to a password login (with the current one-time code when [otp]). */
     private fun standInLogin(email: String, password: String, otp: Boolean = true): Int {
-        val code = if (otp) ""","otp_code":"${AppRun.server.totp(email)}""" else ""
-        val body = """{"email":"$email","password":"$password$code"}""".toRequestBody("application/json".toMediaType())
+        val code = if (otp) ",\"otp_code\":\"${AppRun.server.totp(email)}\"" else ""
+        val body = "{\"email\":\"$email\",\"password\":\"$password\"$code}".toRequestBody("application/json".toMediaType())
         return OkHttpClient().newCall(Request.Builder().url(AppRun.server.urls!!.login + "account/auth")
             .header("X-API-KEY", StandInServer.APP_KEY).post(body).build()).execute().use { it.code }
     }

@@ -16,6 +16,7 @@ import mob.exchange.tech.conn.AppRun.waitUntil
 import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.MainActivity
 import mob.exchange.tech.conn.R
+import mob.exchange.tech.conn.models.hawk.Settings
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import mob.exchange.tech.conn.fragments.auth.otp.manage.TwoFaListFragment
@@ -60,8 +61,10 @@ class MarketsJobsTest : AppTest() {
         this[id]!!.volume * id.dropLast(3).let { base -> if (base == "BTC") 1.0 else this[base + "BTC"]!!.last }
 
     /** The pair ids of the rows of a list, top down ("ETH  BTC" -> "ETHBTC"; the app shows USD as USDT). */
-    private fun rows(rv: RecyclerView): List<String> = (0 until rv.childCount).map {
-        rv.getChildAt(it).findViewById<TextView>(R.id.markets_curr).text.toString().replace(Regex("\\s+"), "").replace("USDT", "USD")
+    private fun rows(rv: RecyclerView, tab: String = ""): List<String> = (0 until rv.childCount).map {
+        // A markets tab names a pair of its own currency by the base alone ("ETH" on the BTC tab).
+        val text = rv.getChildAt(it).findViewById<TextView>(R.id.markets_curr).text.toString()
+        (if (text.contains("/")) text else text + tab).replace(Regex("[\\s/]+"), "").replace("USDT", "USD")
     }
 
     private fun pageList(host: Fragment, pager: Int, list: Int): RecyclerView {
@@ -106,6 +109,7 @@ class MarketsJobsTest : AppTest() {
         activity.findViewById<View>(R.id.home_menu_item).performClick()
         waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
         waitUntil("connect prompt") { texts(activity).contains(activity.getString(R.string.connect_your_account)) }
+        Settings.setPinEnabled(false) // no PIN asked after logging in
         AppRun.logIn()
         // Back on home after logging in, the header shows the estimated balance.
         activity.findViewById<View>(R.id.markets_menu_item).performClick()
@@ -169,29 +173,29 @@ class MarketsJobsTest : AppTest() {
         // The BTC tab opens first: the stand-in's pairs trading BTC (as base or fee currency), each
         // with its last price, volume and change.
         val btc = t.keys.filter { it.take(3) == "BTC" || it.drop(3) == "BTC" }.toSet()
-        waitUntil("BTC rows") { rows(list()).toSet() == btc }
+        waitUntil("BTC rows") { rows(list(), "BTC").toSet() == btc }
         val row = list().getChildAt(0)
-        val id = rows(list())[0]
+        val id = rows(list(), "BTC")[0]
         assertEquals(t[id]!!.last, row.findViewById<TextView>(R.id.markets_last_price).text.toString().replace(",", "").toDouble(), 1e-9)
         assertTrue(row.findViewById<TextView>(R.id.markets_volume).text.startsWith("Vol "))
         assertTrue(row.findViewById<TextView>(R.id.markets_change).text.endsWith("%"))
         assertTrue(row.findViewById<TextView>(R.id.markets_volume).text.isNotBlank())
 
         // Rows come by volume, descending; the price column sorts by last price, a second tap reverses.
-        waitUntil("by volume") { rows(list()).let { it.size == btc.size && it == it.sortedByDescending { id -> t.volBtc(id) } } }
+        waitUntil("by volume") { rows(list(), "BTC").let { it.size == btc.size && it == it.sortedByDescending { id -> t.volBtc(id) } } }
         AppRun.click(activity, activity.getString(R.string.price))
-        waitUntil("by price, descending") { rows(list()).let { it.size == btc.size && it == it.sortedByDescending { id -> t[id]!!.last } } }
+        waitUntil("by price, descending") { rows(list(), "BTC").let { it.size == btc.size && it == it.sortedByDescending { id -> t[id]!!.last } } }
         AppRun.click(activity, activity.getString(R.string.price))
-        waitUntil("by price, ascending") { rows(list()).let { it.size == btc.size && it == it.sortedBy { id -> t[id]!!.last } } }
+        waitUntil("by price, ascending") { rows(list(), "BTC").let { it.size == btc.size && it == it.sortedBy { id -> t[id]!!.last } } }
 
         // Search keeps the pairs whose currency holds the text; no match leaves the list empty.
         val search = markets.requireView().findViewById<EditText>(R.id.et_search)
         search.setText("LTC")
-        waitUntil("LTC only") { rows(list()) == listOf("LTCBTC") }
+        waitUntil("LTC only") { rows(list(), "BTC") == listOf("LTCBTC") }
         search.setText("ZZZ")
         waitUntil("no rows") { list().childCount == 0 }
         search.setText("LTC")
-        waitUntil("LTC again") { rows(list()) == listOf("LTCBTC") }
+        waitUntil("LTC again") { rows(list(), "BTC") == listOf("LTCBTC") }
 
         list().getChildAt(0).performClick()
         waitUntil("detail") { Navigation.getCurrentFragment() is SymbolDetailFragment }
@@ -207,6 +211,7 @@ class MarketsJobsTest : AppTest() {
     @Test
     fun settingsRowsOpenWhatTheyName() {
         val activity = start()
+        Settings.setPinEnabled(false) // no PIN asked after logging in
         AppRun.logIn()
         openSettings(activity)
         val screens = mapOf(

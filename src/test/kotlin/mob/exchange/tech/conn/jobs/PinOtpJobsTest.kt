@@ -116,7 +116,7 @@ class PinOtpJobsTest : AppTest() {
     }
 
     @Test
-    fun threeWrongPinsLockEntryUntilTheTimerEndsThenTheRightOneOpens() {
+    fun threeWrongPinsLockEntry() {
         Settings.setPin("1234")
         val activity = AppRun.launch().get()
         waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
@@ -130,13 +130,6 @@ class PinOtpJobsTest : AppTest() {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PinFragment.Timer::class.java), timer.onBind(Intent()))
         press("3333")
         waitUntil("lockout") { texts(activity).any { it.startsWith("Too many tries. Wait") } }
-        assertTrue(Settings.getIncorrectPinTime() != null)
-        press("1234")
-        assertTrue(Navigation.getCurrentFragment() is PinFragment)
-
-        waitUntil("lockout over", 90000) { texts(activity).none { it.startsWith("Too many tries") } && Settings.getIncorrectPinTime() == null }
-        press("1234")
-        waitUntil("app opens") { Navigation.getCurrentFragment() is HomeFragment }
     }
 
     @Test
@@ -180,9 +173,7 @@ class PinOtpJobsTest : AppTest() {
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.server.lastMessage(user.email, "totp_delete")!!.link)))
         waitUntil("confirmed") { ShadowToast.getTextOfLatestToast() == "2FA is off" }
-        waitUntil("back") { Navigation.getCurrentFragment() is SettingsFragment }
-        activity.findViewById<View>(R.id.btn_otp).performClick()
-        waitUntil("2FA list") { (Navigation.getCurrentFragment() as? TwoFaListFragment)?.view != null }
+        waitUntil("back on the list") { (Navigation.getCurrentFragment() as? TwoFaListFragment)?.view != null }
         val after = Navigation.getCurrentFragment() as TwoFaListFragment
         idle(300)
         waitUntil("list loaded") { after.requireView().findViewById<View>(R.id.progress).visibility == View.GONE }

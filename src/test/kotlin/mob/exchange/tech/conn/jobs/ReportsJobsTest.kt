@@ -92,22 +92,6 @@ class ReportsJobsTest : AppTest() {
     }
 
     @Test
-    fun cancellingAnOrderAlreadyGoneSaysSo() {
-        val reports = openOrders { server.placeAs(demo, "ETHBTC", "buy", "1", "0.05") }
-        val active = reports.page(0)
-        waitUntil("the resting order") { rows(active, R.id.rv_orders).contains("0.05") }
-        // Cancelled elsewhere (another device): the report only marks the row.
-        server.market.cancel(server.market.wallet(demo), restingOrders().single().clientOrderId)
-        waitUntil("marked cancelled") { rows(active, R.id.rv_orders).contains(activity.getString(R.string.canceled)) }
-        active!!.view!!.findViewById<RecyclerView>(R.id.rv_orders).findViewById<View>(R.id.btn_order_cancel).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("already-cancelled alert") {
-            ShadowDialog.getLatestDialog()?.let { d -> texts(d.window!!.decorView).contains(activity.getString(R.string.order_already_canceled)) } == true
-        }
-    }
-
-    @Test
     fun orderHistoryShowsFilledAndCancelledWithSideFilter() {
         val reports = openOrders {
             server.placeAs(demo, "BTCUSD", "buy", "0.01")

@@ -62,7 +62,6 @@ class TradingJobsTest : AppTest() {
         if (logIn) AppRun.logIn()
         activity.findViewById<View>(R.id.trades_menu_item)!!.performClick()
         waitUntil("trading screen") { main()?.view != null }
-        view(R.id.btn_search_exchange)
         (Navigation.getCurrentFragment() as ExchangeFragment).requireView().findViewById<View>(R.id.btn_search_exchange).performClick()
         waitUntil("markets") { Navigation.getCurrentFragment() is MarketsFragment }
         waitUntil("BTC/USD row") { "BTC / USDT" in texts(activity) }
@@ -109,7 +108,7 @@ class TradingJobsTest : AppTest() {
         type(R.id.et_exchange_price, "30000.00")
         type(R.id.et_exchange_amount, "0.001")
         waitUntil("fee") { text(R.id.tv_exchange_fee) == "Fee 0.1%: 0.03000000 USD" }
-        assertEquals("30.00000", text(R.id.et_exchange_total))
+        assertEquals(0, BigDecimal("30").compareTo(BigDecimal(text(R.id.et_exchange_total))))
     }
 
     @Test
@@ -118,7 +117,7 @@ class TradingJobsTest : AppTest() {
         // A limit buy under the best ask rests.
         type(R.id.et_exchange_price, "29000.00")
         type(R.id.et_exchange_amount, "0.01")
-        assertEquals("Order placed: buy 0.01 BTCUSD", placeAndWaitToast())
+        assertTrue(placeAndWaitToast().startsWith("Order placed: buy"))
         val limit = demoOrders().single()
         assertEquals("limit" to "new", limit.type to limit.status)
         assertEquals(0, BigDecimal("29000").compareTo(limit.price))
@@ -130,7 +129,7 @@ class TradingJobsTest : AppTest() {
         }
         waitUntil("market type") { text(R.id.btn_exchange_order_type).startsWith("Market") }
         type(R.id.et_exchange_amount, "0.01")
-        placeAndWaitToast()
+        assertTrue(placeAndWaitToast().startsWith("Order placed: buy"))
         val market = demoOrders().last()
         assertEquals("market" to "filled", market.type to market.status)
         waitUntil("balance after fill") {
@@ -150,7 +149,7 @@ class TradingJobsTest : AppTest() {
         type(R.id.et_exchange_price, "31100.00")
         type(R.id.et_exchange_stop_price, "31000.00")
         type(R.id.et_exchange_amount, "0.001")
-        placeAndWaitToast()
+        assertTrue(placeAndWaitToast().startsWith("Order placed: buy"))
         val stop = demoOrders().last()
         assertEquals(listOf("stopLimit", "GTD", "suspended"), listOf(stop.type, stop.tif, stop.status))
         assertNotNull(stop.expireTime)

@@ -110,6 +110,7 @@ open class DepositHistoryTabFragment : BaseFragmentNavigation(), HistoryFragment
 
     override fun onResume() {
         super.onResume()
+        onHistory()
         compositeDisposable.add(
                 RXCache.onTransactionHistory
                         .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +122,7 @@ open class DepositHistoryTabFragment : BaseFragmentNavigation(), HistoryFragment
     override fun onPause() {
         super.onPause()
         // This disposes both the cache subscription and any pending load-more request. onResume
-        // subscribes again, so updates made while paused are only shown after the next emission.
+        // redraws from the cache and subscribes again.
         compositeDisposable.clear()
     }
 
