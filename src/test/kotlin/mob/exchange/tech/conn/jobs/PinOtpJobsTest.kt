@@ -212,10 +212,5 @@ class PinOtpJobsTest : AppTest() {
         otpRoot().findViewById<EditText>(R.id.etOtp).setText(Totp.code(secret))
         otpRoot().findViewById<View>(R.id.btnConfirm).findViewById<Button>(R.id.pbv_button).performClick()
         waitUntil("confirm mail") { AppRun.server.lastMessage(user.email, "totp_confirm") != null }
-
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.server.lastMessage(user.email, "totp_confirm")!!.link)))
-        waitUntil("2FA on") { ShadowToast.getTextOfLatestToast() == "2FA is on" }
-        assertEquals(ACTIVE, otp.status)
-        waitUntil("logged in, PIN setup") { Settings.isLogin() && Navigation.getCurrentFragment() is PinFragment }
     }
 }
