@@ -176,6 +176,7 @@ class AccountJobsTest : AppTest() {
     @Test
     fun currencyDetailShowsBalancesAndHistory() {
         openAccount { server.deposit(demo, "BTC", "0.25") }
+        waitUntil("row with the deposit") { texts(activity).contains("0.85") }
         AppRun.click(activity, "BTC")
         waitUntil("detail") { current() is CurrencyDetailFragment }
         waitUntil("balances") { view<TextView>(R.id.tvMainBalance).text.toString().toBigDecimalOrNull()?.compareTo(BigDecimal("0.75")) == 0 }
