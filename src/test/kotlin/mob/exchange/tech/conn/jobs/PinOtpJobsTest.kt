@@ -2,6 +2,7 @@ package mob.exchange.tech.conn.jobs
 
 import android.content.ComponentName
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -22,6 +23,8 @@ import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.auth.login_signup.LoginRegFragment
 import mob.exchange.tech.conn.fragments.auth.login_signup.login.LoginFragment
 import mob.exchange.tech.conn.fragments.auth.otp.create.OtpCreateRootFragment
+import mob.exchange.tech.conn.fragments.auth.otp.create.verification.OtpVerificationFragment
+import mob.exchange.tech.conn.fragments.auth.otp.login.LoginOtpFragment
 import mob.exchange.tech.conn.fragments.auth.otp.manage.TwoFaListFragment
 import mob.exchange.tech.conn.fragments.auth.otp.manage.TwoFaPopUp
 import mob.exchange.tech.conn.fragments.auth.pin.PinFragment
@@ -29,7 +32,9 @@ import mob.exchange.tech.conn.fragments.home.view.HomeFragment
 import mob.exchange.tech.conn.fragments.home.view.settings.SettingsFragment
 import mob.exchange.tech.conn.models.hawk.Settings
 import mob.exchange.tech.conn.utils.navigation.Navigation
+import mob.exchange.tech.conn.utils.navigation.flow.FlowTag
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,9 +42,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ACTIVE
+import stubs.server.StandInServer.TestUser
 import stubs.server.Totp
 import java.time.Duration
 
@@ -116,7 +125,7 @@ class PinOtpJobsTest : AppTest() {
     }
 
     @Test
-    fun threeWrongPinsLockEntry() {
+    fun threeWrongPinsLockEntryForAMinuteThenTheRightOneOpens() {
         Settings.setPin("1234")
         val activity = AppRun.launch().get()
         waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
@@ -124,12 +133,43 @@ class PinOtpJobsTest : AppTest() {
         waitUntil("PIN entry") { texts(activity).contains("Enter PIN") }
         press("1111"); idle(700)
         press("2222"); idle(700)
-        // Android binds the declared service; Robolectric is given the service's own binder.
+        // Android creates the declared service and calls onBind when the app binds it; Robolectric
+        // only hands over a given binder, so the test plays the system's part, after the bind.
         val app = RuntimeEnvironment.getApplication()
         val timer = Robolectric.buildService(PinFragment.Timer::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PinFragment.Timer::class.java), timer.onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PinFragment.Timer::class.java), timer.binder)
         press("3333")
+        assertTrue(Settings.getIncorrectPinTime() != null)
+        timer.onBind(Intent(app, PinFragment.Timer::class.java))
         waitUntil("lockout") { texts(activity).any { it.startsWith("Too many tries. Wait") } }
+        press("1234")
+        assertTrue(Navigation.getCurrentFragment() is PinFragment)
+
+        idle(61_000)
+        waitUntil("lockout over") { texts(activity).none { it.startsWith("Too many tries") } }
+        assertNull(Settings.getIncorrectPinTime())
+        press("1234")
+        waitUntil("app opens") { Navigation.getCurrentFragment() is HomeFragment }
+    }
+
+    @Test
+    fun fingerprintOpensTheAppAndIsOfferedOnlyWithASensor() {
+        // Touch ID is on by default, and Robolectric's biometric manager reports an enrolled sensor.
+        Settings.setPin("1234")
+        val activity = AppRun.launch().get()
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        AppRun.logIn()
+        waitUntil("fingerprint prompt") { ShadowBiometricPrompt.getCurrentPrompt()?.title == "Log in" }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitUntil("app opens") { Navigation.getCurrentFragment() is HomeFragment }
+        openSettings(activity)
+        assertTrue(activity.findViewById<View>(R.id.btn_toggle_touch_id).isShown)
+
+        Navigation.goBack()
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        openSettings(activity)
+        assertFalse(activity.findViewById<View>(R.id.btn_toggle_touch_id).isShown)
     }
 
     @Test
@@ -181,19 +221,19 @@ class PinOtpJobsTest : AppTest() {
         assertTrue(AppRun.server.accounts.users[user.email]!!.otps.isEmpty())
     }
 
-    @Test
-    fun twoFaIsCreatedAtLoginForAUserWithoutIt() {
-        val user = AppRun.server.createUser("create2fa@example.com", "Passw0rd1", twoFactor = false)
-        val controller = AppRun.launch()
-        val activity = controller.get()
-        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+    private fun logInOnScreen(activity: MainActivity, user: TestUser) {
         activity.findViewById<View>(R.id.account_menu_item).performClick()
         waitUntil("login screen") { (Navigation.getCurrentFragment() as? LoginRegFragment)?.view != null }
         val login = (Navigation.getCurrentFragment() as LoginRegFragment).childFragmentManager.fragments.first { it is LoginFragment }.requireView()
         login.findViewById<EditText>(R.id.etEmail).setText(user.email)
         login.findViewById<EditText>(R.id.etPassword).setText(user.password)
         login.findViewById<View>(R.id.btnLogin).findViewById<Button>(R.id.pbv_button).performClick()
+    }
 
+    /** Logs [user] in on the login screen and goes through 2FA creation up to the "check your e-mail" step; gives the mailed link. */
+    private fun createTwoFaUpToTheMail(activity: MainActivity, user: TestUser): Uri {
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        logInOnScreen(activity, user)
         waitUntil("2FA description") { Navigation.getCurrentFragment() is OtpCreateRootFragment && texts(activity).contains("Start") }
         AppRun.click(activity, "Start")
         waitUntil("backup code") { otpRoot().findViewById<TextView>(R.id.tvBackupCode)?.text?.isNotEmpty() == true }
@@ -211,6 +251,46 @@ class PinOtpJobsTest : AppTest() {
         waitUntil("code entry") { otpRoot().findViewById<EditText>(R.id.etOtp)?.isShown == true }
         otpRoot().findViewById<EditText>(R.id.etOtp).setText(Totp.code(secret))
         otpRoot().findViewById<View>(R.id.btnConfirm).findViewById<Button>(R.id.pbv_button).performClick()
-        waitUntil("confirm mail") { AppRun.server.lastMessage(user.email, "totp_confirm") != null }
+        // The stand-in mails the link before it answers, so the app may still be on the code step.
+        waitUntil("check-your-mail step") {
+            (Navigation.getCurrentFragment() as? OtpCreateRootFragment)?.childFragmentManager?.findFragmentById(R.id.navigation_root).let { it is OtpVerificationFragment && it.isResumed }
+        }
+        return Uri.parse(AppRun.server.lastMessage(user.email, "totp_confirm")!!.link)
+    }
+
+    @Test
+    fun twoFaIsCreatedAtLoginForAUserWithoutIt() {
+        val user = AppRun.server.createUser("create2fa@example.com", "Passw0rd1", twoFactor = false)
+        val controller = AppRun.launch()
+        val activity = controller.get()
+        val link = createTwoFaUpToTheMail(activity, user)
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, link))
+        waitUntil("2FA on") { ShadowToast.getTextOfLatestToast() == "2FA is on" }
+        assertEquals(ACTIVE, AppRun.server.accounts.users[user.email]!!.otps.single().status)
+        waitUntil("logged in, PIN setup") { Settings.isLogin() && texts(activity).contains("Create a PIN") }
+
+        // Log out from the PIN screen; the next login asks for the second step.
+        activity.findViewById<View>(R.id.log_out_tv_pin).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_log_out).performClick()
+        waitUntil("logged out, home") { !Settings.isLogin() && Navigation.getCurrentFragment() is HomeFragment }
+        assertTrue(AppRun.server.accounts.keys.values.none { it.email == user.email })
+        logInOnScreen(activity, user)
+        waitUntil("one-time code asked") { Navigation.getCurrentFragment() is LoginOtpFragment }
+    }
+
+    @Test
+    fun twoFaConfirmLinkFinishesCreationWithTheScreenLeft() {
+        val user = AppRun.server.createUser("create2fa-later@example.com", "Passw0rd1", twoFactor = false)
+        val controller = AppRun.launch()
+        val activity = controller.get()
+        val link = createTwoFaUpToTheMail(activity, user)
+        activity.findViewById<View>(R.id.markets_menu_item).performClick()
+        waitUntil("markets") { Navigation.getActiveFlow() == FlowTag.MARKETS && Navigation.getCurrentFragment()?.view != null }
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, link))
+        waitUntil("2FA on") { ShadowToast.getTextOfLatestToast() == "2FA is on" }
+        assertEquals(ACTIVE, AppRun.server.accounts.users[user.email]!!.otps.single().status)
+        assertFalse(Settings.isLogin())
     }
 }
