@@ -58,13 +58,13 @@ class MarketsJobsTest : AppTest() {
 
     /** A pair's 24h volume in BTC (the base amount at the base's BTC price), as the lists show and sort it. */
     private fun Map<String, Tick>.volBtc(id: String): Double =
-        this[id]!!.volume * id.dropLast(3).let { base -> if (base == "BTC") 1.0 else this[base + "BTC"]!!.last }
+        this[id]!!.volume * AppRun.server.market.sym(id).base.let { base -> if (base == "BTC") 1.0 else this[base + "BTC"]!!.last }
 
-    /** The pair ids of the rows of a list, top down ("ETH  BTC" -> "ETHBTC"; the app shows USD as USDT). */
+    /** The pair ids of the rows of a list, top down ("ETH  BTC" -> "ETHBTC", "BTC / USDT" -> "BTCUSDT"). */
     private fun rows(rv: RecyclerView, tab: String = ""): List<String> = (0 until rv.childCount).map {
         // A markets tab names a pair of its own currency by the base alone ("ETH" on the BTC tab).
         val text = rv.getChildAt(it).findViewById<TextView>(R.id.markets_curr).text.toString()
-        (if (text.contains("/")) text else text + tab).replace(Regex("[\\s/]+"), "").replace("USDT", "USD")
+        (if (text.contains("/")) text else text + tab).replace(Regex("[\\s/]+"), "")
     }
 
     private fun pageList(host: Fragment, pager: Int, list: Int): RecyclerView {

@@ -65,7 +65,7 @@ class ReportsJobsTest : AppTest() {
     @Test
     fun activeOrdersFollowReportsAndCancel() {
         // A resting sell between the book's best bid and ask, so a market buy meets it first.
-        val reports = openOrders { server.placeAs(demo, "BTCUSD", "sell", "0.01", "30000") }
+        val reports = openOrders { server.placeAs(demo, "BTCUSDT", "sell", "0.01", "30000") }
         val active = reports.page(0)
         waitUntil("the resting order") { rows(active, R.id.rv_orders).contains("30000") }
 
@@ -76,7 +76,7 @@ class ReportsJobsTest : AppTest() {
         waitUntil("the new order") { rows(active, R.id.rv_orders).contains("0.05") }
 
         // Another participant fills the sell: its "report" takes it off the list.
-        assertEquals("filled", server.placeAs("flow", "BTCUSD", "buy", "0.01"))
+        assertEquals("filled", server.placeAs("flow", "BTCUSDT", "buy", "0.01"))
         waitUntil("filled order gone") { !rows(active, R.id.rv_orders).contains("30000") }
         assertTrue(rows(active, R.id.rv_orders).contains("0.05"))
 
@@ -94,7 +94,7 @@ class ReportsJobsTest : AppTest() {
     @Test
     fun orderHistoryShowsFilledAndCancelledWithSideFilter() {
         val reports = openOrders {
-            server.placeAs(demo, "BTCUSD", "buy", "0.01")
+            server.placeAs(demo, "BTCUSDT", "buy", "0.01")
             server.placeAs(demo, "ETHBTC", "sell", "1", "0.09")
             server.market.cancel(server.market.wallet(demo), restingOrders().single().clientOrderId)
         }
@@ -114,7 +114,7 @@ class ReportsJobsTest : AppTest() {
 
     @Test
     fun myTradesOpenTheirDetail() {
-        val reports = openOrders { server.placeAs(demo, "BTCUSD", "buy", "0.01") }
+        val reports = openOrders { server.placeAs(demo, "BTCUSDT", "buy", "0.01") }
         AppRun.click(activity, activity.getString(R.string.reports_my_trades))
         val trades = reports.page(2)
         waitUntil("my trade") { rows(trades, R.id.rv_trades).contains("buy") }
