@@ -530,12 +530,12 @@ class DetailOrderbook : BaseFragmentNavigation(), AskBidView {
      */
     override fun updateAsk(ask: List<AskBid>, bestAsk: AskBid?) {
         askAdapter.setAccuracy(accuracy.current)
-        askAdapter.setOrdersData(ask, bestAsk)
+        activity?.runOnUiThread { askAdapter.setOrdersData(ask, bestAsk) }
     }
 
     override fun updateBid(bid: List<AskBid>, bestBid: AskBid?) {
         bidAdapter.setAccuracy(accuracy.current)
-        bidAdapter.setOrdersData(bid, bestBid)
+        activity?.runOnUiThread { bidAdapter.setOrdersData(bid, bestBid) }
     }
 
     private fun initBottomSheetOrderbookType() {

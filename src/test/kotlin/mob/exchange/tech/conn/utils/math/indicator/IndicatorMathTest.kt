@@ -245,6 +245,25 @@ class IndicatorMathTest {
         assertEquals("one RS per RSI entry", out.values.size, calculator.rsArray.size)
     }
 
+    @Test
+    fun `RSI waits for length plus one candles, and after a reset it starts again from the new candles`() {
+        val few = candles(emptyList())
+        val (early, earlyOut) = rsi(closes.take(3), few)
+        few.changeLast(11.5, early)
+        assertEquals("no RSI before length + 1 candles", 0, earlyOut.values.size)
+
+        val input = candles(emptyList())
+        val (calculator, out) = rsi(closes, input)
+        calculator.reset()
+        input.clear()
+        val fresh = closes.drop(5).map { it * 2 }
+        fresh.forEachIndexed { i, c ->
+            input.addEntry(CandleEntry(i.toFloat(), (c + 1).toFloat(), (c - 1).toFloat(), (c - 0.5).toFloat(), c.toFloat()))
+            calculator.addNewCandle()
+        }
+        assertSeries("RSI after a reset", rsiReference(fresh, 5), out.values)
+    }
+
     private companion object {
         const val POSITIVE = 1
         const val NEGATIVE = 2

@@ -70,6 +70,7 @@ class RSICalculator(
 
     @Synchronized
     override fun updateLastCandle() {
+        if (isInvalidData()) return
         // The last RSI entry is removed before the RS is recomputed, so the re-added entry
         // replaces it instead of duplicating it.
         rsiDataSet.removeLast()
@@ -80,6 +81,7 @@ class RSICalculator(
     @Synchronized
     override fun reset() {
         rsiDataSet.clear()
+        rsCalculator.reset()
     }
 
     @Synchronized
