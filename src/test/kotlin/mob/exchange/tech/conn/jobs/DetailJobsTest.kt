@@ -148,6 +148,9 @@ class DetailJobsTest : AppTest() {
         assertEquals("H1", (p.candlesChart.presenter as CandlesChartPresenter<*>).period)
         assertEquals("H1", GlobalContext.get().koin.get<PreferencesManager>().period)
         assertEquals("H1", p.text(R.id.btn_chart_settings_period))
+
+        p.requireView().findViewById<View>(R.id.btn_chart_settings_line).performClick()
+        waitUntil("line of the closes") { p.drawn().isEmpty() && same(p.series("lineChart").map { it.y }, candles("H1").map(::close)) }
     }
 
     @Test
