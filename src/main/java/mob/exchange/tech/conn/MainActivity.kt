@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity(), ActiveFlowListener, NetworkListener,
             if (currentFragment is OtpCreateRootFragment) {
                 currentFragment.verifyCreation(token)
             } else {
-                Navigation.replaceMyself(OtpCreateRootFragment.getInstanceForConfirmCreate(token))
+                Navigation.replaceMyself(OtpCreateRootFragment.getInstanceForConfirmCreate(token), FlowTag.LOGIN)
             }
         }
     }

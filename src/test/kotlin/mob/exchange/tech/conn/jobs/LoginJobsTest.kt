@@ -205,4 +205,37 @@ class LoginJobsTest : AppTest() {
         waitUntil("2FA list") { Navigation.getCurrentFragment() is TwoFaListFragment && texts(activity).any { it.startsWith("Authenticator") } }
         assertTrue(Settings.isLogin())
     }
+
+    @Test
+    fun logInWithBackupCode() {
+        val activity = start()
+        activity.findViewById<View>(R.id.account_menu_item).performClick()
+        val login = loginTab().requireView()
+        type(login, R.id.etEmail, "demo@example.com")
+        type(login, R.id.etPassword, "Demo1234")
+        tap(login, R.id.btnLogin)
+        waitUntil("one-time code screen") { Navigation.getCurrentFragment() is LoginOtpFragment }
+        val otp = Navigation.getCurrentFragment()!!.requireView()
+        type(otp, R.id.etOtp, "NOTMYBACKUP1")
+        tap(otp, R.id.btnConfirm)
+        waitUntil("wrong-code message") { otp.findViewById<View>(R.id.tvError).isShown }
+        assertTrue(!Settings.isLogin())
+
+        type(otp, R.id.etOtp, "DEMOBACKUP2FA")
+        tap(otp, R.id.btnConfirm)
+        waitUntil("logged in") { Settings.isLogin() && menuAlpha(activity, R.id.account_menu_item) == 255 }
+        assertNotEquals("0", Settings.publicKey())
+    }
+
+    @Test
+    fun endedSessionLogsOut() {
+        val email = fresh("ended")
+        AppRun.server.createUser(email, "Oldpass1")
+        val activity = startLoggedIn(email, "Oldpass1")
+        AppRun.server.endSession(email)
+        openSettings().requireView().findViewById<View>(R.id.btn_otp).performClick()
+        waitUntil("logged out, home") { !Settings.isLogin() && Navigation.getCurrentFragment() is HomeFragment }
+        assertEquals(76, menuAlpha(activity, R.id.account_menu_item))
+        assertEquals("0", Settings.publicKey())
+    }
 }

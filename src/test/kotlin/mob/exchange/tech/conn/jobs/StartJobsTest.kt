@@ -1,7 +1,13 @@
 package mob.exchange.tech.conn.jobs
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import mob.exchange.tech.conn.AppRun
 import mob.exchange.tech.conn.AppRun.server
@@ -11,10 +17,16 @@ import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.MainActivity
 import mob.exchange.tech.conn.R
 import mob.exchange.tech.conn.fragments.account.AccountFragment
+import mob.exchange.tech.conn.fragments.auth.login_signup.signup.verify.RegistrationVerificationFragment
+import mob.exchange.tech.conn.fragments.auth.otp.create.OtpCreateRootFragment
+import mob.exchange.tech.conn.fragments.auth.otp.manage.confirm.TwoFaConfirmDeleteFragment
+import mob.exchange.tech.conn.fragments.auth.password.recovery.new_password.RecoveryNewPasswordFragment
 import mob.exchange.tech.conn.fragments.home.view.HomeFragment
 import mob.exchange.tech.conn.fragments.reports.ReportsFragment
+import mob.exchange.tech.conn.fragments.splash.SplashFragment
 import mob.exchange.tech.conn.models.cache.RXCache
 import mob.exchange.tech.conn.models.hawk.Settings
+import mob.exchange.tech.conn.models.prefs.PreferencesManager
 import mob.exchange.tech.conn.network.ApplicationSubscriptionManager
 import mob.exchange.tech.conn.utils.ApiRightsStateScheduler
 import mob.exchange.tech.conn.utils.ApiRightsStateScheduler.State.DENIED
@@ -24,6 +36,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.threeten.bp.Clock
@@ -47,6 +62,13 @@ class StartJobsTest : AppTest() {
         AppRun.logIn(email, password)
         waitUntil("logged in") { Settings.isLogin() && bar.menu.findItem(R.id.account_menu_item).icon!!.alpha == 255 }
         return controller
+    }
+
+    /** The screens [activity] opens from now on, nested ones included. */
+    private fun screensOf(activity: MainActivity): List<Class<*>> = mutableListOf<Class<*>>().also { seen ->
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) { seen += f.javaClass }
+        }, true)
     }
 
     /** The stand-in's websocket connections (the hub keeps them). */
@@ -81,12 +103,12 @@ class StartJobsTest : AppTest() {
     fun lostNetworkClosesTheSocketAndItsReturnRestoresSubscriptions() {
         val controller = homeLoggedIn()
         val pub = Settings.publicKey()
-        ApplicationSubscriptionManager.subscribeOrderbook("BTCUSD")
-        waitUntil("subscribed") { wsConns().any { it.key?.pub == pub && "BTCUSD" in it.books } }
+        ApplicationSubscriptionManager.subscribeOrderbook("BTCUSDT")
+        waitUntil("subscribed") { wsConns().any { it.key?.pub == pub && "BTCUSDT" in it.books } }
         AppRun.online(false)
         waitUntil("socket closed") { wsConns().none { it.key?.pub == pub } }
         AppRun.online(true)
-        waitUntil("socket and subscriptions back") { wsConns().any { it.key?.pub == pub && "BTCUSD" in it.books } }
+        waitUntil("socket and subscriptions back") { wsConns().any { it.key?.pub == pub && "BTCUSDT" in it.books } }
         controller.pause().stop().destroy()
     }
 
@@ -107,5 +129,83 @@ class StartJobsTest : AppTest() {
         Thread.sleep(5000)
         assertTrue(RXCache.tickers.isEmpty() && RXCache.balances.isEmpty())
         controller.destroy()
+    }
+
+    @Test
+    fun mailedLinksGoThroughTheManifestToTheirScreens() {
+        val links = listOf(
+            "account/email/confirm" to RegistrationVerificationFragment::class.java,
+            "account/password/set" to RecoveryNewPasswordFragment::class.java,
+            "account/totp/confirm" to OtpCreateRootFragment::class.java,
+            "account/totp/delete/confirm" to TwoFaConfirmDeleteFragment::class.java)
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        // As Android does: a link from the mail is a browsable VIEW intent, given to the activity whose filter takes it.
+        fun link(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse(server.urls!!.login + path + "?token=t1"))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+            .also { assertEquals(MainActivity::class.java.name, pm.resolveActivity(it, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name) }
+
+        // As the launch intent (MainActivity reads the delete link only from a new intent).
+        for ((path, screen) in links.dropLast(1)) {
+            val controller = Robolectric.buildActivity(MainActivity::class.java, link(path)).create()
+            val seen = screensOf(controller.get())
+            AppRun.current = controller.start().postCreate(null).resume().visible().get()
+            waitUntil("$path at launch") { screen in seen }
+            controller.pause().stop().destroy()
+        }
+        // As a new intent to the running app.
+        val controller = AppRun.launch()
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        val seen = screensOf(controller.get())
+        for ((path, screen) in links) {
+            controller.newIntent(link(path))
+            waitUntil("$path as a new intent") { screen in seen }
+        }
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun expiredSessionOnStartLogsOutToTheSplash() {
+        Settings.setPinEnabled(false)
+        val controller = homeLoggedIn()
+        val seen = screensOf(controller.get())
+        // A month on, the session the stand-in issued (for 30 days) has run out.
+        ClockProvider.clock = Clock.offset(Clock.systemUTC(), Duration.ofDays(31))
+        controller.pause().stop().start().resume()
+        waitUntil("logged out to the splash") { !Settings.isLogin() && SplashFragment::class.java in seen }
+        waitUntil("home, logged out") { Navigation.getCurrentFragment() is HomeFragment }
+        assertEquals(76, bar.menu.findItem(R.id.account_menu_item).icon!!.alpha)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun twoFactorTurnedOffElsewhereShowsItsSnackbarAndLogsOut() {
+        val email = "off-${System.nanoTime()}@example.com"
+        server.createUser(email, "Offpass1")
+        Settings.setPinEnabled(false)
+        val controller = homeLoggedIn(email, "Offpass1")
+        val pub = Settings.publicKey()
+        server.accounts.users[email]!!.otps.clear()
+        controller.pause().stop().start().resume()
+        val activity = controller.get()
+        val snack = { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+        waitUntil("snackbar and logout") { !Settings.isLogin() && snack() == activity.getString(R.string.turn_on_2fa) }
+        assertTrue(pub !in server.accounts.keys)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun authMigrationForcesOneLogout() {
+        Settings.setPinEnabled(false)
+        homeLoggedIn().pause().stop().destroy()
+        GlobalContext.get().koin.get<PreferencesManager>().setAuthMigration(true)
+        var controller = AppRun.launch()
+        waitUntil("logged out, home") { !Settings.isLogin() && Navigation.getCurrentFragment() is HomeFragment }
+        AppRun.logIn()
+        waitUntil("logged in") { Settings.isLogin() }
+        controller.pause().stop().destroy()
+        controller = AppRun.launch()
+        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
+        assertTrue(Settings.isLogin())
+        controller.pause().stop().destroy()
     }
 }
