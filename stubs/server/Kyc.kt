@@ -70,7 +70,7 @@ internal class Kyc(private val accounts: Accounts, private val outbox: MutableLi
                 if (!Regex("\\d{1,4}").matches(code) || !Regex("\\d{4,14}").matches(phone) || code.length + phone.length > 15)
                     return msg(406, "Incorrect phone number")
                 if (r.mobileConfirmed && r.phone != null) return msg(400, "Mobile phone already confirmed, delete it first")
-                r.phoneCode = "+$code"; r.phone = phone; r.mobileConfirmed = false
+                r.phoneCode = code; r.phone = phone; r.mobileConfirmed = false
                 r.smsCode = (1000 + random.nextInt(9000)).toString()
                 outbox.add(OutMessage("+$code$phone", "sms_code", "Your verification code: ${r.smsCode}", code = r.smsCode))
                 return ok

@@ -117,7 +117,7 @@ class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_inpu
                 // Next button.
                 setMobileBackground(!isInvalidPhone)
                 changeNextButtonAvailability(!isInvalidPhone)
-                if (state.success) {
+                if (state.success.once) {
                     mobileRootFragment?.openVerifyMobileFragment(
                         etPhoneCode.text.toString(),
                         etPhone.text.toString()

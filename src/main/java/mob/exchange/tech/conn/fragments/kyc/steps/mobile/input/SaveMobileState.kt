@@ -8,12 +8,13 @@ class SaveMobileState(
     val inProgress: Boolean = false,
     isError: Boolean = false,
     phoneIsInvalid: Boolean = false,
-    val success: Boolean = false,
+    success: Boolean = false,
 ) {
     /**
-     * Error flags are wrapped in Action so that each error is reported once, not again on every
+     * Error and success flags are wrapped in Action so that each is acted on once, not again on every
      * new observer.
      */
     val isError = Action(isError)
     val phoneIsInvalid = Action(phoneIsInvalid)
+    val success = Action(success)
 }
