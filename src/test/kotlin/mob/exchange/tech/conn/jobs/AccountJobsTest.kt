@@ -48,6 +48,7 @@ class AccountJobsTest : AppTest() {
     /** Seed state, the app started and logged in, then the Account tab with its balances in. */
     private fun openAccount(before: () -> Unit = {}) {
         server.reset()
+        Thread.sleep(5) // what before() makes is then later than the seed to the millisecond, so listed first
         before()
         activity = AppRun.launch().get()
         waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
