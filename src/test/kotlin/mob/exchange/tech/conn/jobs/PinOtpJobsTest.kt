@@ -173,8 +173,9 @@ class PinOtpJobsTest : AppTest() {
     }
 
     @Test
-    fun pinIsChangedFromSettings() {
-        val activity = startLoggedIn().get()
+    fun pinIsChangedAndTurnedOffFromSettings() {
+        val controller = startLoggedIn()
+        val activity = controller.get()
         openSettings(activity)
         activity.findViewById<View>(R.id.btn_change_pin_settings).performClick()
         waitUntil("old PIN asked") { texts(activity).contains("Enter the current PIN") }
@@ -186,6 +187,14 @@ class PinOtpJobsTest : AppTest() {
         press("4321")
         waitUntil("changed") { texts(activity).contains("PIN changed") }
         assertEquals("4321", Settings.getPin())
+        waitUntil("back in settings") { Navigation.getCurrentFragment() is SettingsFragment }
+        activity.findViewById<View>(R.id.btn_toggle_pin).findViewById<View>(R.id.toggle).performClick()
+        waitUntil("PIN asked to turn it off") { Navigation.getCurrentFragment() is PinFragment && texts(activity).contains("Enter PIN") }
+        press("4321")
+        waitUntil("back in settings, PIN off") { Navigation.getCurrentFragment() is SettingsFragment && !Settings.isPinEnabled() }
+        controller.pause().stop().destroy()
+        AppRun.launch()
+        waitUntil("home without the PIN") { Navigation.getCurrentFragment() is HomeFragment }
     }
 
     @Test

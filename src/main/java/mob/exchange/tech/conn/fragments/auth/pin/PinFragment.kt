@@ -377,6 +377,7 @@ class PinFragment : BaseFragmentNavigation() {
                 shake(true)
             } else if (state == States.DISABLE) {
                 Settings.setPinEnabled(false)
+                goToHome()
             } else {
                 pinLayout.removeAllViews()
                 for (i in 0..3){

@@ -89,6 +89,18 @@ class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
         btn_fees_and_limits_settings?.setOnClickListener(this)
         btn_licenses_settings.setOnClickListener(this)
         btn_toggle_touch_id.listener = this
+        // Set before its listener, so restoring the stored state opens nothing.
+        btn_toggle_pin.checked = Settings.isPinEnabled()
+        btn_toggle_pin.listener = object : MenuToggleView.ToggleListener {
+            override fun onChanged(checked: Boolean) {
+                AnalyticsManager.sendEvent(AnalyticsManager.Event.AccountSettingsPinEnabledClicked)
+                // Turning the PIN off asks for it first (PinFragment's DISABLE state).
+                if (checked) Settings.setPinEnabled(true)
+                else Navigation.goForward(PinFragment().apply {
+                    arguments = Bundle().apply { putBoolean(TAG.PIN_ENABLED.tag, false) }
+                }, FlowTag.LOGIN)
+            }
+        }
 
         // Hidden on devices without fingerprint support, but its checked state is still restored
         // from Settings.
