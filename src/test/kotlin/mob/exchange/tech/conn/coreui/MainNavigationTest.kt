@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import mob.exchange.tech.conn.AppRun
+import mob.exchange.tech.conn.AppTest
 import mob.exchange.tech.conn.AppRun.texts
 import mob.exchange.tech.conn.AppRun.waitUntil
 import mob.exchange.tech.conn.MainActivity
@@ -15,15 +16,9 @@ import mob.exchange.tech.conn.fragments.home.view.HomeFragment
 import mob.exchange.tech.conn.fragments.markets.MarketsFragment
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import mob.exchange.tech.conn.utils.navigation.flow.FlowTag
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -32,26 +27,7 @@ import org.robolectric.android.controller.ActivityController
  * Account ask a logged-out user to log in; back returns; a lost network shows the banner; an
  * e-mail link opens its flow.
  */
-@RunWith(RobolectricTestRunner::class)
-class MainNavigationTest {
-
-    companion object {
-        // The app reads the server address when it starts, before a test method runs.
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            AppRun.server
-        }
-    }
-
-    @Before
-    fun online() = AppRun.online()
-
-    /** Each test's App starts Koin again. */
-    @After
-    fun stopDi() {
-        stopKoin()
-    }
+class MainNavigationTest : AppTest() {
 
     private fun ActivityController<MainActivity>.tab(itemId: Int) {
         get().findViewById<View>(itemId)!!.performClick()

@@ -61,6 +61,13 @@ class AccountJobsTest : AppTest() {
         }
     }
 
+    /** An action of the account screen, then a currency from the list it shows. */
+    private fun choose(action: String, list: Int, currency: String) {
+        AppRun.click(activity, action)
+        waitUntil("$action currencies") { rows(list).contains(currency) }
+        AppRun.click(activity, currency)
+    }
+
     private fun current(): Fragment = Navigation.getCurrentFragment()!!
 
     private fun <T : View> view(id: Int): T = current().requireView().findViewById<T>(id)
@@ -106,9 +113,7 @@ class AccountJobsTest : AppTest() {
     @Test
     fun depositShowsAddressAndQrAndMakesANewOne() {
         openAccount()
-        AppRun.click(activity, "Deposit")
-        waitUntil("deposit currencies") { rows(R.id.rvCurrency).contains("LTC") }
-        AppRun.click(activity, "LTC")
+        choose("Deposit", R.id.rvCurrency, "LTC")
         waitUntil("LTC address") { current() is DepositFragment && view<TextView>(R.id.tv_deposit_address).text.startsWith("ltc") }
         val first = view<TextView>(R.id.tv_deposit_address).text.toString()
         assertEquals(wallet.addresses["LTC"]!!.last().first, first)
@@ -123,9 +128,7 @@ class AccountJobsTest : AppTest() {
     @Test
     fun withdrawShowsFeeSendsAndRefusesTooMuch() {
         openAccount()
-        AppRun.click(activity, "Withdraw")
-        waitUntil("withdraw currencies") { rows(R.id.rv_withdraw_currencies).contains("BTC") }
-        AppRun.click(activity, "BTC")
+        choose("Withdraw", R.id.rv_withdraw_currencies, "BTC")
         waitUntil("withdraw screen") { current() is WithdrawFragment }
         waitUntil("fee") { rows(R.id.tv_withdraw_fee).joinToString().contains("0.0005") }
 

@@ -94,6 +94,15 @@ class LoginJobsTest : AppTest() {
     private fun menuAlpha(activity: MainActivity, item: Int) =
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).menu.findItem(item).icon!!.alpha
 
+    /** The demo user's e-mail and password on the login tab, up to the one-time code screen; returns that screen. */
+    private fun demoUpToCodeStep(login: View): View {
+        type(login, R.id.etEmail, "demo@example.com")
+        type(login, R.id.etPassword, "Demo1234")
+        tap(login, R.id.btnLogin)
+        waitUntil("one-time code screen") { Navigation.getCurrentFragment() is LoginOtpFragment }
+        return Navigation.getCurrentFragment()!!.requireView()
+    }
+
     @Test
     fun logInWithPasswordAndOneTimeCode() {
         val activity = start()
@@ -106,10 +115,7 @@ class LoginJobsTest : AppTest() {
         waitUntil("wrong-password message") { texts(activity).contains("Wrong email or password") }
         assertTrue(!Settings.isLogin())
 
-        type(login, R.id.etPassword, "Demo1234")
-        tap(login, R.id.btnLogin)
-        waitUntil("one-time code screen") { Navigation.getCurrentFragment() is LoginOtpFragment }
-        val otp = Navigation.getCurrentFragment()!!.requireView()
+        val otp = demoUpToCodeStep(login)
         type(otp, R.id.etOtp, AppRun.server.totp("demo@example.com"))
         tap(otp, R.id.btnConfirm)
         waitUntil("logged in") { Settings.isLogin() && menuAlpha(activity, R.id.account_menu_item) == 255 }
@@ -210,12 +216,7 @@ class LoginJobsTest : AppTest() {
     fun logInWithBackupCode() {
         val activity = start()
         activity.findViewById<View>(R.id.account_menu_item).performClick()
-        val login = loginTab().requireView()
-        type(login, R.id.etEmail, "demo@example.com")
-        type(login, R.id.etPassword, "Demo1234")
-        tap(login, R.id.btnLogin)
-        waitUntil("one-time code screen") { Navigation.getCurrentFragment() is LoginOtpFragment }
-        val otp = Navigation.getCurrentFragment()!!.requireView()
+        val otp = demoUpToCodeStep(loginTab().requireView())
         type(otp, R.id.etOtp, "NOTMYBACKUP1")
         tap(otp, R.id.btnConfirm)
         waitUntil("wrong-code message") { otp.findViewById<View>(R.id.tvError).isShown }

@@ -67,11 +67,17 @@ class PinOtpJobsTest : AppTest() {
         }
     }
 
-    /** Starts the app, logs [email] in and answers the PIN screen: a new PIN twice, or the saved one. */
-    private fun startLoggedIn(email: String = "demo@example.com", password: String = "Demo1234", pin: String = "1234"): ActivityController<MainActivity> {
+    /** Starts the app and logs [email] in from home; the PIN screen comes next. */
+    private fun launchAndLogIn(email: String = "demo@example.com", password: String = "Demo1234"): ActivityController<MainActivity> {
         val controller = AppRun.launch()
         waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
         AppRun.logIn(email, password)
+        return controller
+    }
+
+    /** Starts the app, logs [email] in and answers the PIN screen: a new PIN twice, or the saved one. */
+    private fun startLoggedIn(email: String = "demo@example.com", password: String = "Demo1234", pin: String = "1234"): ActivityController<MainActivity> {
+        val controller = launchAndLogIn(email, password)
         waitUntil("PIN screen") { Navigation.getCurrentFragment() is PinFragment }
         press(pin)
         if (Settings.getPin() == null) {
@@ -100,10 +106,8 @@ class PinOtpJobsTest : AppTest() {
 
     @Test
     fun pinIsSetAtFirstLoginAndAskedAtNextStart() {
-        val controller = AppRun.launch()
+        val controller = launchAndLogIn()
         val activity = controller.get()
-        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
-        AppRun.logIn()
         waitUntil("PIN setup") { texts(activity).contains("Create a PIN") }
         press("1234")
         waitUntil("repeat") { texts(activity).contains("Repeat the PIN") }
@@ -127,9 +131,7 @@ class PinOtpJobsTest : AppTest() {
     @Test
     fun threeWrongPinsLockEntryForAMinuteThenTheRightOneOpens() {
         Settings.setPin("1234")
-        val activity = AppRun.launch().get()
-        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
-        AppRun.logIn()
+        val activity = launchAndLogIn().get()
         waitUntil("PIN entry") { texts(activity).contains("Enter PIN") }
         press("1111"); idle(700)
         press("2222"); idle(700)
@@ -156,9 +158,7 @@ class PinOtpJobsTest : AppTest() {
     fun fingerprintOpensTheAppAndIsOfferedOnlyWithASensor() {
         // Touch ID is on by default, and Robolectric's biometric manager reports an enrolled sensor.
         Settings.setPin("1234")
-        val activity = AppRun.launch().get()
-        waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
-        AppRun.logIn()
+        val activity = launchAndLogIn().get()
         waitUntil("fingerprint prompt") { ShadowBiometricPrompt.getCurrentPrompt()?.title == "Log in" }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitUntil("app opens") { Navigation.getCurrentFragment() is HomeFragment }
