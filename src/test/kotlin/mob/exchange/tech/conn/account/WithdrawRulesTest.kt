@@ -87,18 +87,18 @@ class WithdrawRulesTest {
     }
 
     @Test
-    fun amountKeepsTheCurrencyAccuracyFromItsQuantityStep() {
-        RXCache.handleSymbols(listOf(SymbolResponse("ETHBTC", "ETH", "BTC", 0.001, 0.000001, "0.001", "-0.0001", "BTC")))
-        RXCache.currencies["ETH"] = currency("ETH", 0.01)
-        RXCache.balances["ETH"] = BalanceResponse("ETH", "1.23456", "0")
-        val amount = open("ETH").findViewById<EditText>(R.id.amount_edit)
+    fun amountKeepsTheDefaultAccuracyWhateverTheQuantityStep() {
+        RXCache.handleSymbols(listOf(SymbolResponse("XRPBTC", "XRP", "BTC", 1.0, 0.00000001, "0.001", "-0.0001", "BTC")))
+        RXCache.currencies["XRP"] = currency("XRP", 0.2)
+        RXCache.balances["XRP"] = BalanceResponse("XRP", "50.123456789", "0")
+        val view = open("XRP")
+        val amount = view.findViewById<EditText>(R.id.amount_edit)
 
-        assertEquals("the balance is rounded down to 3 digits", "1.234", amount.text.toString())
-        amount.text.append("5")
-        assertEquals("a 4th digit after the dot is dropped", "1.234", amount.text.toString())
-        amount.setText("2")
-        amount.text.append(".12")
-        assertEquals("2.12", amount.text.toString())
+        assertEquals("the balance is rounded down to 8 digits", "50.12345678", amount.text.toString())
+        amount.text.append("9")
+        assertEquals("a 9th digit after the dot is dropped", "50.12345678", amount.text.toString())
+        amount.setText("50")
+        assertEquals("49.8", view.findViewById<TextView>(R.id.wthdrw_receive_et).text.toString())
     }
 
     @Test

@@ -88,6 +88,7 @@ class AccountJobsTest : AppTest() {
         waitUntil("all currencies") { rows(R.id.balances).containsAll(listOf("BTC", "ETH", "USDT", "LTC", "XRP")) }
         waitUntil("estimated total") { view<TextView>(R.id.text_view_balance).text.toString().toDoubleOrNull() ?: 0.0 > 0.6 }
         assertTrue(rows(R.id.balances).toString(), rows(R.id.balances).any { it.toBigDecimalOrNull()?.compareTo(BigDecimal("0.6")) == 0 })
+        assertEquals("USD", view<TextView>(R.id.fee_currency).text.toString())
 
         view<mob.exchange.tech.conn.views.search.SearchEditText>(R.id.search_view).setText("et")
         waitUntil("search for ETH") { rows(R.id.balances).let { it.contains("ETH") && !it.contains("BTC") } }
@@ -147,6 +148,10 @@ class AccountJobsTest : AppTest() {
         AppRun.click(activity, "Withdraw")
         waitUntil("balance moved") { main("BTC").compareTo(BigDecimal("0.3")) == 0 }
         waitUntil("success dialog") { shownDialogTexts().any { it.contains("0.2 BTC") } }
+        // Wide enough for its title, amount and button to stand on one line each.
+        listOf(R.id.tv_withdraw_dialog_summ, R.id.btn_track_your_transaction).forEach {
+            assertEquals(1, ShadowDialog.getLatestDialog().findViewById<TextView>(it).lineCount)
+        }
         val tx = server.market.transactions(wallet).first()
         assertEquals("payout" to "bc1qdestination", tx.type to tx.address)
 

@@ -73,10 +73,13 @@ class LoginJobsTest : AppTest() {
     /** The stand-in's HTTP answer to a password login (with the current one-time code when [otp]). */
     private fun standInLogin(email: String, password: String, otp: Boolean = true): Int {
         val code = if (otp) ",\"otp_code\":\"${AppRun.server.totp(email)}\"" else ""
-        val body = "{\"email\":\"$email\",\"password\":\"$password\"$code}".toRequestBody("application/json".toMediaType())
-        return OkHttpClient().newCall(Request.Builder().url(AppRun.server.urls!!.login + "account/auth")
-            .header("X-API-KEY", StandInServer.APP_KEY).post(body).build()).execute().use { it.code }
+        return standInPost("account/auth", "{\"email\":\"$email\",\"password\":\"$password\"$code}")
     }
+
+    /** The stand-in account server's HTTP answer to a JSON POST, sent with the app's key. */
+    private fun standInPost(path: String, json: String): Int =
+        OkHttpClient().newCall(Request.Builder().url(AppRun.server.urls!!.login + path).header("X-API-KEY", StandInServer.APP_KEY)
+            .post(json.toRequestBody("application/json".toMediaType())).build()).execute().use { it.code }
 
     private fun fresh(name: String) = "$name-${System.nanoTime()}@example.com"
 
@@ -127,6 +130,7 @@ class LoginJobsTest : AppTest() {
     @Test
     fun logOutFromSettings() {
         val activity = startLoggedIn("demo@example.com", "Demo1234")
+        val session = Settings.session
         openSettings().requireView().findViewById<View>(R.id.btn_logout_settings).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.btn_log_out).performClick()
@@ -134,6 +138,7 @@ class LoginJobsTest : AppTest() {
         assertEquals(76, menuAlpha(activity, R.id.account_menu_item))
         assertEquals("0", Settings.publicKey())
         assertTrue(AppRun.server.accounts.keys.values.none { it.email == "demo@example.com" })
+        assertEquals("the old session is revoked", 401, standInPost("session/access_token/refresh", "{\"session\":\"$session\"}"))
     }
 
     @Test

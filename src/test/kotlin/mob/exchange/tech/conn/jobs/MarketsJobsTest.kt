@@ -2,6 +2,7 @@ package mob.exchange.tech.conn.jobs
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -38,6 +39,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Locale
 
 /** Home, markets, favourites, settings and language (issue 10), run from MainActivity against the stand-in. */
@@ -119,6 +121,7 @@ class MarketsJobsTest : AppTest() {
             activity.findViewById<TextView>(R.id.text_view_balance)?.text?.isNotBlank() == true
         }
         assertTrue(texts(activity).containsAll(listOf(activity.getString(R.string.deposit), activity.getString(R.string.withdraw))))
+        assertEquals("USD", activity.findViewById<TextView>(R.id.secondary_currency).text.toString())
         assertTrue(!texts(activity).contains(activity.getString(R.string.connect_your_account)))
     }
 
@@ -180,6 +183,12 @@ class MarketsJobsTest : AppTest() {
         assertTrue(row.findViewById<TextView>(R.id.markets_volume).text.startsWith("Vol "))
         assertTrue(row.findViewById<TextView>(R.id.markets_change).text.endsWith("%"))
         assertTrue(row.findViewById<TextView>(R.id.markets_volume).text.isNotBlank())
+        // The second price values the pair's base in BTC: the price itself on a BTC pair, 1 for BTC.
+        rows(list(), "BTC").forEachIndexed { i, pair ->
+            val r = list().getChildAt(i)
+            val inBtc = if (pair.startsWith("BTC")) "1" else r.findViewById<TextView>(R.id.markets_last_price).text.toString()
+            assertEquals(pair, "$inBtc BTC", r.findViewById<TextView>(R.id.markets_last_price_usd).text.toString())
+        }
 
         // Rows come by volume, descending; the price column sorts by last price, a second tap reverses.
         waitUntil("by volume") { rows(list(), "BTC").let { it.size == btc.size && it == it.sortedByDescending { id -> t.volBtc(id) } } }
@@ -190,16 +199,25 @@ class MarketsJobsTest : AppTest() {
 
         // Search keeps the pairs whose currency holds the text; no match leaves the list empty.
         val search = markets.requireView().findViewById<EditText>(R.id.et_search)
+        assertTrue("text clears the icon", search.paddingStart >= markets.requireView().findViewById<View>(R.id.btn_left).right)
         search.setText("LTC")
         waitUntil("LTC only") { rows(list(), "BTC") == listOf("LTCBTC") }
         search.setText("ZZZ")
         waitUntil("no rows") { list().childCount == 0 }
         search.setText("LTC")
         waitUntil("LTC again") { rows(list(), "BTC") == listOf("LTCBTC") }
+        search.setText("")
+        waitUntil("all rows again") { rows(list(), "BTC").size == btc.size }
 
+        // The ETH tab builds the USDT page, which re-sorts a moment later for the new sort; a pair
+        // opened before then ends that page's view, and its pending run with it.
+        markets.requireView().findViewById<ViewPager>(R.id.vp_markets).setCurrentItem(2, false)
+        waitUntil("ETH rows") { list().childCount == t.keys.count { it.contains("ETH") } }
         list().getChildAt(0).performClick()
         waitUntil("detail") { Navigation.getCurrentFragment() is SymbolDetailFragment }
-        assertEquals("LTCBTC", (Navigation.getCurrentFragment() as Fragment).requireArguments().getString("symbol"))
+        assertTrue((Navigation.getCurrentFragment() as Fragment).requireArguments().getString("symbol")!!.startsWith("ETH"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(Navigation.getCurrentFragment() is SymbolDetailFragment)
     }
 
     private fun openSettings(activity: MainActivity): SettingsFragment {

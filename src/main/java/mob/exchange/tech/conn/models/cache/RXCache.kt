@@ -20,7 +20,6 @@ import java.math.BigDecimal
 import java.util.TreeMap
 import java.util.concurrent.ConcurrentHashMap
 
-import mob.exchange.tech.conn.utils.Formatter
 import mob.exchange.tech.conn.App
 import mob.exchange.tech.conn.models.CryptoPaymentIdName
 import mob.exchange.tech.conn.models.dto.CurrencyTransactionHistory
@@ -181,8 +180,6 @@ object RXCache {
 
     fun handleSymbols(list: List<SymbolResponse>) {
         list.forEach { symbols[it.id] = it }
-        // A currency is withdrawn in the finest quantity step it trades in.
-        list.forEach { AppCache.withdrawCurrencyAccuracies[it.baseCurrency] = maxOf(AppCache.withdrawCurrencyAccuracies[it.baseCurrency] ?: 0, Formatter.getNumberAfterDot(BigDecimal(it.quantityIncrement.toString()))) }
         if (hasBaseData) onBaseDataReady.onNext(true)
     }
 
@@ -361,9 +358,9 @@ object RXCache {
     fun calcEstimatedForBalanceDouble(currency: String, amount: Double, target: String) = convertCurrencyAmount(amount, currency, target)
 
     /**
-     * A price in the symbol's quote currency, in USD.
+     * A price in the symbol's quote currency, in BTC.
      */
-    fun getEstimatedPrice(price: Double, symbol: SymbolDTO) = convertCurrencyAmount(price, symbol.fee, defaultSecondaryCurrency)
+    fun getEstimatedPrice(price: Double, symbol: SymbolDTO) = convertCurrencyAmount(price, symbol.fee, BTC)
 
     private fun totalOf(currency: String) = listOf(balances[currency]?.available, balances[currency]?.reserved,
         tradingBalances[currency]?.available, tradingBalances[currency]?.reserved).sumOf { it?.toDoubleOrNull() ?: 0.0 }

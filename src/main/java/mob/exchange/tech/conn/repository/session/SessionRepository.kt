@@ -6,6 +6,7 @@ import mob.exchange.tech.conn.models.auth.session.RefreshResponse
 import mob.exchange.tech.conn.models.hawk.Settings
 import mob.exchange.tech.conn.network.account.base.AccountApi
 import mob.exchange.tech.conn.network.account.refresh.SessionApi
+import mob.exchange.tech.conn.utils.extensions.toBearerToken
 
 class SessionRepository(
     val sessionApi: SessionApi,
@@ -22,7 +23,7 @@ class SessionRepository(
     }
 
     override suspend fun revoke(): Boolean {
-        val response = sessionApi.revoke()
+        val response = sessionApi.revoke(Settings.accessToken.toBearerToken())
         // Only an exact 200 counts as revoked; any other success code such as 204 yields false.
         return response.code() == 200
     }

@@ -124,11 +124,17 @@ class MarketsTabFragment : Fragment(R.layout.fragment_markets_tab), VisibilityLi
 
     /**
      * Cancelling on pause keeps a delayed run from firing after the view is gone, where
-     * requireView() would throw, and restores the list if the progress bar was showing.
+     * requireView() would throw, and restores the list if the progress bar was showing. Pages
+     * that were never resumed get no onPause, so the view's end cancels too.
      */
     override fun onPause() {
         super.onPause()
         changeSortRunnable.cancelExecute()
+    }
+
+    override fun onDestroyView() {
+        changeSortRunnable.cancelExecute()
+        super.onDestroyView()
     }
 
     private val marketsObserver = Observer<List<MarketSymbol>> {
