@@ -206,13 +206,19 @@ class LoginJobsTest : AppTest() {
         assertEquals(401, standInLogin(email, "Oldpass1"))
     }
 
-    @Test
-    fun expiredAccessTokenIsRefreshed() {
-        val email = fresh("refresh")
+    /** A new user logged in; the stand-in then [changes] its session, and settings open the 2FA list (a bearer call). */
+    private fun newUserOpens2faAfter(name: String, changes: (String) -> Unit): MainActivity {
+        val email = fresh(name)
         AppRun.server.createUser(email, "Oldpass1")
         val activity = startLoggedIn(email, "Oldpass1")
-        AppRun.server.expireAccessToken(email)
+        changes(email)
         openSettings().requireView().findViewById<View>(R.id.btn_otp).performClick()
+        return activity
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshed() {
+        val activity = newUserOpens2faAfter("refresh", AppRun.server::expireAccessToken)
         waitUntil("2FA list") { Navigation.getCurrentFragment() is TwoFaListFragment && texts(activity).any { it.startsWith("Authenticator") } }
         assertTrue(Settings.isLogin())
     }
@@ -235,11 +241,7 @@ class LoginJobsTest : AppTest() {
 
     @Test
     fun endedSessionLogsOut() {
-        val email = fresh("ended")
-        AppRun.server.createUser(email, "Oldpass1")
-        val activity = startLoggedIn(email, "Oldpass1")
-        AppRun.server.endSession(email)
-        openSettings().requireView().findViewById<View>(R.id.btn_otp).performClick()
+        val activity = newUserOpens2faAfter("ended", AppRun.server::endSession)
         waitUntil("logged out, home") { !Settings.isLogin() && Navigation.getCurrentFragment() is HomeFragment }
         assertEquals(76, menuAlpha(activity, R.id.account_menu_item))
         assertEquals("0", Settings.publicKey())
