@@ -94,9 +94,12 @@ class App : Application() {
                     Thread.currentThread().uncaughtExceptionHandler?.uncaughtException(Thread.currentThread(), cause)
                     return@setErrorHandler;
                 }
-                // Only UndeliverableException is inspected; any other error passed to this handler
-                // is dropped without a log line.
+                // Only UndeliverableException is inspected here; any other error passed to this
+                // handler is logged below.
                 Timber.w(e, "Undeliverable exception received, not sure what to do");
+            } else {
+                // Logged at error level, so CrashReportingTree reports it to Crashlytics.
+                Timber.e(e, "Rx error with no subscriber to take it")
             }
 
         }
