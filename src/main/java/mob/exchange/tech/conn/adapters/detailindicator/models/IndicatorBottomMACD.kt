@@ -44,7 +44,7 @@ class IndicatorBottomMACD(
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
