@@ -31,7 +31,7 @@ class IndicatorBottomRSI(
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
