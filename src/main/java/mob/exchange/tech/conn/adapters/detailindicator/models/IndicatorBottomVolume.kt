@@ -36,7 +36,7 @@ class IndicatorBottomVolume(
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
