@@ -32,7 +32,7 @@ class IndicatorTopBB(
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
