@@ -41,7 +41,7 @@ class IndicatorTopMA(
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
