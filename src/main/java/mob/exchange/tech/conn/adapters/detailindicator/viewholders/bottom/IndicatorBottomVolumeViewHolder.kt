@@ -59,10 +59,10 @@ class IndicatorBottomVolumeViewHolder(view: View) :
                 }
             }
         )
-        // Setting isChecked in onBind or on reset also fires this, so a bind with a changed maShow
-        // notifies the listener too.
+        // Setting isChecked in onBind or on reset also fires this; the stored maShow already
+        // matches then, so those calls are skipped.
         findViewById<AppCompatCheckBox>(R.id.checkbox_ma).setOnCheckedChangeListener { _, isChecked ->
-            item?.let {
+            item?.takeIf { it.maShow != isChecked }?.let {
                 it.maShow = isChecked
                 changeListener?.indicatorIsUpdated(it, adapterPosition)
                 updateDescription()
@@ -73,7 +73,7 @@ class IndicatorBottomVolumeViewHolder(view: View) :
             item?.let { bot ->
                 bot.setToDefault()
                 // Must follow setToDefault so the checkbox and field show the defaults; the
-                // checkbox change also re-enters its own listener.
+                // checkbox listener skips this change since maShow already matches.
                 findViewById<AppCompatCheckBox>(R.id.checkbox_ma).isChecked = bot.maShow
                 findViewById<AppCompatEditText>(R.id.et_ma_length).setText(bot.length.toString())
                 changeListener?.indicatorIsUpdated(bot, adapterPosition)
