@@ -69,11 +69,10 @@ class MarketSymbolsAdapter(
     }
 
     fun setSymbols(symbols: List<MarketSymbol>) {
-        // Rebuilds the map from the incoming list, keeping only ids flagged as favorite.
-        favoritesItems.clear()
+        // Adds ids flagged as favorite in the incoming list, keeping flags already in the map.
         symbols.forEach { symbol ->
             if (symbol.isFavorite) {
-                favoritesItems[symbol.id] = true
+                favoritesItems.getOrPut(symbol.id) { true }
             }
         }
 
