@@ -7,13 +7,13 @@ import mob.exchange.tech.conn.adapters.delagates.DelegateViewHolder
 import mob.exchange.tech.conn.utils.extensions.gone
 
 /**
- * The description view is hidden when null but never shown again here, so a recycled view keeps
- * its hidden state.
+ * The description view is hidden when null and shown again otherwise, so a recycled view does not
+ * keep its hidden state.
  */
 class WithdrawHeaderViewHolder(view: View) : DelegateViewHolder<WithdrawHeader>(view) {
     override fun onBind(item: WithdrawHeader) {
         itemView.findViewById<TextView>(R.id.tv_header).text = item.header
-        if (item.descriptions != null) itemView.findViewById<TextView>(R.id.tv_description).text = item.descriptions
+        if (item.descriptions != null) itemView.findViewById<TextView>(R.id.tv_description).apply { text = item.descriptions; visibility = View.VISIBLE }
         else itemView.findViewById<TextView>(R.id.tv_description).gone()
     }
 }
