@@ -165,10 +165,12 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
     }
 
     private fun updateBalances() {
-        // Each call adds a new observer, and every emission of true replaces balanceScheduler
-        // without disposing the previous subscription.
+        // Each call replaces the previous observer, and every emission of true disposes the
+        // previous subscription before replacing balanceScheduler.
+        RXCache.isLogined().removeObservers(this)
         RXCache.isLogined().observe(this, Observer {
             if (it.value) {
+                balanceScheduler?.dispose()
                 // Balance updates are computed off the main thread and delivered on it, because
                 // updateBalances touches views.
                 balanceScheduler = BalanceScheduler.subscribeToBalanceUpdate()
