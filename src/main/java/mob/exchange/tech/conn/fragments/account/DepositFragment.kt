@@ -63,6 +63,7 @@ open class DepositFragment : BaseFragmentNavigation() {
         Toast.makeText(context, "", Toast.LENGTH_LONG)
     }
     private var offline: Boolean = false
+    private var reloadAddressOnStart = false
 
     val compositeDisposable = CompositeDisposable()
 
@@ -80,6 +81,7 @@ open class DepositFragment : BaseFragmentNavigation() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        reloadAddressOnStart = false
         tv_deposit_currency.text = Formatter.currency(currency)
         back_button.setOnClickListener {
             activity?.onBackPressed()
@@ -101,7 +103,17 @@ open class DepositFragment : BaseFragmentNavigation() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (reloadAddressOnStart) {
+            reloadAddressOnStart = false
+            getDepositAddress()
+        }
+    }
+
     override fun onStop() {
+        // An address request still loading is requested again in onStart.
+        reloadAddressOnStart = !offline && view != null && pb_deposit_address.visibility == View.VISIBLE
         // clear() drops pending requests but keeps the container usable after onStart; dispose()
         // in onDestroy makes later adds dispose immediately.
         compositeDisposable.clear()
