@@ -157,6 +157,9 @@ class WithdrawFragment : BaseFragmentNavigation() {
                                 } }
                             } else {
                                 Crashlytics.logException(err)
+                                view?.let {
+                                    Snackbar.make(it, err.localizedMessage ?: err.toString(), Snackbar.LENGTH_LONG).show()
+                                }
                             }
                         },
                         onComplete = {
@@ -378,13 +381,15 @@ class WithdrawFragment : BaseFragmentNavigation() {
                 Manifest.permission.CAMERA
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // When the platform says a rationale should be shown, nothing happens: no request and
-            // no message.
+            // The permission is requested whether or not the platform says a rationale should be
+            // shown.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(
                     requireActivity(),
                     Manifest.permission.CAMERA
                 )
             ) {
+                requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_CAMERA)
+            } else {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_CAMERA)
             }
         } else {
