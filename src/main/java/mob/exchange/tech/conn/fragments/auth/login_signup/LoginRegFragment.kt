@@ -56,7 +56,9 @@ class LoginRegFragment : BaseFragmentNavigation(R.layout.fragment_login_reg) {
         super.onResume()
         // Hand the token returned by OTP creation to the currently shown tab
         if (otpCreationToken != null) {
-            (adapter.tabs[viewPager.currentItem] as? OtpCreationProvider)?.setOtpAccessToken(otpCreationToken!!)
+            val currentTab = adapter.instantiateItem(viewPager, viewPager.currentItem)
+            adapter.finishUpdate(viewPager)
+            (currentTab as? OtpCreationProvider)?.setOtpAccessToken(otpCreationToken!!)
             otpCreationToken = null
         }
     }
