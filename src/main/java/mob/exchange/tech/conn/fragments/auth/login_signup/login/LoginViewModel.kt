@@ -107,8 +107,14 @@ class LoginViewModel(private val interactor: ILoginInteractor) : BaseAuthViewMod
                     )
                 }
 
-                is LoginSuccess,
-                LoginCancelJob -> state.value
+                is LoginSuccess -> state.value
+
+                LoginCancelJob -> LoginState(
+                    "", "",
+                    false, false,
+                    false, false, false,
+                    false
+                )
 
                 else -> LoginState(
                     "", "",
