@@ -61,6 +61,9 @@ class OtpCreateRootFragment : BaseFragmentNavigation(R.layout.fragment_root) {
         val createOtpMeta = arguments?.getParcelable<OtpMeta>(CREATE_OTP_KEY)
         val confirmSavingToken = arguments?.getString(VERIFICATION_TOKEN_KEY)
 
+        // A restored child stack already holds the current step.
+        if (savedInstanceState != null) return
+
         when {
             isFirstCreate -> createFirstOtp()
             createOtpMeta != null -> createOtp(otpMeta = createOtpMeta)
