@@ -67,9 +67,9 @@ class OtpSavingFragment : BaseFragmentNavigation(R.layout.fragment_otp_creation_
 
     private fun getOtpLinkToken(otpLink: String): String {
         // Takes everything after the last "secret=" as the token; if the marker is absent,
-        // lastIndexOf gives -1 and the +7 starts at index 6, so links shorter than six characters
-        // throw.
-        val beginIndex = otpLink.lastIndexOf("secret=") + 7
+        // lastIndexOf gives -1 and the +7 starts at index 6, capped at the link's length so links
+        // shorter than six characters give an empty token.
+        val beginIndex = (otpLink.lastIndexOf("secret=") + 7).coerceAtMost(otpLink.length)
         val endIndex = otpLink.length
         return otpLink.substring(beginIndex, endIndex)
     }
