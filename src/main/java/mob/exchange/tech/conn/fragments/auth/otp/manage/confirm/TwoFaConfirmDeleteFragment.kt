@@ -58,9 +58,10 @@ class TwoFaConfirmDeleteFragment : BaseFragmentNavigation(R.layout.fragment_two_
         }
 
         setEmail(viewModel.email)
-        // The token is read from arguments, so confirmation starts again each time the view is
-        // created; an empty or absent token never starts it.
+        // The token is read from arguments and removed once read, so confirmation starts only the
+        // first time the view is created; an empty or absent token never starts it.
         arguments?.getString(TOKEN_KEY)?.let {
+            arguments?.remove(TOKEN_KEY)
             if (it.isNotEmpty()) viewModel.confirmDelete(it)
         }
     }
