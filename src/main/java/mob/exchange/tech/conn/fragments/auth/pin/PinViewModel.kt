@@ -3,6 +3,7 @@ package mob.exchange.tech.conn.fragments.auth.pin
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import mob.exchange.tech.conn.interactors.auth.session.ISessionInteractor
@@ -21,6 +22,8 @@ class PinViewModel(private val sessionInteractor: ISessionInteractor) : ViewMode
         currentJob = viewModelScope.launch {
             val result = try {
                 sessionInteractor.logout()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure, including a thrown error, is reported as false.
                 false
