@@ -289,11 +289,14 @@ class EmailView @JvmOverloads constructor(
             addUpdateListener { valueAnimator -> changeHeight(valueAnimator.animatedValue as Int) }
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(p0: Animator?) {}
+                private var cancelled = false
                 override fun onAnimationEnd(p0: Animator?) {
-                    p0?.let { onEnd(p0) }
+                    if (!cancelled) p0?.let { onEnd(p0) }
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {}
+                override fun onAnimationCancel(p0: Animator?) {
+                    cancelled = true
+                }
                 override fun onAnimationRepeat(p0: Animator?) {}
 
             })
@@ -315,11 +318,14 @@ class EmailView @JvmOverloads constructor(
             addUpdateListener { valueAnimator -> view?.alpha = valueAnimator.animatedValue as Float }
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(p0: Animator?) {}
+                private var cancelled = false
                 override fun onAnimationEnd(p0: Animator?) {
-                    p0?.let { onEnd(p0) }
+                    if (!cancelled) p0?.let { onEnd(p0) }
                 }
 
-                override fun onAnimationCancel(p0: Animator?) {}
+                override fun onAnimationCancel(p0: Animator?) {
+                    cancelled = true
+                }
                 override fun onAnimationRepeat(p0: Animator?) {}
             })
             start()
