@@ -34,7 +34,10 @@ class SuggestionAdapter(val emailIsClicked: (String) -> Unit) :
         viewHolder.itemView.setOnClickListener {
             // adapterPosition is read at click time, not at bind time, so the email matches the
             // row after later filtering.
-            emailIsClicked(filteredEmails[viewHolder.adapterPosition])
+            val position = viewHolder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                emailIsClicked(filteredEmails[position])
+            }
         }
         return viewHolder
     }
