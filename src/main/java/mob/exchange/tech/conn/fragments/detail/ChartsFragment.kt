@@ -114,7 +114,11 @@ abstract class ChartsFragment : BaseFragmentNavigation(), ChartView {
     private fun addOrUpdateChartData(data: List<ChartData>) {
         // Queued data is applied before the new batch so the order of points is kept.
         if (tmpData.isNotEmpty()) {
-            updateChartData(tmpData)
+            if (hasXData()) updateChartData(tmpData)
+            else {
+                addChartData(tmpData)
+                hideLoading()
+            }
             tmpData.clear()
         }
         if (hasXData()) updateChartData(data)
