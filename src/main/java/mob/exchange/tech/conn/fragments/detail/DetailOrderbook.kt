@@ -376,9 +376,9 @@ class DetailOrderbook : BaseFragmentNavigation(), AskBidView {
         ApplicationSubscriptionManager.subscribeOrderbook(symbol)
 
         if (SharedActions.hasActiveOrders(symbol))
-            requireView().findViewById<FrameLayout>(R.id.btn_active_orders_book)?.visible()
+            view?.findViewById<FrameLayout>(R.id.btn_active_orders_book)?.visible()
         else
-            requireView().findViewById<FrameLayout>(R.id.btn_active_orders_book)?.gone()
+            view?.findViewById<FrameLayout>(R.id.btn_active_orders_book)?.gone()
         // Without a cached book, up to 50 levels are fetched over REST into the cache. The stream
         // then draws from that cache. A cached book is drawn at once.
         getFirstOrderbookEmit()
@@ -523,6 +523,11 @@ class DetailOrderbook : BaseFragmentNavigation(), AskBidView {
         orderbookDisposable.dispose()
         compositeDisposable.clear()
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        backgroundHandler.looper.quitSafely()
+        super.onDestroy()
     }
 
     /**
