@@ -401,8 +401,8 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         mergeCandles(data.toCandlesData())
         updateRightPrice()
         updateAxis()
-        // Last x the drag listener allows, half a candle past the last index of this batch.
-        dragListener.highestX = roundX((data.size - 0.5).toFloat())
+        // Last x the drag listener allows, half a candle past the last candle index.
+        dragListener.highestX = roundX((candleArray.size - 0.5).toFloat())
 
         if (topChart != null) {
             // Only the data set of the active chart type is attached; the other stays detached
@@ -1115,9 +1115,9 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
         // here.
         if (min == max)
             return accuracy
-        // Zero accuracy is returned as is and never widened, so integer-tick symbols keep
+        // Zero accuracy is returned as is and never widened for integer-tick symbols, so they keep
         // whole-number axis labels.
-        if (accuracy == 0) {
+        if (accuracy == 0 && currencyAccuracy == 0) {
             return accuracy
         }
 
