@@ -10,7 +10,7 @@ import mob.exchange.tech.conn.adapters.detailindicator.models.IndicatorTopMA
 
 class ChartSettings() : Parcelable {
     var topMA = IndicatorTopMA()
-    var topEMA = IndicatorTopMA()
+    var topEMA = IndicatorTopMA(isEMA = true)
     var topBB = IndicatorTopBB()
 
     var bottomVOL = IndicatorBottomVolume()
