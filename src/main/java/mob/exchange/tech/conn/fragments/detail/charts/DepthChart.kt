@@ -184,8 +184,8 @@ open class DepthChart : ChartsFragment(),
         try {
             chartData = LineData(dataSetAsk, dataSetBid)
             calculateYAxis()
-            // The axis formatters in setupChart dereference these flags with !!. They must be set
-            // before labels are formatted.
+            // The axis formatters in setupChart read these flags, treating unset as false. They
+            // are set here before labels are formatted.
             hasKilosOrMegas()
             chartData.notifyDataChanged()
             applyAppearance(dataSetAsk, dataSetBid, false)
@@ -350,7 +350,7 @@ open class DepthChart : ChartsFragment(),
             setAvoidFirstLastClipping(true)
             valueFormatter = object : IAxisValueFormatter {
                 override fun getFormattedValue(value: Float, base: AxisBase?): String {
-                    return Formatter.volumeChart(value, null, hasXKilos!!, hasXMegas!!)
+                    return Formatter.volumeChart(value, null, hasXKilos == true, hasXMegas == true)
                 }
             }
         }
@@ -370,7 +370,7 @@ open class DepthChart : ChartsFragment(),
             setCenterAxisLabels(true)
             valueFormatter = object : IAxisValueFormatter {
                 override fun getFormattedValue(value: Float, base: AxisBase?): String {
-                    return Formatter.volumeChart(value, null, hasYKilos!!, hasYMegas!!)
+                    return Formatter.volumeChart(value, null, hasYKilos == true, hasYMegas == true)
                 }
             }
         }
