@@ -55,10 +55,9 @@ class Indicators() : Parcelable {
     }
 
     /**
-     * Returns the instance hash rather than 0 or a flag, so the value changes from object to
-     * object.
+     * Returns 0, as no file descriptors are carried.
      */
-    override fun describeContents(): Int = this.hashCode()
+    override fun describeContents(): Int = 0
 
     /**
      * Titles are not parcelled, so call this again after restoring from a Parcel or on a locale
