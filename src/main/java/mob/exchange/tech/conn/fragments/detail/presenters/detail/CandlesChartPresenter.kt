@@ -42,6 +42,7 @@ class CandlesChartPresenter<T : ChartView>(var period: String? = null) : ChartPr
 
     override fun unbindView() {
         // Unsubscribes before the base class clears the view and disposables.
+        handler.removeCallbacksAndMessages(null)
         ApplicationSubscriptionManager.unsubCandles(symbol, period ?: "D1")
         super.unbindView()
     }
@@ -57,15 +58,15 @@ class CandlesChartPresenter<T : ChartView>(var period: String? = null) : ChartPr
                 RXCache.onOverflow?.let { Action { it() } },
                 BackpressureOverflowStrategy.DROP_OLDEST
             )
-            .sample(1, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .filter {
                 // Only updates for this presenter's symbol and period with data pass; a null
-                // period matches only updates whose period is null.
-                it.params.period == period
+                // period matches updates for the default "D1" period.
+                it.params.period == (period ?: "D1")
                         && it.params.symbol == symbol
                         && it.params.data.isNotEmpty()
             }
+            .sample(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { notification ->
