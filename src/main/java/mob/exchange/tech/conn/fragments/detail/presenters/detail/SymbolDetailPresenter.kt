@@ -34,9 +34,10 @@ class SymbolDetailPresenter<V : SymbolDetailView>  {
         tickerDisposable = RXCache.onTick
             .onBackpressureBuffer(1024, RXCache.onOverflow?.let {Action { it() }}, BackpressureOverflowStrategy.DROP_OLDEST)
             .observeOn(AndroidSchedulers.mainThread())
+            .filter { batch -> batch.any { tick -> tick.symbol == symbol } }
             .map {
-                // Only the newest tick for the symbol matters; a batch without it maps to null,
-                // which onTick receives.
+                // Only the newest tick for the symbol matters; a batch without it is skipped
+                // before this point.
                 it.lastOrNull { tick ->
                     if (tick.symbol == symbol) return@lastOrNull true else return@lastOrNull false
                 }
