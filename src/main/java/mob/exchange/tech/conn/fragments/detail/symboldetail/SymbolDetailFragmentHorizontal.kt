@@ -171,17 +171,17 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         updateFavorite()
         RXCache.getSymbol(symbol)?.let {symbol ->
             val ticker= RXCache.getTicker(this.symbol)
-            // Without a cached ticker the rest of the setup is skipped: no chart is attached and
-            // no listeners or labels are set here.
-            if(ticker==null){
-                return
-            }else{
+            // Without a cached ticker only the first tick is skipped; the chart, listeners and
+            // labels are still set here.
+            if(ticker!=null){
                 // onTick ignores ticks while the ticker is hidden, so it is made visible for this
                 // one cached tick and then its old state is put back.
                 val tickVisibility = tickerView.isVisible
                 tickerView.isVisible = true
                 onTick(ticker)
                 tickerView.isVisible = tickVisibility
+            }
+            run {
                 // chartType lives in the portrait fragment's companion, so both orientations show
                 // the same chart type. Lines reuse the candles fragment; any other value falls
                 // back to depth.
@@ -704,7 +704,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         val diffPercents = ((last - open) / open) * 100.0
         val percents = if (diffPercents.isNaN()) 0.0 else diffPercents
 
-        val regex = Regex("0.00")
+        val regex = Regex("^[+-]?0\\.00%$")
         // Locale.US keeps the decimal point a dot whatever the device locale, so the 0.00 check
         // below still finds a zero value such as "+0.00%".
         val percentsText = String.format(Locale.US, "%+.2f%%", percents)
@@ -712,7 +712,7 @@ class SymbolDetailFragmentHorizontal : BaseFragmentNavigation(), SymbolDetailVie
         try {
             Log.d("FV", "ticker")
             when {
-                // Any percent text containing 0.00, such as "+0.00%", is shown as a plain "0%" in
+                // A percent text that rounds to 0.00, such as "+0.00%", is shown as a plain "0%" in
                 // the neutral colour, the same as an exact zero change.
                 diff == 0.0 || regex.containsMatchIn(percentsText) -> {
                     requireView().findViewById<TextView>(R.id.detail_symbol_diff_percents).text = "0%"
