@@ -328,6 +328,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(), SymbolDetailView,
                     // on the main looper. In the home tab they are built right away. The whole
                     // block runs only when both the symbol and its ticker are cached.
                     Handler(Looper.getMainLooper()).postDelayed({
+                        this@SymbolDetailFragmentPortrait.view ?: return@postDelayed
                         initChart()
                         initBottomViews()
                         requireView().findViewById<ProgressBar>(R.id.pb_charts).gone()
@@ -559,7 +560,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(), SymbolDetailView,
         // indicatorFragmentIsClosed resumes both. The cast requires initBottomViews to have set
         // the adapter already.
         presenter.unsubscribeFromTicker()
-        (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as MarketsSymbolDetailAdapter).fragments.forEach {
+        (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as? MarketsSymbolDetailAdapter)?.fragments?.forEach {
             it.onVisibilityChanged(false)
         }
 
@@ -577,7 +578,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(), SymbolDetailView,
 
     override fun indicatorFragmentIsClosed() {
         chartSettingsIndicatorsDialog = null
-        (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as MarketsSymbolDetailAdapter).fragments.forEach {
+        (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as? MarketsSymbolDetailAdapter)?.fragments?.forEach {
             it.onVisibilityChanged(true)
         }
 
