@@ -219,12 +219,12 @@ class ExchangeFragment : BaseFragmentNavigation() {
 
 
     /**
-     * Disposing before super stops a late symbol response from reaching requireView once the view
-     * is gone. A disposed CompositeDisposable also drops anything added later, so a recreated view
-     * gets no new symbol load.
+     * Clearing before super stops a late symbol response from reaching requireView once the view
+     * is gone. A cleared CompositeDisposable still accepts later additions, so a recreated view
+     * can start a new symbol load.
      */
     override fun onDestroyView() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         super.onDestroyView()
     }
 
