@@ -120,9 +120,10 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter, NewOrderListener {
         getTickerFromCache()
 
         compositeDisposable.add(RXCache.getOnTick()
+                .filter { batch -> batch.any { it.symbol == currency } }
                 .map {
                     // Each tick batch is narrowed to the current pair; a batch with no entry for
-                    // it makes [0] throw, which ends this subscription through the error handler.
+                    // it is skipped by the filter above.
                     it.filter { it.symbol == currency }[0]
                 }
                 .onBackpressureBuffer()
@@ -501,8 +502,7 @@ class ExchangeMainPresenter : ExchangeMainContract.Presenter, NewOrderListener {
                                 if (order.symbol == currency)
                                     list.add(order)
                             }
-                            if (list.isNotEmpty())
-                                view?.setMyOrders(list)
+                            view?.setMyOrders(list)
                             view?.setupViewsVisibility()
                         }, {})
         )
