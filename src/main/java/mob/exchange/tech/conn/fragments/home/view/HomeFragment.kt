@@ -210,6 +210,7 @@ class HomeFragment : BaseFragmentNavigation() {
                 }
             }
 
+            balanceDisposable?.dispose()
             balanceDisposable = BalanceScheduler.subscribeToBalanceUpdate()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
