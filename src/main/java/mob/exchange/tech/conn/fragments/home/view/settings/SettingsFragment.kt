@@ -156,11 +156,11 @@ class SettingsFragment : BaseFragmentNavigation(), View.OnClickListener,
                     }
                 })
             }
-            btn_terms_of_use_settings.id -> {
+            btn_terms_of_use_settings?.id -> {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.SettingsMainTos)
                 SharedActions.openURL(R.string.url_terms_of_use_generated, requireContext())
             }
-            btn_fees_and_limits_settings.id -> {
+            btn_fees_and_limits_settings?.id -> {
                 AnalyticsManager.sendEvent(AnalyticsManager.Event.SettingsMainFees)
                 SharedActions.openFeesForm(requireContext())
             }
