@@ -68,7 +68,7 @@ class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListen
         tabViewModel.tab = homeTab
         // The observer only touches symbolsAdapter when data arrives, so the adapter assigned
         // further down is ready as long as delivery happens after this method returns.
-        tabViewModel.symbols.observe(this) { pair ->
+        tabViewModel.symbols.observe(viewLifecycleOwner) { pair ->
             pair.first?.let { symbols ->
                 symbolsAdapter.setSymbols(symbols)
                 // Favorites tab shows the list even when empty; other tabs wait for data
@@ -93,7 +93,7 @@ class HomeTabFragment : Fragment(), VisibilityListener, MarketSymbolsClickListen
                 }
             }
         }
-        tabViewModel.favorites.observe(this) { favs ->
+        tabViewModel.favorites.observe(viewLifecycleOwner) { favs ->
             favs?.let {
                 symbolsAdapter.setFavorites(it.filterNotNull())
             }
