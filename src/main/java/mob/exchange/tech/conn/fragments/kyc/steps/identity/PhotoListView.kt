@@ -88,9 +88,10 @@ class PhotoListView @JvmOverloads constructor(
         val photoView = viewHash[kycPhoto]
         if (photoView != null) {
             // Assumes the removed row is the last child, so the row before it (childCount - 2)
-            // loses its divider. Entries are never removed from viewHash here.
+            // loses its divider. The entry is also removed from viewHash.
             getChildAt(childCount - 2)?.findViewById<View>(R.id.border)?.gone() //update last border
             removeView(photoView)
+            viewHash.remove(kycPhoto)
         }
     }
 
