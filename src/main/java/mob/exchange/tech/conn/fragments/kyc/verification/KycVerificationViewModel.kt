@@ -32,6 +32,7 @@ class KycVerificationViewModel(
     private val updatedPhoto = MutableLiveData<OneTimeData<KycPhoto>>()
     private val jobMap = HashMap<String, Job>()
     private var photosIsNotLoaded = false
+    private var submitInProgress = false
 
     fun getState(): LiveData<KycUiState<KycUiVerification>> = state
 
@@ -48,6 +49,7 @@ class KycVerificationViewModel(
         // it can be shown again with a flag.
         val inProgressState = state.value?.state ?: return
         state.value = KycUiState(inProgressState, inProgress = true)
+        submitInProgress = true
 
         val job = viewModelScope.launch {
             val submitResult = interactor.submit()
@@ -123,12 +125,13 @@ class KycVerificationViewModel(
         jobMap.clear()
 
         // After a refresh, a pending submit is resent. Otherwise the whole screen is rebuilt.
-        if (state.value?.inProgress == true) submit()
+        if (state.value?.inProgress == true && submitInProgress) submit()
         else updateState()
     }
 
     private fun updateState() {
         // Shows an empty in-progress screen while the data below is gathered.
+        submitInProgress = false
         state.value = KycUiState(KycUiVerification(), inProgress = true)
 
         val mobileState = interactor.getMobileState()
