@@ -134,6 +134,12 @@ class MarketsViewModel(
         )
     }
 
+    override fun onCleared() {
+        onTickDisposable.dispose()
+        tabsDisposableBag.dispose()
+        super.onCleared()
+    }
+
     companion object {
         private const val ERROR_TAG = "Markets"
     }
