@@ -208,6 +208,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                     list = list.filter { it?.status.equals("new", true).not() }
                 }
 
+                if (view == null) return@subscribe
                 requireView().findViewById<ProgressBar>(R.id.pb_orders)?.visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh_order)?.isRefreshing = false
                 // Tests the unfiltered response, so a non-empty response whose orders are all
@@ -231,6 +232,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
                     if (it == "Action is forbidden for this API key")
                         RXCache.isAccessDeniedOrders = true
                 }
+                if (view == null) return@subscribe
                 requireView().findViewById<ProgressBar>(R.id.pb_orders)?.visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh_order)?.isRefreshing = false
                 requireView().findViewById<TextView>(R.id.tv_info_orders)?.text = getString(R.string.cannot_upload)
