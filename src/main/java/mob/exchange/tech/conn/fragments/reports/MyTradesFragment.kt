@@ -71,9 +71,9 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
         super.onViewCreated(view, savedInstanceState)
         initRecycler()
         initSwipeToRefresh()
-        // Any non-null newOrderCreated value triggers a full reload. Observing with the fragment
-        // as owner ties the subscription to the fragment's lifecycle, not the view's.
-        RXCache.newOrderCreated.observe(this, Observer {
+        // Any non-null newOrderCreated value triggers a full reload. Observing with the view's
+        // lifecycle owner ties the subscription to the view, so it ends when the view is destroyed.
+        RXCache.newOrderCreated.observe(viewLifecycleOwner, Observer {
             it?.let {
                 getData()
             }
@@ -281,11 +281,13 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
                     swipe_to_refresh_trade?.isRefreshing = false
 
                     // On an empty result, the adapter's own list is cleared in place without
-                    // calling setData. The recycler's visibility is also left as it was.
+                    // calling setData. The recycler is hidden.
                     if (it.isEmpty()) {
                         tv_trades_info?.text = getString(R.string.no_trades)
                         tv_trades_info?.visible()
                         rvAdapter.getData().clear()
+                        rvAdapter.notifyDataSetChanged()
+                        rv_trades?.gone()
                     } else {
                         rv_trades?.visible()
                         tv_trades_info?.gone()
