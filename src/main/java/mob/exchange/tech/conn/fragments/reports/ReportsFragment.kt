@@ -90,9 +90,11 @@ class ReportsFragment : BaseFragmentNavigation(), FilterInfoView.FilterInfoClick
 
     override fun onResume() {
         super.onResume()
-        // On resume the search view's back action is cleared, dropping the goBack action set in
+        // On resume the search view's back action is set again to the goBack action used in
         // onViewCreated.
-        requireView().findViewById<CustomSearchView>(R.id.csv_reports_search)?.setBackAction(null)
+        requireView().findViewById<CustomSearchView>(R.id.csv_reports_search)?.setBackAction {
+            Navigation.goBack()
+        }
     }
 
     override fun onVisibilityChanged(isVisible: Boolean) {
