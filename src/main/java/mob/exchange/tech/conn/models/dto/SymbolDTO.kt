@@ -13,13 +13,16 @@ open class SymbolDTO(
 
      /**
       * Equality uses only symbol and price, so two entries with different volume or change24 still
-      * compare equal. hashCode is not overridden to match.
+      * compare equal. hashCode is overridden to match.
       */
      override fun equals(other: Any?): Boolean {
-         // The unchecked cast throws when other is null or not a SymbolDTO instead of returning
-         // false.
-         other as SymbolDTO
+         // Returns false when other is null or not a SymbolDTO.
+         if (other !is SymbolDTO) return false
          return symbol == other.symbol && price == other.price
+    }
+
+    override fun hashCode(): Int {
+        return 31 * symbol.hashCode() + price.hashCode()
     }
 
     override fun describeContents(): Int {
