@@ -19,36 +19,40 @@ class RefreshSessionInterceptor(
 ) : SessionInterceptor(requestExecutor) {
 
     /**
-     * Per-call state kept in fields so the refresh helper can reach it; concurrent calls through
-     * one instance overwrite each other's values.
+     * Per-call state kept in fields so the refresh helper can reach it; the fields are only set
+     * and read while holding this instance's lock.
      */
     private lateinit var chain: Interceptor.Chain
     private lateinit var initialResponse: Response
     private lateinit var initialRequest: Request
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        this.chain = chain
-        initialRequest = buildRequest(chain.request())
+        val request = buildRequest(chain.request())
 
-        initialResponse = requestExecutor.execute(chain, initialRequest)
+        var response = requestExecutor.execute(chain, request)
         // Matching is by substring of the encoded path, so an entry matches any path that contains
         // it; matched paths skip both refresh and logout.
-        if (ignorePathList.any { initialRequest.url.encodedPath.contains(it) }) {
-            return initialResponse
+        if (ignorePathList.any { request.url.encodedPath.contains(it) }) {
+            return response
         }
 
         // 421 triggers a token refresh and one retry; if the refresh yields no response, the
         // original 421 is returned.
-        if (initialResponse.code == 421) {
-            repeatRequestAfterRefresh()?.let {
-                initialResponse = it
+        if (response.code == 421) {
+            synchronized(this) {
+                this.chain = chain
+                initialRequest = request
+                initialResponse = response
+                repeatRequestAfterRefresh()
+            }?.let {
+                response = it
             }
-        } else if (initialResponse.code == 401) {
+        } else if (response.code == 401) {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.AuthorizationTokenIsInvalid)
             logout()
         }
 
-        return initialResponse
+        return response
     }
 
     private fun repeatRequestAfterRefresh(): Response? {
