@@ -85,6 +85,7 @@ object ErrorWrapper {
         // consume the same response.
         val strJson = t.response()?.errorBody()?.string()
 
+        try {
         strJson?.let {
             val jsonErr = Gson()
                     .fromJson<InternalError>(it)
@@ -122,6 +123,12 @@ object ErrorWrapper {
                             }
                 }
             }
+        }
+        } catch (e: Exception) {
+            Timber
+                    .tag(TAG.ERROR.tag)
+                    .e(e.localizedMessage ?: "")
+            view?.let { SharedActions.showSnackbar(it, getString(R.string.something_wrong_try_later)) }
         }
     }
 
