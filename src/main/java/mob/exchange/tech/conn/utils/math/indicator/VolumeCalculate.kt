@@ -78,7 +78,9 @@ open class VolumeCalculate(
         synchronized(this) {
             // The last bar is replaced, not appended, because the live candle only changed its
             // values.
-            volumes.removeLast()
+            if (volumes.values.lastOrNull()?.x == dataSet.values.lastOrNull()?.x) {
+                volumes.removeLast()
+            }
             addNewCandle()
         }
     }
