@@ -18,7 +18,7 @@ class EditTextWithBackPressedCallback : AppCompatEditText {
      * only closes the keyboard.
      */
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
             onBackPressed?.invoke()
         }
 
