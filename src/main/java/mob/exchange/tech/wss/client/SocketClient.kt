@@ -7,6 +7,7 @@ import mob.exchange.tech.wss.subscriptions.Subscription
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
@@ -76,6 +77,16 @@ class SocketClient constructor(
     override fun onMessage(webSocket: WebSocket, text: String) {
         Timber.d("New message from socket [$webSocket]")
         messageListener.onNewMessage(text)
+    }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        Timber.d("Socket [$webSocket] closing: $code $reason")
+        if (socketPool.contains(webSocket)) active.set(false)
+    }
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        Timber.w(t, "Socket [$webSocket] failed")
+        if (socketPool.contains(webSocket)) active.set(false)
     }
 
     interface MessageListener {
