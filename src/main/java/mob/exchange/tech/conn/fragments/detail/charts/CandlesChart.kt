@@ -1462,7 +1462,7 @@ class CandlesChart : ChartsFragment(), ChartSettingsListener, CustomCombinedChar
     }
 
     override fun onDestroyView() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         super.onDestroyView()
     }
 
