@@ -92,12 +92,12 @@ class AccountFragment : BaseFragmentNavigation(), KeyboardUtils.SoftKeyboardTogg
         fee_currency.text = requireContext().getString(R.string.fee_currency_generated)
 
         //для кнопки снятия перевода (серая\зеленая)
-        (ApiRightsStateScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.WITHDRAW])?.observe(this, Observer {
+        (ApiRightsStateScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.WITHDRAW])?.observe(viewLifecycleOwner, Observer {
             checkWithdrawAvailable()
         })
 
         //для кнопки депозита
-        (ApiRightsStateScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION])?.observe(this, Observer {
+        (ApiRightsStateScheduler.accessKeys[ApiRightsStateScheduler.ApiRights.PAYMENT_INFORMATION])?.observe(viewLifecycleOwner, Observer {
             // Any state other than DENIED or ALLOWED leaves the alpha as it was.
             if (it == ApiRightsStateScheduler.State.DENIED) get_deposit_address.alpha = 0.5F
             else if (it == ApiRightsStateScheduler.State.ALLOWED) get_deposit_address.alpha = 1F

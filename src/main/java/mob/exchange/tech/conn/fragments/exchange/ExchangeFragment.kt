@@ -158,7 +158,7 @@ class ExchangeFragment : BaseFragmentNavigation() {
         }
         // Observing the favourites keeps the icon in step when the list changes elsewhere. It also
         // sets the initial icon, because the click handler only changes it on tap.
-        RXCache.getFavorites().observe(this, Observer {
+        RXCache.getFavorites().observe(viewLifecycleOwner, Observer {
             if (Settings.isFavorite(currency)) requireView().findViewById<ImageButton>(R.id.btn_favorite_exchange).setImageResource(R.drawable.ic_added_to_favs)
             else requireView().findViewById<ImageButton>(R.id.btn_favorite_exchange).setImageResource(R.drawable.ic_add_to_favs)
         })

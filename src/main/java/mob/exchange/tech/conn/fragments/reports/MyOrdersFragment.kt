@@ -88,7 +88,7 @@ class MyOrdersFragment : BaseFragmentNavigation(), FragmentFilterable, Coroutine
         initRecycler()
         initSwipeToRefresh()
         // Any new order posted elsewhere triggers a full reload of this list.
-        RXCache.newOrderCreated.observe(this, Observer {
+        RXCache.newOrderCreated.observe(viewLifecycleOwner, Observer {
             it?.let {
                 getData()
             }

@@ -82,7 +82,7 @@ class HomeFragment : BaseFragmentNavigation() {
         setClickListeners()
         initCollapsingToolbar()
         initSearchEditText()
-        RXCache.isLogined().observe(this, Observer {
+        RXCache.isLogined().observe(viewLifecycleOwner, Observer {
             if (it.value) {
                 setLoggedView()
             } else {
