@@ -63,7 +63,7 @@ class RegistrationViewModel(
             state.value = when (val result = loginInteractor.loginWithApiKeys(accessToken)) {
                 is LoginSuccess -> state.value
 
-                LoginCancelJob -> state.value
+                LoginCancelJob -> RegistrationState()
 
                 is LoginError -> {
                     result.error?.let { ErrorWrapper.onError(it, ERROR_TAG) }
