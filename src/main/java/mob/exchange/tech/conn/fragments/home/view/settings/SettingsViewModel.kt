@@ -3,6 +3,7 @@ package mob.exchange.tech.conn.fragments.home.view.settings
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import mob.exchange.tech.conn.interactors.auth.session.ISessionInteractor
@@ -24,6 +25,8 @@ class SettingsViewModel(
                 // Runs on the main dispatcher of viewModelScope, so setting value directly is
                 // allowed here.
                 onLogout.value = sessionInteractor.logout()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onLogout.value = false
             }
