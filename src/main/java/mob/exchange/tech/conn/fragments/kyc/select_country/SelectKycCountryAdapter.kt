@@ -52,7 +52,7 @@ class SelectKycCountryAdapter(
             itemView.setOnClickListener {
                 // Reads the position at click time, so a filter change after binding still selects
                 // the row now shown.
-                onSelect.invoke(isoFiltered[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) onSelect.invoke(isoFiltered[adapterPosition])
             }
         }
     }
