@@ -23,13 +23,14 @@ class TradesDetailPresenter<V : TradesDetail> : BasePresenter<V>() {
     var symbol: String = "null"
     var disposable : CompositeDisposable = CompositeDisposable()
     private val DISPLAY_DELAY: Long = 500
+    private val handler = Handler()
 
     var viewIsVisible = true
 
     override fun bindView(view: V) {
         super.bindView(view)
         // Subscribes half a second after binding, using the symbol field as it stands then.
-        Handler().postDelayed({
+        handler.postDelayed({
             subscribeToTrades(symbol)
         }, DISPLAY_DELAY)
     }
@@ -75,6 +76,7 @@ class TradesDetailPresenter<V : TradesDetail> : BasePresenter<V>() {
 
     override fun unbindView() {
         // Must match subscribeTrades, and resetting the flag lets the next bind subscribe again.
+        handler.removeCallbacksAndMessages(null)
         ApplicationSubscriptionManager.unsubTrades(symbol)
         disposable.clear()
         isSubscribed = false
