@@ -319,6 +319,8 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(), SymbolDetailView,
                 tickerView.isVisisble = true
                 onTick(it)
                 tickerView.isVisisble = visible
+            }
+            run {
                 if (parent == HomeTabFragment::class.java.simpleName) {
                     initChart()
                     initBottomViews()
@@ -326,7 +328,7 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(), SymbolDetailView,
                 } else {
                     // Outside the home tab, the chart and the bottom pages are built 100 ms later,
                     // on the main looper. In the home tab they are built right away. The whole
-                    // block runs only when both the symbol and its ticker are cached.
+                    // block runs only when the symbol is cached.
                     Handler(Looper.getMainLooper()).postDelayed({
                         this@SymbolDetailFragmentPortrait.view ?: return@postDelayed
                         initChart()
