@@ -176,13 +176,15 @@ class KycJobsTest : AppTest() {
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
     }
 
-    /** All steps done at the stand-in (an identity photo and a selfie too): continue opens the summary. */
-    private fun openSummary() {
+    /** All steps done at the stand-in (an identity photo and a selfie too): continue opens the summary; with [expired], once a 2FA code renews the ended session. */
+    private fun openSummary(expired: Boolean = false) {
         openKyc {
             prefill()
             synchronized(server.lock) { listOf("identity", "selfie").forEachIndexed { i, k -> record!!.docs.add(Doc(90 + i, k, "$k.jpg", picture(600_000), "image/jpeg")) } }
         }
+        if (expired) server.expireAccessToken(demo)
         AppRun.click(activity, str(R.string.kyc_continue))
+        if (expired) renewWithCode()
         waitUntil("summary") { frag<KycVerificationFragment>()?.view?.findViewById<View>(R.id.contentVerification)?.isShown == true }
     }
 
@@ -435,12 +437,22 @@ class KycJobsTest : AppTest() {
     fun expiredKycSessionIsRenewedWithA2faCode() {
         var before = ""
         openKyc(loaded = false) { before = Settings.accessToken; server.expireAccessToken(demo) }
+        renewWithCode()
+        waitUntil("KYC loaded") { (Navigation.getCurrentFragment() as? KycStartFragment)?.view?.findViewById<View>(R.id.containerSteps)?.isShown == true }
+        assertTrue(before != Settings.accessToken)
+        assertEquals("initial", record!!.status)
+    }
+
+    @Test
+    fun summaryRenewedWithA2faCodeRequestsNoVerification() {
+        openSummary(expired = true)
+        assertEquals("initial", record!!.status)
+    }
+
+    private fun renewWithCode() {
         val popup = page<TwoFaPopUp>()
         assertTrue(texts(popup.requireView()).contains(str(R.string.session_is_expired)))
         popup.type(R.id.popup_input, server.totp(demo))
         popup.v<View>(R.id.popup_action).findViewById<Button>(R.id.pbv_button).performClick()
-        waitUntil("KYC loaded") { (Navigation.getCurrentFragment() as? KycStartFragment)?.view?.findViewById<View>(R.id.containerSteps)?.isShown == true }
-        assertTrue(before != Settings.accessToken)
-        assertEquals("initial", record!!.status)
     }
 }

@@ -218,6 +218,15 @@ class MarketsJobsTest : AppTest() {
         assertTrue((Navigation.getCurrentFragment() as Fragment).requireArguments().getString("symbol")!!.startsWith("ETH"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(Navigation.getCurrentFragment() is SymbolDetailFragment)
+
+        // A pair left at once, before its chart is built 100 ms later, goes back to the list.
+        activity.onBackPressed()
+        waitUntil("markets again") { Navigation.getCurrentFragment() is MarketsFragment && list().childCount > 0 }
+        list().getChildAt(0).performClick()
+        waitUntil("detail view") { (Navigation.getCurrentFragment() as? SymbolDetailFragment)?.childFragmentManager?.fragments?.firstOrNull()?.view != null }
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(Navigation.getCurrentFragment() is MarketsFragment)
     }
 
     private fun openSettings(activity: MainActivity): SettingsFragment {

@@ -271,8 +271,9 @@ class PinOtpJobsTest : AppTest() {
     fun twoFaIsCreatedAtLoginForAUserWithoutIt() {
         val user = AppRun.server.createUser("create2fa@example.com", "Passw0rd1", twoFactor = false)
         val controller = AppRun.launch()
-        val activity = controller.get()
-        val link = createTwoFaUpToTheMail(activity, user)
+        val link = createTwoFaUpToTheMail(controller.get(), user)
+        // The activity is rebuilt (as on a rotation) before the mailed link comes back.
+        val activity = controller.recreate().get().also { AppRun.current = it }
 
         controller.newIntent(Intent(Intent.ACTION_VIEW, link))
         waitUntil("2FA on") { ShadowToast.getTextOfLatestToast() == "2FA is on" }
