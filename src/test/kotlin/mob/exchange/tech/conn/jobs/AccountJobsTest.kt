@@ -34,7 +34,7 @@ import stubs.server.of
 import java.math.BigDecimal
 
 /**
- * Issue 13, the Account tab (notes: account.md J1-J8b): balances with search and "hide low",
+ * The Account tab: balances with search and "hide low",
  * deposit address and QR, withdraw with its fee and balance check, transfers between main and
  * trading, a currency's detail, and the payment history.
  */

@@ -40,7 +40,7 @@ import java.math.BigDecimal
 import java.util.Locale
 
 /**
- * Symbol detail (issue 11), opened from a home row as a user does: the ticker header, rotation,
+ * Symbol detail, opened from a home row as a user does: the ticker header, rotation,
  * the candle and depth charts, the indicator sheet, the orderbook and the time and sales pages,
  * against the stand-in.
  */

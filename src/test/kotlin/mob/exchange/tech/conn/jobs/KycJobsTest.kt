@@ -59,7 +59,7 @@ import stubs.server.Doc
 import stubs.server.KycRecord
 
 /**
- * Issue 18, KYC (notes: auth.md J14-J24), reached from settings' KYC row, logged in, against the
+ * KYC, reached from settings' KYC row, logged in, against the
  * stand-in's KYC part (stubs/server/Kyc.kt).
  */
 class KycJobsTest : AppTest() {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StandInServer
 
-/** Login, registration, passwords, logout and session refresh (issue 15), run from MainActivity against the stand-in. */
+/** Login, registration, passwords, logout and session refresh, run from MainActivity against the stand-in. */
 class LoginJobsTest : AppTest() {
 
     private lateinit var controller: ActivityController<MainActivity>

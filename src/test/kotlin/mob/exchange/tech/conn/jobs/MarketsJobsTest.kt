@@ -42,7 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Locale
 
-/** Home, markets, favourites, settings and language (issue 10), run from MainActivity against the stand-in. */
+/** Home, markets, favourites, settings and language, run from MainActivity against the stand-in. */
 class MarketsJobsTest : AppTest() {
 
     /** Stand-in tickers by symbol id: volume and 24h change ratio, as the server reports them. */

@@ -52,7 +52,7 @@ import stubs.server.StandInServer.TestUser
 import stubs.server.Totp
 import java.time.Duration
 
-/** PIN (issue 16) and 2FA management (issue 17), run from MainActivity, logged in, against the stand-in. */
+/** PIN and 2FA management, run from MainActivity, logged in, against the stand-in. */
 class PinOtpJobsTest : AppTest() {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

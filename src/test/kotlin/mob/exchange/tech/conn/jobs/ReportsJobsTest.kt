@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Issue 14, the Orders tab (notes: account.md J9-J12, J16, trading.md J8): active orders kept live
+ * The Orders tab: active orders kept live
  * by the socket's reports and cancelled over REST, the order history with its side filter, my
  * trades and a trade's detail, the locked state under a key without the history right, and the
  * rate-us prompt.
