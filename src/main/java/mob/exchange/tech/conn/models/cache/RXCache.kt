@@ -83,7 +83,7 @@ object RXCache {
     val onEnter get() = onBaseDataReady
     @JvmField val onTick: PublishProcessor<List<TickerParams>> = PublishProcessor.create()
     fun getOnTick() = onTick
-    var onOverflow: (() -> Unit)? = RXCacheOnOverflow1
+    var onOverflow: (() -> Unit)? = RXCacheOnOverflow
     val onBalanceSnapshot: PublishProcessor<List<BalanceResponse>> = PublishProcessor.create()
     val onTradingBalanceSnapshot: PublishProcessor<List<TradingBalanceResponse>> = PublishProcessor.create()
     val onActiveOrders: PublishProcessor<List<ActiveOrdersResponse>> = PublishProcessor.create()
@@ -156,16 +156,16 @@ object RXCache {
      * Routes the socket's messages into the caches and streams.
      */
     fun linkWithWebSocket(dispatcher: ApplicationMessageDispatcher) {
-        dispatcher.orderBookMessage.filter(RXCacheLinkFilter).map(RXCacheLinkWithWebSocket2)
-            .doOnNext(RXCacheLinkWithWebSocket3).subscribe(RXCacheLinkWithWebSocket4, RXCacheLinkWithWebSocket5)
-        dispatcher.tradesMessage.map(RXCacheLinkWithWebSocket6)
-            .doOnNext(RXCacheLinkWithWebSocket7).subscribe(RXCacheLinkWithWebSocket8, RXCacheLinkWithWebSocket9)
+        dispatcher.orderBookMessage.filter(RXCacheLinkFilter).map(RXCacheParseOrderbook)
+            .doOnNext(RXCacheStoreOrderbook).subscribe(RXCachePublishOrderbook, RXCacheOrderbookError)
+        dispatcher.tradesMessage.map(RXCacheParseTrades)
+            .doOnNext(RXCacheStoreTrades).subscribe(RXCachePublishTrades, RXCacheTradesError)
         dispatcher.candlesMessage.map<RPCNotification<CandlesResponse>>(RXCacheParseCandles).filter(RXCacheHasParams)
-            .doOnNext(RXCacheLinkWithWebSocket12).subscribe(RXCacheLinkWithWebSocket13, RXCacheLinkWithWebSocket14)
-        dispatcher.symbolMessage.map(RXCacheLinkWithWebSocket15).subscribe(RXCacheLinkWithWebSocket16, RXCacheLinkWithWebSocket17)
-        dispatcher.orderMessage.map(RXCacheLinkWithWebSocket18).subscribe(RXCacheLinkWithWebSocket19)
-        dispatcher.reportMessage.filter(RXCacheLinkWithWebSocket20).map(RXCacheLinkWithWebSocket21)
-            .subscribe(RXCacheLinkWithWebSocket22, RXCacheLinkWithWebSocket23)
+            .doOnNext(RXCacheStoreCandles).subscribe(RXCachePublishCandles, RXCacheCandlesError)
+        dispatcher.symbolMessage.map(RXCacheParseSymbol).subscribe(RXCachePublishSymbol, RXCacheSymbolError)
+        dispatcher.orderMessage.map(RXCacheParseNewOrder).subscribe(RXCachePublishNewOrder)
+        dispatcher.reportMessage.filter(RXCacheReportFilter).map(RXCacheParseReports)
+            .subscribe(RXCachePublishReports, RXCacheReportsError)
     }
 
     /**

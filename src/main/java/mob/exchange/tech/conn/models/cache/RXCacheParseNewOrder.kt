@@ -11,10 +11,10 @@ import mob.exchange.tech.conn.models.rpc.response.RPCResponse
  * Parses a new order reply and keeps the whole response envelope, not just its result, for
  * subscribers.
  */
-internal object RXCacheLinkWithWebSocket18 : Function<String, RPCResponse<NewOrderResult>> {
+internal object RXCacheParseNewOrder : Function<String, RPCResponse<NewOrderResult>> {
         override fun apply(it: String): RPCResponse<NewOrderResult> =
             Gson().fromJson(
                 it,
-                RXCacheLinkWithWebSocket18FromJson1().type
+                RXCacheNewOrderResponseType().type
             )
     }

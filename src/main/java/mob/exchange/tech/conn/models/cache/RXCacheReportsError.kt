@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Logs report stream errors so the subscription stays alive.
  */
-internal object RXCacheLinkWithWebSocket23 : Consumer<Throwable> {
+internal object RXCacheReportsError : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
             Log.d("reports", t?.localizedMessage ?: "err in reports")
         }

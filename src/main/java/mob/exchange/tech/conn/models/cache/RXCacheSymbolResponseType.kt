@@ -8,4 +8,4 @@ import mob.exchange.tech.conn.models.rpc.response.RPCResponse
 /**
  * Carries the full generic type so Gson can build RPCResponse of SymbolResponse.
  */
-class RXCacheLinkWithWebSocket15FromJson1 : TypeToken<RPCResponse<SymbolResponse>>() { }
+class RXCacheSymbolResponseType : TypeToken<RPCResponse<SymbolResponse>>() { }

@@ -10,10 +10,10 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Parses a trades notification; parse failures throw into the stream.
  */
-internal object RXCacheLinkWithWebSocket6 : Function<String, RPCNotification<Data>> {
+internal object RXCacheParseTrades : Function<String, RPCNotification<Data>> {
         override fun apply(it: String): RPCNotification<Data> =
             Gson().fromJson<RPCNotification<Data>>(
                 it,
-                RXCacheLinkWithWebSocket6FromJson1().type
+                RXCacheTradesNotificationType().type
             )
     }

@@ -7,7 +7,7 @@ import mob.exchange.tech.conn.models.rest.SymbolResponse
 /**
  * Republishes the parsed symbol to the symbol subject.
  */
-internal object RXCacheLinkWithWebSocket16 : Consumer<SymbolResponse> {
+internal object RXCachePublishSymbol : Consumer<SymbolResponse> {
         override fun accept(t: SymbolResponse) {
             RXCache.wssSymbol.onNext(t)
         }

@@ -10,7 +10,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
  * Keeps the candle cache per symbol and per period in step with incoming candle notifications; a
  * snapshot replaces the list, an update patches or appends.
  */
-internal object RXCacheLinkWithWebSocket12 : Consumer<RPCNotification<CandlesResponse>> {
+internal object RXCacheStoreCandles : Consumer<RPCNotification<CandlesResponse>> {
         override fun accept(it: RPCNotification<CandlesResponse>) {
 
             // Creates the per-symbol map on first sight so the period lookup below has somewhere
@@ -23,35 +23,35 @@ internal object RXCacheLinkWithWebSocket12 : Consumer<RPCNotification<CandlesRes
             if (target[it.params.period] == null)
                 target[it.params.period] = mutableListOf()
 
-            (target[it.params.period])?.let { cachedTradesResponse ->
+            (target[it.params.period])?.let { cachedCandles ->
                 // last cached candle with the same timestamp as the newest incoming one
-                val i = cachedTradesResponse.indexOfLast { item ->
+                val i = cachedCandles.indexOfLast { item ->
                     item.timestamp == it.params.data.last().timestamp
                 }
 
                 // A snapshot wholesale replaces the cached candles, so no stale candles from an
                 // earlier subscription survive.
                 if (it.method == "snapshotCandles") {
-                    cachedTradesResponse.clear()
-                    cachedTradesResponse.addAll(it.params.data)
+                    cachedCandles.clear()
+                    cachedCandles.addAll(it.params.data)
                     return
                 }
 
                 // An update whose newest timestamp is already cached overwrites that candle in
                 // place instead of duplicating it; only the last incoming candle is written.
-                if (cachedTradesResponse.isNotEmpty() && i != -1) {
-                    cachedTradesResponse[i] = it.params.data.last()
+                if (cachedCandles.isNotEmpty() && i != -1) {
+                    cachedCandles[i] = it.params.data.last()
                     return
                 }
 
 
-                if (cachedTradesResponse.isNotEmpty() && it.params.data.last().timestamp == cachedTradesResponse.last().timestamp) {
-                    cachedTradesResponse[cachedTradesResponse.lastIndex] = it.params.data.last()
+                if (cachedCandles.isNotEmpty() && it.params.data.last().timestamp == cachedCandles.last().timestamp) {
+                    cachedCandles[cachedCandles.lastIndex] = it.params.data.last()
                     return
                 }
 
                 // Otherwise the whole batch is appended, so candles stay in arrival order.
-                cachedTradesResponse.addAll(it.params.data)
+                cachedCandles.addAll(it.params.data)
             }
         }
     }

@@ -8,4 +8,4 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Generic type for a notification whose params is a single order.
  */
-class RXCacheLinkWithWebSocket21FromJson1 : TypeToken<RPCNotification<ActiveOrdersResponse>>() { }
+class RXCacheReportNotificationType : TypeToken<RPCNotification<ActiveOrdersResponse>>() { }

@@ -9,7 +9,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Keeps the per-symbol trades cache; a snapshot resets the list, updates append.
  */
-internal object RXCacheLinkWithWebSocket7 : Consumer<RPCNotification<Data>> {
+internal object RXCacheStoreTrades : Consumer<RPCNotification<Data>> {
         override fun accept(t: RPCNotification<Data>) {
             // A snapshot method name is matched ignoring case.
             if (!RXCache.tradesCache.containsKey(t.params.symbol) || t.method.contains("snapshotTrades", true))

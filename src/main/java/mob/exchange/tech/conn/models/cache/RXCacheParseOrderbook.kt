@@ -11,13 +11,13 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
  * Parses an order book notification, returning null instead of throwing so the stream survives
  * malformed messages.
  */
-internal object RXCacheLinkWithWebSocket2 : Function<String, RPCNotification<OrderbookParams>?> {
+internal object RXCacheParseOrderbook : Function<String, RPCNotification<OrderbookParams>?> {
         override fun apply(it: String): RPCNotification<OrderbookParams>? {
 
             return try {
                 Gson().fromJson<RPCNotification<OrderbookParams>>(
                     it,
-                    RXCacheLinkWithWebSocket2FromJson1().type
+                    RXCacheOrderbookNotificationType().type
                 )
             } catch (e: java.lang.Exception) {
                 // Null is dropped downstream by the consumers that check for it.

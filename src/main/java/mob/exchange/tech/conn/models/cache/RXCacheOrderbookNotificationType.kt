@@ -8,4 +8,4 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Carries the full generic type so Gson can build an order book notification.
  */
-class RXCacheLinkWithWebSocket2FromJson1 : TypeToken<RPCNotification<OrderbookParams>>() { }
+class RXCacheOrderbookNotificationType : TypeToken<RPCNotification<OrderbookParams>>() { }

@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Logs trades stream errors so the subscription does not crash.
  */
-internal object RXCacheLinkWithWebSocket9 : Consumer<Throwable> {
+internal object RXCacheTradesError : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
             Log.d("err", t?.localizedMessage ?: "err in trades")
         }

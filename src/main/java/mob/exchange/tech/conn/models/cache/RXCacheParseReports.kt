@@ -10,14 +10,14 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Normalises order report notifications to a list whether params holds one order or many.
  */
-internal object RXCacheLinkWithWebSocket21 : Function<String, List<ActiveOrdersResponse>> {
+internal object RXCacheParseReports : Function<String, List<ActiveOrdersResponse>> {
         override fun apply(it: String): List<ActiveOrdersResponse> {
             // First tries the single-order shape and wraps it in a one-element list.
             return try {
                 listOf(
                     Gson().fromJson<RPCNotification<ActiveOrdersResponse>>(
                         it,
-                        RXCacheLinkWithWebSocket21FromJson1().type
+                        RXCacheReportNotificationType().type
                     ).params
                 )
             } catch (e: java.lang.Exception) {
@@ -25,7 +25,7 @@ internal object RXCacheLinkWithWebSocket21 : Function<String, List<ActiveOrdersR
                 // the stream.
                 Gson().fromJson<RPCNotification<List<ActiveOrdersResponse>>>(
                     it,
-                    RXCacheLinkWithWebSocket21FromJson2().type
+                    RXCacheReportListNotificationType().type
                 ).params
             }
         }

@@ -8,7 +8,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Forwards each trades notification to the trades subject.
  */
-internal object RXCacheLinkWithWebSocket8 : Consumer<RPCNotification<Data>> {
+internal object RXCachePublishTrades : Consumer<RPCNotification<Data>> {
         override fun accept(t: RPCNotification<Data>) {
             RXCache.wssTrades.onNext(t)
         }

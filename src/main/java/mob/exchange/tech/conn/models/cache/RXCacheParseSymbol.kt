@@ -11,10 +11,10 @@ import mob.exchange.tech.conn.models.rpc.response.RPCResponse
  * Parses a symbol response string and returns only its result; a parse failure throws into the
  * stream.
  */
-internal object RXCacheLinkWithWebSocket15 : Function<String, SymbolResponse> {
+internal object RXCacheParseSymbol : Function<String, SymbolResponse> {
         override fun apply(it: String): SymbolResponse =
             Gson().fromJson<RPCResponse<SymbolResponse>>(
                 it,
-                RXCacheLinkWithWebSocket15FromJson1().type
+                RXCacheSymbolResponseType().type
             ).result
     }

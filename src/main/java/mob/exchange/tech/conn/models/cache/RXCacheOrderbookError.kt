@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 /**
  * Logs order book stream errors at info level.
  */
-internal object RXCacheLinkWithWebSocket5 : Consumer<Throwable> {
+internal object RXCacheOrderbookError : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
             Log.i("orderBookDebug", t?.localizedMessage ?: "err in order")
         }

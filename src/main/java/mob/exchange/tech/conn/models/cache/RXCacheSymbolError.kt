@@ -9,7 +9,7 @@ import mob.exchange.tech.conn.models.TAG
 /**
  * Logs symbol stream errors under the shared error tag.
  */
-internal object RXCacheLinkWithWebSocket17 : Consumer<Throwable> {
+internal object RXCacheSymbolError : Consumer<Throwable> {
         override fun accept(t: Throwable?) {
             Log.d(TAG.ERROR.tag, t?.localizedMessage ?: "err in symbol")
         }

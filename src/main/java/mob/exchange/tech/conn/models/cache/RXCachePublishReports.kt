@@ -7,7 +7,7 @@ import mob.exchange.tech.conn.models.rest.ActiveOrdersResponse
 /**
  * Forwards order reports to the reports subject.
  */
-internal object RXCacheLinkWithWebSocket22 : Consumer<List<ActiveOrdersResponse>> {
+internal object RXCachePublishReports : Consumer<List<ActiveOrdersResponse>> {
         override fun accept(it: List<ActiveOrdersResponse>) {
             RXCache.wssReports.onNext(it)
         }

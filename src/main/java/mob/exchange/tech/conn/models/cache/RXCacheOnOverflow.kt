@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Called when a buffer overflows; only logs it.
  */
-internal object RXCacheOnOverflow1 : () -> Unit {
+internal object RXCacheOnOverflow : () -> Unit {
                 override fun invoke() {
                     Log.d("overflow", "overflow")
                 }

@@ -8,6 +8,6 @@ import mob.exchange.tech.conn.models.rpc.response.RPCResponse
 /**
  * Carries the full generic type so Gson can build RPCResponse of NewOrderResult.
  */
-class RXCacheLinkWithWebSocket18FromJson1 :
+class RXCacheNewOrderResponseType :
             TypeToken<RPCResponse<NewOrderResult>>() {
         }

@@ -8,4 +8,4 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Carries the full generic type so Gson can build a trades notification.
  */
-class RXCacheLinkWithWebSocket6FromJson1 : TypeToken<RPCNotification<Data>>() { }
+class RXCacheTradesNotificationType : TypeToken<RPCNotification<Data>>() { }

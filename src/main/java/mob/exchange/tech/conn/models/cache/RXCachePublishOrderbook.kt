@@ -8,7 +8,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Forwards non-null order book notifications to the order book subject; nulls are ignored.
  */
-internal object RXCacheLinkWithWebSocket4 : Consumer<RPCNotification<OrderbookParams>?> {
+internal object RXCachePublishOrderbook : Consumer<RPCNotification<OrderbookParams>?> {
         override fun accept(t: RPCNotification<OrderbookParams>?) {
             if (t == null) return
             RXCache.wssOrderBook.onNext(t)

@@ -8,7 +8,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Forwards each candle notification to the candle subject for subscribers.
  */
-internal object RXCacheLinkWithWebSocket13 : Consumer<RPCNotification<CandlesResponse>> {
+internal object RXCachePublishCandles : Consumer<RPCNotification<CandlesResponse>> {
         override fun accept(t: RPCNotification<CandlesResponse>) {
             RXCache.wssCandles.onNext(t)
         }

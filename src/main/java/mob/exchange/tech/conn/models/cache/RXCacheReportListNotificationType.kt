@@ -8,4 +8,4 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Generic type for a notification whose params is a list of orders.
  */
-class RXCacheLinkWithWebSocket21FromJson2 : TypeToken<RPCNotification<List<ActiveOrdersResponse>>>() { }
+class RXCacheReportListNotificationType : TypeToken<RPCNotification<List<ActiveOrdersResponse>>>() { }

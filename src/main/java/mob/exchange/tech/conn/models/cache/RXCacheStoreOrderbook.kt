@@ -8,7 +8,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 /**
  * Keeps the per-symbol order book cache; null notifications from failed parsing are ignored.
  */
-internal object RXCacheLinkWithWebSocket3 : Consumer<RPCNotification<OrderbookParams>?> {
+internal object RXCacheStoreOrderbook : Consumer<RPCNotification<OrderbookParams>?> {
         override fun accept(it: RPCNotification<OrderbookParams>?) {
             if (it == null) return
 

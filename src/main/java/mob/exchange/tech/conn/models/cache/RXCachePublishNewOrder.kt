@@ -8,7 +8,7 @@ import mob.exchange.tech.conn.models.rpc.response.RPCResponse
 /**
  * Republishes the parsed new order reply to the new order subject.
  */
-internal object RXCacheLinkWithWebSocket19 : Consumer<RPCResponse<NewOrderResult>> {
+internal object RXCachePublishNewOrder : Consumer<RPCResponse<NewOrderResult>> {
         override fun accept(it: RPCResponse<NewOrderResult>) {
             RXCache.wssNewOrder.onNext(it)
         }
