@@ -22,7 +22,7 @@ internal class RXCacheGetBalancesFilter(private val skipIfEmptyInAllSource: Bool
             // Order balances are held as strings; one that does not parse counts as 0.0, like a
             // missing one.
             val orders =
-                (RXCache.ordersBalance[balance.currency] as String?)?.toDoubleOrNull() ?: 0.0
+                RXCache.ordersBalance[balance.currency]?.toDoubleOrNull() ?: 0.0
             // With all three sources at zero or missing, the balance is dropped.
             orders > 0.0
         } else balance.available?.toDouble() ?: 0.0 > 0.0

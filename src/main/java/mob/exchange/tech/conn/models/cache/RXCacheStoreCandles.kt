@@ -18,7 +18,7 @@ internal object RXCacheStoreCandles : Consumer<RPCNotification<CandlesResponse>>
             if (!RXCache.candlesCache.containsKey(it.params.symbol))
                 RXCache.candlesCache[it.params.symbol] = hashMapOf<String, MutableList<CandlesData>>()
 
-            val target = (RXCache.candlesCache[it.params.symbol] as HashMap<String, MutableList<CandlesData>>?) ?: return
+            val target = RXCache.candlesCache[it.params.symbol] ?: return
 
             if (target[it.params.period] == null)
                 target[it.params.period] = mutableListOf()

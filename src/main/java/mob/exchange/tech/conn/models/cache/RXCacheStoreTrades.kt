@@ -15,7 +15,7 @@ internal object RXCacheStoreTrades : Consumer<RPCNotification<Data>> {
             if (!RXCache.tradesCache.containsKey(t.params.symbol) || t.method.contains("snapshotTrades", true))
                 RXCache.tradesCache[t.params.symbol] = mutableListOf<TradesResponse>()
 
-            (RXCache.tradesCache[t.params.symbol] as MutableList<TradesResponse>?)?.apply {
+            RXCache.tradesCache[t.params.symbol]?.apply {
                 addAll(t.params.data)
             }
         }
