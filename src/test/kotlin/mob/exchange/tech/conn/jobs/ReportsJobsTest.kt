@@ -74,6 +74,9 @@ class ReportsJobsTest : AppTest() {
         reports.view!!.findViewById<ViewPager>(R.id.vp_reports).currentItem = 1
         reports.view!!.findViewById<ViewPager>(R.id.vp_reports).currentItem = 0
         waitUntil("the new order") { rows(active, R.id.rv_orders).contains("0.05") }
+        // The page switches start several reloads; they land first, so none answered before the
+        // fill lists the filled order again after its report.
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
 
         // Another participant fills the sell: its "report" takes it off the list.
         assertEquals("filled", server.placeAs("flow", "BTCUSDT", "buy", "0.01"))
