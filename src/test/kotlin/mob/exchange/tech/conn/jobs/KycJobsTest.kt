@@ -390,7 +390,7 @@ class KycJobsTest : AppTest() {
 
         back.v<ViewGroup>(R.id.identityPhotoList).getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()
         page<KycDeletePhotoDialog>().v<View>(R.id.btnDelete).performClick()
-        waitUntil("identity deleted") { docs("identity").isEmpty() && rows(back.v(R.id.identityPhotoList)).isEmpty() }
+        waitUntil("identity deleted") { docs("identity").isEmpty() && back.v<ViewGroup>(R.id.identityPhotoList).childCount == 0 }
         back.v<View>(R.id.btnNext).performClick()
         assertEquals(str(R.string.upload_at_least_one_identity_document), toast())
     }
@@ -421,6 +421,7 @@ class KycJobsTest : AppTest() {
         openSummary()
         frag<KycVerificationFragment>()!!.v<View>(R.id.btnAddressPhotoInfo).performClick()
         val poa = page<KycProofOfAddressFragment>()
+        waitUntil("address photos loaded") { poa.v<View>(R.id.btnUploadAddress).isShown }
         // 510 000 bytes would do for identity, not for proof of address; nor 10 MiB and more.
         addPhoto(poa, R.id.btnUploadAddress, "bill.jpg", 510_000)
         assertEquals(str(R.string.file_min_size), toast())
