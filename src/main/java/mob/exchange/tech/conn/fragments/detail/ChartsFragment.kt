@@ -113,14 +113,7 @@ abstract class ChartsFragment : BaseFragmentNavigation(), ChartView {
 
     private fun addOrUpdateChartData(data: List<ChartData>) {
         // Queued data is applied before the new batch so the order of points is kept.
-        if (tmpData.isNotEmpty()) {
-            if (hasXData()) updateChartData(tmpData)
-            else {
-                addChartData(tmpData)
-                hideLoading()
-            }
-            tmpData.clear()
-        }
+        updateChartWithTempValues()
         if (hasXData()) updateChartData(data)
         else {
             addChartData(data)
