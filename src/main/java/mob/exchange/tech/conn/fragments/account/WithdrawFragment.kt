@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.crashlytics.android.Crashlytics
@@ -383,15 +382,7 @@ class WithdrawFragment : BaseFragmentNavigation() {
         ) {
             // The permission is requested whether or not the platform says a rationale should be
             // shown.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(
-                    requireActivity(),
-                    Manifest.permission.CAMERA
-                )
-            ) {
-                requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_CAMERA)
-            } else {
-                requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_CAMERA)
-            }
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_CAMERA)
         } else {
             // With the permission granted, the QR screen opens only if the currency is cached.
             val c = RXCache.getCurrency(currency)
