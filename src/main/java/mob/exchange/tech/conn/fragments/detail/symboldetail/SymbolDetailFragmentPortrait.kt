@@ -559,8 +559,8 @@ class SymbolDetailFragmentPortrait : BaseFragmentNavigation(), SymbolDetailView,
 
     private fun showChartSettingsIndicatorsDialog() {
         // The ticker and the bottom pages are paused while the indicators dialog is open.
-        // indicatorFragmentIsClosed resumes both. The cast requires initBottomViews to have set
-        // the adapter already.
+        // indicatorFragmentIsClosed resumes both. Before initBottomViews has set the adapter there
+        // are no bottom pages to pause.
         presenter.unsubscribeFromTicker()
         (requireView().findViewById<NonSwipeableViewPager>(R.id.detail_host)?.adapter as? MarketsSymbolDetailAdapter)?.fragments?.forEach {
             it.onVisibilityChanged(false)
