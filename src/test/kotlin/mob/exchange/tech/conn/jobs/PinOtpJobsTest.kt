@@ -295,6 +295,10 @@ class PinOtpJobsTest : AppTest() {
         val controller = AppRun.launch()
         val activity = controller.get()
         val link = createTwoFaUpToTheMail(activity, user)
+        // Back on the code step, the activated code stays locked, with no clear button.
+        activity.onBackPressed()
+        waitUntil("locked code") { otpRoot().findViewById<EditText>(R.id.etOtp)?.let { it.isShown && it.keyListener == null } == true }
+        assertFalse(otpRoot().findViewById<View>(R.id.btnClear).isShown)
         activity.findViewById<View>(R.id.markets_menu_item).performClick()
         waitUntil("markets") { Navigation.getActiveFlow() == FlowTag.MARKETS && Navigation.getCurrentFragment()?.view != null }
 

@@ -95,8 +95,10 @@ class OtpConfirmSavingFragment : BaseFragmentNavigation(
         }
 
         // A non-empty activatedOtp locks the field read-only, removing every input path so the
-        // shown code cannot be edited.
+        // shown code cannot be edited. The code is set first, because its text listener shows the
+        // clear button.
         if (state.activatedOtp.isNotEmpty()) {
+            etOtp.setText(state.activatedOtp)
             btnClear.gone()
             btnPaste.gone()
             etOtp.inputType = InputType.TYPE_NULL
@@ -104,8 +106,6 @@ class OtpConfirmSavingFragment : BaseFragmentNavigation(
             etOtp.isFocusableInTouchMode = false
             etOtp.isCursorVisible = false
             etOtp.keyListener = null
-
-            etOtp.setText(state.activatedOtp)
         }
 
         btnConfirm.setProgress(state.inProgress)
