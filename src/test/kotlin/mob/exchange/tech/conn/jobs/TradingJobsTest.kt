@@ -26,6 +26,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.math.BigDecimal
 
@@ -39,6 +40,7 @@ class TradingJobsTest : AppTest() {
     private val demo = "demo@example.com"
     private val server get() = AppRun.server
     private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun seed() = server.reset()
@@ -53,7 +55,8 @@ class TradingJobsTest : AppTest() {
 
     /** Right after the start, logged out: the Trade tab with no pair chosen. */
     private fun openDefault() {
-        activity = AppRun.launch().get()
+        controller = AppRun.launch()
+        activity = controller.get()
         waitUntil("home") { Navigation.getCurrentFragment() is HomeFragment }
         activity.findViewById<View>(R.id.trades_menu_item)!!.performClick()
         waitUntil("trading screen") { main()?.view != null }
@@ -221,6 +224,12 @@ class TradingJobsTest : AppTest() {
                 book().any { it.startsWith("30007.8") } && book().any { it.startsWith("29900.23") }
         }
         assertEquals("USD", text(R.id.tv_exchange_price_currency))
+
+        // The order type picked in the dialog outlives a rotation with the dialog open.
+        orderTypeDialog().requireView().apply { listOf(R.id.btn_market, R.id.btn_ioc).forEach { findViewById<View>(it).performClick() } }
+        AppRun.current = controller.recreate().get()
+        orderTypeDialog().dismiss()
+        waitUntil("market IOC kept") { text(R.id.btn_exchange_order_type) == "Market · IOC" }
     }
 
     @Test

@@ -49,6 +49,27 @@ class SelectOrderTypeDialog : BottomSheetDialogFragment(), View.OnClickListener 
 
     private val tifViews = HashMap<OrderTimeInForce, View>()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog rebuilt after a rotation or a process restart keeps the selection it had.
+        savedInstanceState?.run {
+            orderType = getSerializable("orderType") as OrderType
+            timeInForce = getSerializable("timeInForce") as OrderTimeInForce
+            gtdTime = Date(getLong("gtdTime"))
+            stopPrice = getBoolean("stopPrice")
+            postOnly = getBoolean("postOnly")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("orderType", orderType)
+        outState.putSerializable("timeInForce", timeInForce)
+        outState.putLong("gtdTime", gtdTime.time)
+        outState.putBoolean("stopPrice", stopPrice)
+        outState.putBoolean("postOnly", postOnly)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_order_type, container, false)
     }
