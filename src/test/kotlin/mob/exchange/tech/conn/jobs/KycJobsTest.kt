@@ -233,6 +233,10 @@ class KycJobsTest : AppTest() {
         input.type(R.id.etPhoneCode, "+44")
         input.keys(R.id.etPhone, "7700 900-12a3")
         assertEquals("7700900123", input.v<EditText>(R.id.etPhone).text.toString())
+        // A country picked after typing keeps the typed number.
+        input.v<View>(R.id.btnCountry).performClick()
+        pickCountry("United Kingdom")
+        assertEquals("7700900123", page<KycInputMobileFragment>().v<EditText>(R.id.etPhone).text.toString())
         input.v<View>(R.id.btnNext).performClick()
         var verify = page<KycVerifyMobileFragment>()
         assertTrue(texts(activity).contains(str(R.string.kyc_verify_mobile_description, "+447700900123")))

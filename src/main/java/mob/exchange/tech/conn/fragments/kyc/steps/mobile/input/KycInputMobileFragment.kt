@@ -60,6 +60,8 @@ class KycInputMobileFragment : KycBaseFragment(R.layout.fragment_kyc_mobile_inpu
         }
         btnCountry.setOnClickListener {
             AnalyticsManager.sendEvent(AnalyticsManager.Event.KYCPhoneMainCountryList)
+            // The typed number is kept in the view model, which puts it back with the picked country.
+            viewModel.updatePhoneState(etPhoneCode.text.toString(), etPhone.text.toString())
             mobileRootFragment?.openIsoCountryFragment()
         }
         viewModel.saveState.observe(viewLifecycleOwner, Observer { handleSaveState(it) })
