@@ -46,6 +46,8 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
 
     private var isLoading = false
     private var isLastLoading = false
+    // Rows the server has sent, before the side filter, which is the offset of the next page.
+    private var serverRows = 0
 
     @SuppressLint("SimpleDateFormat")
     private val startDateFormat = SimpleDateFormat("yyyy-MM-dd'T00:00:00.000Z'", Locale.getDefault())
@@ -157,8 +159,8 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
     }
 
     /**
-     * Loads the next page from the server, using data.size as the offset so each call continues
-     * after the rows already held. A page that adds nothing new sets isLastLoading, which stops
+     * Loads the next page from the server, using serverRows as the offset so each call continues
+     * after the rows already sent. A page that adds nothing new sets isLastLoading, which stops
      * the scroll listener from asking again.
      */
     private fun getMoreData() {
@@ -170,12 +172,13 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
         compositeDisposable.add(
             App.api
                 .getMoreTrades(
-                    1000, data.size,
+                    1000, serverRows,
                     if (startDate == 0L) null else startDateFormat.format(startDate),
                     if (endDate == 0L) null else endDateFormat.format(endDate)
                 )
                 .subscribeOn(Schedulers.io())
                 .map {
+                    serverRows += it.size
                     // Drops rows whose clientOrderId already appears in data, so a page that
                     // overlaps earlier results is not shown twice. The check compares each new row
                     // against every held row, so the cost grows with both list sizes.
@@ -247,6 +250,7 @@ class MyTradesFragment : BaseFragmentNavigation(), FragmentFilterable {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
+                    serverRows = it.size
                     // Side codes: 1 keeps buy trades, 2 keeps sell trades, and any other value
                     // keeps every trade. The match is case-insensitive and uses contains, not
                     // equality.
