@@ -95,6 +95,8 @@ class RXCacheRulesTest {
         val reports = RXCache.wssReports.test()
 
         dispatcher.dispatch("""{"jsonrpc":"2.0","method":"snapshotOrderbook","params":{"ask":[{"price":"0.051","size":"1"}],"bid":[{"price":"0.049","size":"2"}],"symbol":"ETHBTC","sequence":1}}""")
+        // A message that fails to parse is dropped, and the book keeps following.
+        dispatcher.dispatch("""{"jsonrpc":"2.0","method":"updateOrderbook","params":{"ask":"none","symbol":"ETHBTC"}}""")
         dispatcher.dispatch("""{"jsonrpc":"2.0","method":"updateOrderbook","params":{"ask":[{"price":"0.051","size":"0"},{"price":"0.053","size":"4"}],"bid":[],"symbol":"ETHBTC","sequence":2}}""")
         assertEquals(listOf("0.053"), RXCache.getOrderbook("ETHBTC")!!.getAskList(10).map { it.price.toPlainString() })
 

@@ -156,7 +156,8 @@ object RXCache {
      * Routes the socket's messages into the caches and streams.
      */
     fun linkWithWebSocket(dispatcher: ApplicationMessageDispatcher) {
-        dispatcher.orderBookMessage.filter(RXCacheLinkFilter).map(RXCacheParseOrderbook)
+        // RxJava refuses a null from map, so a message that fails to parse is dropped here.
+        dispatcher.orderBookMessage.filter(RXCacheLinkFilter).flatMapIterable { listOfNotNull(RXCacheParseOrderbook.apply(it)) }
             .doOnNext(RXCacheStoreOrderbook).subscribe(RXCachePublishOrderbook, RXCacheOrderbookError)
         dispatcher.tradesMessage.map(RXCacheParseTrades)
             .doOnNext(RXCacheStoreTrades).subscribe(RXCachePublishTrades, RXCacheTradesError)

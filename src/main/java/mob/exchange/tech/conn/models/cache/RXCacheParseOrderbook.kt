@@ -20,7 +20,7 @@ internal object RXCacheParseOrderbook : Function<String, RPCNotification<Orderbo
                     RXCacheOrderbookNotificationType().type
                 )
             } catch (e: java.lang.Exception) {
-                // Null is dropped downstream by the consumers that check for it.
+                // Null is dropped by RXCache.linkWithWebSocket before the consumers.
                 null
             }
         }
