@@ -26,7 +26,10 @@ import mob.exchange.tech.conn.fragments.detail.symboldetail.SymbolDetailFragment
 import mob.exchange.tech.conn.fragments.detail.symboldetail.SymbolDetailFragmentPortrait
 import mob.exchange.tech.conn.fragments.detail.symboldetail.SymbolDetailFragmentPortrait.ChartType
 import mob.exchange.tech.conn.fragments.home.view.HomeFragment
+import mob.exchange.tech.conn.models.cache.RXCache
 import mob.exchange.tech.conn.models.prefs.PreferencesManager
+import mob.exchange.tech.conn.models.rpc.params.OrderbookParams
+import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 import mob.exchange.tech.conn.utils.Formatter
 import mob.exchange.tech.conn.utils.navigation.Navigation
 import org.junit.Assert.assertEquals
@@ -195,6 +198,12 @@ class DetailJobsTest : AppTest() {
         assertEquals(askTotal, set("Ask").maxOf { it.y }, 1e-4f)
         assertEquals(bids[0].first.toFloat(), set("Bid").maxOf { it.x }, 0.01f)
         assertEquals(bidTotal, set("Bid").maxOf { it.y }, 1e-4f)
+
+        // A better ask comes live while another pair's book keeps changing.
+        val better = asks[0].first - BigDecimal("1.00")
+        AppRun.server.placeAs("maker", "BTCUSDT", "sell", "0.12345", better.toPlainString())
+        val other = RPCNotification("2.0", "updateOrderbook", OrderbookParams(listOf(), listOf(), "ETHBTC", 0L), null)
+        waitUntil("live ask") { RXCache.wssOrderBook.onNext(other); Math.abs(set("Ask").minOf { it.x } - better.toFloat()) < 0.01f }
     }
 
     @Test

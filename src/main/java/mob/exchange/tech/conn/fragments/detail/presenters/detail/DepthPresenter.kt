@@ -22,11 +22,11 @@ class DepthPresenter<T : ChartView> : ChartPresenter<T>() {
         // before the sampled stream starts.
         getFirst()
         // Sampling at two seconds keeps at most one redraw per interval; the symbol is checked
-        // again because it may change after sampling.
+        // first, so other symbols' notifications can't take the sampled place.
         orderbookDisposable = RXCache.wssOrderBook
             .subscribeOn(Schedulers.io())
-            .sample(2L, TimeUnit.SECONDS)
             .filter { symbol == it.params.symbol }
+            .sample(2L, TimeUnit.SECONDS)
             .observeOn(Schedulers.computation())
             .subscribe({ onOrderbook(it) }) { e -> e.localizedMessage }
     }
