@@ -6,11 +6,10 @@ import mob.exchange.tech.conn.models.rpc.params.OrderbookParams
 import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 
 /**
- * Forwards non-null order book notifications to the order book subject; nulls are ignored.
+ * Forwards order book notifications to the order book subject.
  */
-internal object RXCachePublishOrderbook : Consumer<RPCNotification<OrderbookParams>?> {
-        override fun accept(t: RPCNotification<OrderbookParams>?) {
-            if (t == null) return
+internal object RXCachePublishOrderbook : Consumer<RPCNotification<OrderbookParams>> {
+        override fun accept(t: RPCNotification<OrderbookParams>) {
             RXCache.wssOrderBook.onNext(t)
         }
     }

@@ -6,12 +6,10 @@ import mob.exchange.tech.conn.models.rpc.params.OrderbookParams
 import mob.exchange.tech.conn.models.rpc.response.RPCNotification
 
 /**
- * Keeps the per-symbol order book cache; null notifications from failed parsing are ignored.
+ * Keeps the per-symbol order book cache.
  */
-internal object RXCacheStoreOrderbook : Consumer<RPCNotification<OrderbookParams>?> {
-        override fun accept(it: RPCNotification<OrderbookParams>?) {
-            if (it == null) return
-
+internal object RXCacheStoreOrderbook : Consumer<RPCNotification<OrderbookParams>> {
+        override fun accept(it: RPCNotification<OrderbookParams>) {
             // A new symbol or a snapshot starts a fresh holder so the merge below builds from
             // empty.
             if (!RXCache.orderbookCache.containsKey(it.params.symbol) || it.method.contains("snapshotOrderbook", ignoreCase = true))
